@@ -66,7 +66,7 @@ public final class ColorSquaresGame implements ScreenLayout {
     private static SpriteSheet counterSprite;
 
     /** Animated player sprite. */
-    private static AnimatedSprite view;
+    private static Sprite view;
 
     /** Ticks since last draw (for player selection highlight timing). */
     static int frameCount = 0;
@@ -95,20 +95,20 @@ public final class ColorSquaresGame implements ScreenLayout {
     // -- Rendering -------------------------------------------------------------
 
     private static void draw() {
-        // update sets Engine.dirty every tick, so the full board is normally redrawn each frame,
+        // update sets Game.needsRedraw every tick, so the full board is normally redrawn each frame,
         // and drawSquares adds the blinking selection on top.
-        if (Engine.dirty) {
+        if (Game.needsRedraw) {
             Minigame.setLayout(0, 6);
-            squareSprite.drawFrame(Game.authorNames, 0, 0, 16, 0);
-            squareSprite.drawFrame(Game.authorNames, 1, 0, 20, 0);
+            squareSprite.drawFrame(Game.graphics, 0, 0, 16, 0);
+            squareSprite.drawFrame(Game.graphics, 1, 0, 20, 0);
 
             drawBoard();
 
-            if (!GameStatus.inGame) {
-                TextRenderer.getFontE().setStyle(1);
-                TextRenderer.getFontE().drawCentered(Game.authorNames, "Select the area with the more\ncolored squares", 120, 53, 3);
-                TextRenderer.getFontE().draw(Game.authorNames, "Player", 44, 306, 3);
-                TextRenderer.getFontE().draw(Game.authorNames, "Opponents", 161, 298, 3);
+            if (!GameStatus.isOver) {
+                TextRenderer.getFontE().setPalette(1);
+                TextRenderer.getFontE().drawText(Game.graphics, "Select the area with the more\ncolored squares", 120, 53, 3);
+                TextRenderer.getFontE().drawText(Game.graphics, "Player", 44, 306, 3);
+                TextRenderer.getFontE().drawText(Game.graphics, "Opponents", 161, 298, 3);
             }
         }
 
@@ -183,15 +183,15 @@ public final class ColorSquaresGame implements ScreenLayout {
     private static void update() {
         // The Minigame timer is kept off. Round length is measured against lastRoundStart and
         // roundDuration instead.
-        Minigame.disableTimer();
-        Engine.dirty = true;
+        Minigame.stopTimer();
+        Game.needsRedraw = true;
 
         switch (state) {
             case 0: // INIT: wait while paused
                 if (GameStatus.paused) {
                     break;
                 }
-                if (GameStatus.inGame) {
+                if (GameStatus.isOver) {
                     generateSquares();
                     setState(5);
                 } else {
@@ -201,12 +201,12 @@ public final class ColorSquaresGame implements ScreenLayout {
 
             case 1: // ROUND WON
             case 3: // ROUND LOST
-                timer -= Game.frameDelta;
+                timer -= Game.frameTime;
                 if (timer < 0) {
                     boolean hasWon = state == 1;
-                    Minigame.setHasWon(hasWon);
+                    Minigame.setWon(hasWon);
                     timer = 6000;
-                    Minigame.stopCueButton();
+                    Minigame.hideActionButton();
                     setState(6);
                     // Minigame's score slots receive sides 0, 3, 2, 1, going round the board
                     // anticlockwise from top-left.
@@ -219,17 +219,17 @@ public final class ColorSquaresGame implements ScreenLayout {
                 break;
 
             case 2: // MAIN GAMEPLAY
-                view.advance(Game.frameDelta);
-                if (view.isAtEnd()) {
-                    view.setFrame(0, 1);
+                view.update(Game.frameTime);
+                if (view.isAnimationDone()) {
+                    view.setAnimation(0, 1);
                 }
 
                 switch (subState) {
                     case 0: // START ROUND
                         // A new round clears choices, deals a fresh board and drops only the
                         // per-round done flags, so sides that already reached ten stay excluded.
-                        roundDuration = sequences[Config.difficulty * 2];
-                        spawnChance = sequences[Config.difficulty * 2 + 1];
+                        roundDuration = sequences[Config.level * 2];
+                        spawnChance = sequences[Config.level * 2 + 1];
                         clearSelections();
                         // The board was cleared at the end of the reveal; generateSquares only
                         // adds to cells already set.
@@ -239,7 +239,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                         break;
 
                     case 1: // PLAYING: track selections, spawn opponents, check win
-                        if (!GameStatus.inGame) {
+                        if (!GameStatus.isOver) {
                             maybeSpawn();
                         }
                         // Selections are cleared before the scoring loop below, so no points are
@@ -247,7 +247,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                         if (System.currentTimeMillis() - lastRoundStart > roundDuration) {
                             clearSelections();
                             clearSquares();
-                            if (GameStatus.inGame) {
+                            if (GameStatus.isOver) {
                             }
                             setSubState(2);
                         }
@@ -261,7 +261,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                                 squareCounts[i]++;
                                 if (i == 0) {
                                     Minigame.setBonusScore(squareCounts[0]);
-                                    view.setFrame(2, 1);
+                                    view.setAnimation(2, 1);
                                 }
                                 if (squareCounts[i] >= 10) {
                                     // won stays true once winners[0] is filled. The game only ends
@@ -294,7 +294,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                             redraw = false;
                             // Until loading finishes or a save exists, subState stays 2 and the
                             // reveal animation repeats.
-                            if (Minigame.progressBar.isDone() || GameStatus.hasSave()) {
+                            if (Minigame.progressBar.isAnimationDone() || GameStatus.isOver) {
                                 setSubState(0);
                             }
                         } else {
@@ -310,20 +310,20 @@ public final class ColorSquaresGame implements ScreenLayout {
                 break;
 
             case 5: // IN-GAME MODE
-                if (GameStatus.inGame) {
+                if (GameStatus.isOver) {
                     if (GameStatus.readButtons() == 128) {
                         setSubState(1);
-                        GameStatus.pressAction();
-                        GameStatus.pressAction();
+                        GameStatus.nextTutorialStep();
+                        GameStatus.nextTutorialStep();
                         break;
                     }
                     if (frameCount > frameLimit) {
                         if (selections[0] == 0) {
                             selections[0] = -1;
-                            GameStatus.pressAction();
+                            GameStatus.nextTutorialStep();
                         } else if (selections[0] != -1) {
                             selections[0] = -1;
-                            GameStatus.releaseAction();
+                            GameStatus.onWrong();
                         }
                         break;
                     }
@@ -338,8 +338,8 @@ public final class ColorSquaresGame implements ScreenLayout {
                 break;
         }
 
-        if (GameStatus.inGame && !GameStatus.paused) {
-            GameStatus.getMenu().setIndex(0);
+        if (GameStatus.isOver && !GameStatus.paused) {
+            GameStatus.getMenu().select(0);
         }
     }
 
@@ -352,7 +352,7 @@ public final class ColorSquaresGame implements ScreenLayout {
     // -- Input -----------------------------------------------------------------
 
     private static void readInput() {
-        int key = Game.pollKey();
+        int key = Game.getKey();
         if (GameStatus.paused) {
             return;
         }
@@ -377,11 +377,11 @@ public final class ColorSquaresGame implements ScreenLayout {
             // Feedback appears at the centre of the 240x320 screen: the action button for the
             // right side, the cue button otherwise.
             if (selections[0] == currentColor) {
-                Minigame.showActionButtonAt(120, 160);
+                Minigame.triggerHitAt(120, 160);
             } else {
-                Minigame.showCueButtonAt(120, 160);
+                Minigame.triggerActionAt(120, 160);
             }
-            Engine.dirty = true;
+            Game.needsRedraw = true;
             return;
         }
     }
@@ -391,9 +391,9 @@ public final class ColorSquaresGame implements ScreenLayout {
     private static void loadSprites() {
         // counterSprite is loaded once and kept across resets; only unload drops it.
         if (counterSprite == null) {
-            Game.beginLoad("/24");
+            Game.openResource("/24");
             counterSprite = ResourceLoader.loadSpriteData(1, true);
-            Game.endLoad();
+            Game.closeResource();
         }
     }
 
@@ -434,18 +434,18 @@ public final class ColorSquaresGame implements ScreenLayout {
                 return;
 
             case 7: // RESET
-                if (GameStatus.inGame) {
-                    Audio.stopAll();
+                if (GameStatus.isOver) {
+                    Sound.stopAll();
                     GameStatus.setMode(0);
-                    Audio.playSfx(0);
+                    Sound.playSfx(0);
                 }
-                Minigame.stopCueButton();
+                Minigame.hideActionButton();
                 Minigame.setBonusScore(0);
                 reset();
                 break;
 
             case 9:
-                Minigame.stopCueButton();
+                Minigame.hideActionButton();
                 return;
 
             default:
@@ -484,17 +484,17 @@ public final class ColorSquaresGame implements ScreenLayout {
         selections = new int[4];
         marked = new boolean[4][4];
 
-        if (Engine.cachedImage != null) {
-            Engine.cachedImage = null;
+        if (Game.cachedImage != null) {
+            Game.cachedImage = null;
         }
 
         clearSquares();
 
         squareSprite = (SpriteSheet) ResourceLoader.findCached("/9", 1);
 
-        view = new AnimatedSprite();
-        view.setSource(squareSprite);
-        view.setFrame(0, 1);
+        view = new Sprite();
+        view.setSheet(squareSprite);
+        view.setAnimation(0, 1);
         view.setPosition(24, 296);
 
         Minigame.setBonusEnabled(true);
@@ -507,7 +507,7 @@ public final class ColorSquaresGame implements ScreenLayout {
 
         // With a save the first round starts at once. Otherwise the reveal animation loops until
         // loading is done.
-        if (GameStatus.hasSave()) {
+        if (GameStatus.isOver) {
             setSubState(0);
         } else {
             setSubState(2);
@@ -559,22 +559,22 @@ public final class ColorSquaresGame implements ScreenLayout {
     private static void generateSquares() {
         // The side matching the chosen colour gets the most squares, and every other side ends
         // with fewer.
-        int color = Game.randomRange(0, 4);
-        if (GameStatus.inGame) {
+        int color = GraphicsUtil.randomRange(0, 4);
+        if (GameStatus.isOver) {
             color = 0;
         }
         System.out.println("c :" + color);
         currentColor = color;
 
         // Random count of squares for the target side (4-7)
-        int n = Game.randomRange(4, 8);
+        int n = GraphicsUtil.randomRange(4, 8);
         System.out.println("n :" + n);
         setColor(color);
 
         // Fill the target side with random cell picks
         while (countMarked(color) < n) {
             for (int i = 0; i < squares[color].length; i++) {
-                if (1 == Game.randomRange(0, 2) && !squares[color][i]) {
+                if (1 == GraphicsUtil.randomRange(0, 2) && !squares[color][i]) {
                     squares[color][i] = true;
                 }
             }
@@ -584,11 +584,11 @@ public final class ColorSquaresGame implements ScreenLayout {
         for (int i = 0; i < 4; i++) {
             // Each pass adds at most one square, so other sides stop at exactly n - extra. extra
             // is at least 1, so they hold at most n - 1, below the target side's n or more.
-            int extra = Game.randomRange(1, n - 2);
+            int extra = GraphicsUtil.randomRange(1, n - 2);
             if (i != color) {
                 while (countMarked(i) < n - extra) {
                     for (int j = 0; j < squares[i].length; j++) {
-                        if (1 == Game.randomRange(0, 2)) {
+                        if (1 == GraphicsUtil.randomRange(0, 2)) {
                             if (!squares[i][j]) {
                                 squares[i][j] = true;
                             }
@@ -622,9 +622,9 @@ public final class ColorSquaresGame implements ScreenLayout {
         // Each single-player tick rolls once. A hit makes one random opponent pick the right
         // colour, so opponents never pick wrong. A side that already scored this round gains
         // nothing from repeat picks.
-        if ((roll = Game.randomRange(0, 100)) < spawnChance) {
+        if ((roll = GraphicsUtil.randomRange(0, 100)) < spawnChance) {
             setSelection(
-                Game.randomRange(1, 4),
+                GraphicsUtil.randomRange(1, 4),
                 currentColor
             );
         }
@@ -690,7 +690,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                 frame = 2;
                 break;
         }
-        squareSprite.drawFrameAt(Game.authorNames, frame, x, y, 0);
+        squareSprite.drawFrame(Game.graphics, frame, x, y, 0);
     }
 
     /**
@@ -699,24 +699,24 @@ public final class ColorSquaresGame implements ScreenLayout {
     private static void drawResult() {
         view.draw();
 
-        counterSprite.setFrameIndex(2);
+        counterSprite.setPalette(2);
 
-        counterSprite.drawFrameAt(Game.authorNames, 23, boardPositions[0] - (counterSprite.getWidth(23) >> 1), boardPositions[1] + (counterSprite.getHeight(23) >> 1) + 1, 0);
-        counterSprite.drawFrameAt(Game.authorNames, 23, boardPositions[2] - (counterSprite.getWidth(23) >> 1), boardPositions[3] + (counterSprite.getHeight(23) >> 1) + 1, 0);
-        counterSprite.drawFrameAt(Game.authorNames, 23, boardPositions[4] - (counterSprite.getWidth(23) >> 1), boardPositions[5] + (counterSprite.getHeight(23) >> 1) + 1, 0);
-        counterSprite.drawFrameAt(Game.authorNames, 23, boardPositions[6] - (counterSprite.getWidth(23) >> 1), boardPositions[7] + (counterSprite.getHeight(23) >> 1) + 1, 0);
-        counterSprite.drawFrameAt(Game.authorNames, 23, boardPositions[0] - (counterSprite.getWidth(23) >> 1), boardPositions[1] + (counterSprite.getHeight(23) >> 1) + 1, 0);
-        counterSprite.drawFrameAt(Game.authorNames, 23, boardPositions[2] - (counterSprite.getWidth(23) >> 1), boardPositions[3] + (counterSprite.getHeight(23) >> 1) + 1, 0);
-        counterSprite.drawFrameAt(Game.authorNames, 23, boardPositions[4] - (counterSprite.getWidth(23) >> 1), boardPositions[5] + (counterSprite.getHeight(23) >> 1) + 1, 0);
-        counterSprite.drawFrameAt(Game.authorNames, 23, boardPositions[6] - (counterSprite.getWidth(23) >> 1), boardPositions[7] + (counterSprite.getHeight(23) >> 1) + 1, 0);
+        counterSprite.drawFrame(Game.graphics, 23, boardPositions[0] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[1] + (counterSprite.getFrameHeight(23) >> 1) + 1, 0);
+        counterSprite.drawFrame(Game.graphics, 23, boardPositions[2] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[3] + (counterSprite.getFrameHeight(23) >> 1) + 1, 0);
+        counterSprite.drawFrame(Game.graphics, 23, boardPositions[4] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[5] + (counterSprite.getFrameHeight(23) >> 1) + 1, 0);
+        counterSprite.drawFrame(Game.graphics, 23, boardPositions[6] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[7] + (counterSprite.getFrameHeight(23) >> 1) + 1, 0);
+        counterSprite.drawFrame(Game.graphics, 23, boardPositions[0] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[1] + (counterSprite.getFrameHeight(23) >> 1) + 1, 0);
+        counterSprite.drawFrame(Game.graphics, 23, boardPositions[2] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[3] + (counterSprite.getFrameHeight(23) >> 1) + 1, 0);
+        counterSprite.drawFrame(Game.graphics, 23, boardPositions[4] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[5] + (counterSprite.getFrameHeight(23) >> 1) + 1, 0);
+        counterSprite.drawFrame(Game.graphics, 23, boardPositions[6] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[7] + (counterSprite.getFrameHeight(23) >> 1) + 1, 0);
 
         try {
             // Each score is drawn at its side's anchor from boardPositions (x, y pairs for sides
             // 0-3), moved left by half the width of frame 23 and down by half its height plus one.
-            HudRenderer.drawNumber(squareCounts[0], boardPositions[0] - (counterSprite.getWidth(23) >> 1), boardPositions[1] + (counterSprite.getHeight(23) >> 1) + 1);
-            HudRenderer.drawNumber(squareCounts[1], boardPositions[2] - (counterSprite.getWidth(23) >> 1), boardPositions[3] + (counterSprite.getHeight(23) >> 1) + 1);
-            HudRenderer.drawNumber(squareCounts[2], boardPositions[4] - (counterSprite.getWidth(23) >> 1), boardPositions[5] + (counterSprite.getHeight(23) >> 1) + 1);
-            HudRenderer.drawNumber(squareCounts[3], boardPositions[6] - (counterSprite.getWidth(23) >> 1), boardPositions[7] + (counterSprite.getHeight(23) >> 1) + 1);
+            HudRenderer.drawNumber(squareCounts[0], boardPositions[0] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[1] + (counterSprite.getFrameHeight(23) >> 1) + 1);
+            HudRenderer.drawNumber(squareCounts[1], boardPositions[2] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[3] + (counterSprite.getFrameHeight(23) >> 1) + 1);
+            HudRenderer.drawNumber(squareCounts[2], boardPositions[4] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[5] + (counterSprite.getFrameHeight(23) >> 1) + 1);
+            HudRenderer.drawNumber(squareCounts[3], boardPositions[6] - (counterSprite.getFrameWidth(23) >> 1), boardPositions[7] + (counterSprite.getFrameHeight(23) >> 1) + 1);
         } catch (Exception e) {
             Exception ex = e;
             ex.printStackTrace();

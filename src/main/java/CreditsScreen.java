@@ -8,7 +8,7 @@ public final class CreditsScreen implements ScreenLayout {
 
 	// Reads a count, the end offset of each string, then the characters.
 	private static String[] readStrings(int resId) {
-		Game.openStream(resId);
+		Game.seek(resId);
 		int i = 0;
 		int count = Game.readInt();
 		int[] lens = new int[count];
@@ -35,11 +35,11 @@ public final class CreditsScreen implements ScreenLayout {
 	static void show() {
 		HudRenderer.drawBackground();
 		String msg = Game.getString(98);
-		Audio.showDialog(msg, TextRenderer.getFontE(), 1, 120, 160, 180, 160, 3,
+		TextBox.showText(msg, TextRenderer.getFontE(), 1, 120, 160, 180, 160, 3,
 				2, true, false);
-		Audio.setSoundEnabled(false);
-		Hud.setHud(1, -1);
-		Hud.updateHud();
+		Sound.setSoundEnabled(false);
+		Hud.show(1, -1);
+		Hud.draw();
 		return;
 
 	}
@@ -50,11 +50,11 @@ public final class CreditsScreen implements ScreenLayout {
 		default:
 			break;
 		case 0:
-			Hud.setHud(-1, 2);
+			Hud.show(-1, 2);
 			Game.fillRect(0, 0, 240, 320);
 			CreditsScreen.state = 1;
 			if (lines == null) {
-				Game.openResource(Engine.creditsPath);
+				Game.openResource(Game.creditsPath);
 				lines = readStrings(2);
 				Game.closeResource();
 				i = 0;
@@ -77,16 +77,16 @@ public final class CreditsScreen implements ScreenLayout {
 			int action;
 			// Keys 4 and 12 go to the next page; 3 and 10 go to the previous one. Both stop at the
 			// first and last page.
-			if ((action = Game.getKeyCode()) != 4 && action != 12) {
+			if ((action = Game.getKey()) != 4 && action != 12) {
 				if (((action == 3) || (action == 10)) && pageIndex > 0) {
 					--pageIndex;
-					Engine.redraw = true;
+					Game.needsRedraw = true;
 				}
 			} else if (pageIndex < pageCount - 1) {
 				++pageIndex;
-				Engine.redraw = true;
+				Game.needsRedraw = true;
 			}
-			if (Engine.redraw || Game.touchHeld) {
+			if (Game.needsRedraw || Game.touchHeld) {
 				Game.fillRect(0, 0, 240, 320);
 				int w;
 				if (lines != null) {
@@ -106,14 +106,14 @@ public final class CreditsScreen implements ScreenLayout {
 						TextRenderer.getFontA().setPalette(pal);
 						// Line 18 gets the status label appended.
 						if (i == 18) {
-							TextRenderer.getFontA().drawTextAligned(
+							TextRenderer.getFontA().drawText(
 									Game.graphics,
 									new StringBuffer().append(lines[i])
 											.append(": ")
-											.append(Engine.statusLabel)
+											.append(Game.statusLabel)
 											.toString(), 120, y, 16 | 1);
 						} else {
-							TextRenderer.getFontA().drawTextAligned(
+							TextRenderer.getFontA().drawText(
 									Game.graphics, lines[i], 120, y,
 									16 | 1);
 						}
@@ -132,32 +132,32 @@ public final class CreditsScreen implements ScreenLayout {
 						new StringBuffer().append(pageIndex + 1).append(" / ")
 								.append(pageCount).toString(), 120 + 3,
 						300 - 1, 16 | 1);
-				Engine.redraw = false;
+				Game.needsRedraw = false;
 			}
 			break;
 		case 2:
 			MenuScreen.goBack();
 			CreditsScreen.state = 0;
-			Engine.redraw = true;
+			Game.needsRedraw = true;
 			break;
 		}
 		// If backPressed is set, back resets to state 0 and restores the scroll speed. Otherwise
 		// state 2 leaves the screen on the next update.
 		if (Game.isKeyPressed(19)) {
-			if (Engine.backPressed) {
-				Engine.backPressed = false;
+			if (Game.backPressed) {
+				Game.backPressed = false;
 				CreditsScreen.state = 0;
 				if (Options.isFastMode()) {
 					Game.scrollSpeed = 100;
 				} else {
 					Game.scrollSpeed = 10;
 				}
-				Engine.redraw = true;
+				Game.needsRedraw = true;
 			} else {
 				CreditsScreen.state = 2;
 			}
 		}
-		Hud.updateHud();
+		Hud.draw();
 		return;
 
 	}

@@ -135,7 +135,7 @@ final class GraphicsUtil implements ScreenLayout
             loop = false;
             while(!loop) 
             {
-                result[k] = Game.randomBetween(lo, hi);
+                result[k] = GraphicsUtil.randomRange(lo, hi);
                 loop = true;
                 for(int j = 0; j < k; j++)
                 {

@@ -8,7 +8,7 @@ public final class HoneycombGame implements ScreenLayout {
 	private static SpriteSheet tileImage;
 	/**
 	 * Jagged board of 7 rows: even rows hold evenRowLength cells, odd rows one more. A cell holds
-	 * a digit from Game.randomRange(0, 10), -1 once removed, -2 once isolated (no live neighbour),
+	 * a digit from GraphicsUtil.randomRange(0, 10), -1 once removed, -2 once isolated (no live neighbour),
 	 * or -3, which is drawn with the selection tile.
 	 */
 	private static int[][] board;
@@ -17,9 +17,9 @@ public final class HoneycombGame implements ScreenLayout {
 		
 	static int fillRow = 0;
 	
-	private static AnimatedSprite[] pointers;
-	private static AnimatedSprite[] moveButtons;
-	private static AnimatedSprite[] selectorSprites;
+	private static Sprite[] pointers;
+	private static Sprite[] moveButtons;
+	private static Sprite[] selectorSprites;
 	
 	private final static String[] operationNames = {"ADDITION", "SUBTRACTION", "MULTIPLICATION"};
 	
@@ -47,60 +47,60 @@ public final class HoneycombGame implements ScreenLayout {
 			case STATE_ACTION:
 				break;
 			default:
-				if (Engine.needsRedraw) {
+				if (Game.needsRedraw) {
 					//Draw the static background
-					tileImage.drawTile(Game.graphics, 0, 0, 0, 0); //background
+					tileImage.drawFrame(Game.graphics, 0, 0, 0, 0); //background
 										
 					//update and draw the pointers
-					if(pointers[0].isFinished()){
-						if (Game.randomRange(0, 100) < 20) {
+					if(pointers[0].isAnimationDone()){
+						if (GraphicsUtil.randomRange(0, 100) < 20) {
 							pointers[0].setAnimation(3, 1);
 						} else {
 							pointers[0].setAnimation(1, 1);
 						}
 					}
 					
-					if(pointers[1].isFinished()){
-						if (Game.randomRange(0, 100) < 20) {
+					if(pointers[1].isAnimationDone()){
+						if (GraphicsUtil.randomRange(0, 100) < 20) {
 							pointers[1].setAnimation(2, 1);
 						} else {
 							pointers[1].setAnimation(0, 1);
 						}
 					}
 					
-					pointers[0].render();
-					pointers[1].render();
+					pointers[0].draw();
+					pointers[1].draw();
 					
-					selectorSprites[0].render();
-					selectorSprites[1].render();
+					selectorSprites[0].draw();
+					selectorSprites[1].draw();
 
 					
 					// Equation text shows only while the first selector sprite sits on its last
 					// frame. generateEquation restarts that sprite, so a new equation appears once
 					// its animation ends.
-					if (((AnimatedSprite)selectorSprites[0]).frame == selectorSprites[0].frameCount() - 1) {
-						TextRenderer.getFontE().setColor(3);
+					if (((Sprite)selectorSprites[0]).frame == selectorSprites[0].frameCount() - 1) {
+						TextRenderer.getFontE().setPalette(3);
 						if (selection[0][0] == -1) {
-							TextRenderer.getFontE().drawString(Game.graphics, "X", 12, 280, 20);
+							TextRenderer.getFontE().drawText(Game.graphics, "X", 12, 280, 20);
 						} else {
-							TextRenderer.getFontE().drawString(Game.graphics, board[selection[0][0]][selection[0][1]] + "", 12, 280, 20);
+							TextRenderer.getFontE().drawText(Game.graphics, board[selection[0][0]][selection[0][1]] + "", 12, 280, 20);
 						}
-						TextRenderer.getFontE().setColor(1);
-						TextRenderer.getFontE().drawString(Game.graphics, operationSymbols[operation] + "", 22, 280, 20);
-						TextRenderer.getFontE().setColor(3);
+						TextRenderer.getFontE().setPalette(1);
+						TextRenderer.getFontE().drawText(Game.graphics, operationSymbols[operation] + "", 22, 280, 20);
+						TextRenderer.getFontE().setPalette(3);
 						if (selection[1][0] == -1) {
-							TextRenderer.getFontE().drawString(Game.graphics, "Y", 32, 280, 20);
+							TextRenderer.getFontE().drawText(Game.graphics, "Y", 32, 280, 20);
 						} else {
-							TextRenderer.getFontE().drawString(Game.graphics, board[selection[1][0]][selection[1][1]] + "", 32, 280, 20);
+							TextRenderer.getFontE().drawText(Game.graphics, board[selection[1][0]][selection[1][1]] + "", 32, 280, 20);
 						}
-						TextRenderer.getFontE().setColor(1);
-						TextRenderer.getFontE().drawString(Game.graphics, "=", 42, 280, 20);	
-						TextRenderer.getFontE().setColor(3);
-						TextRenderer.getFontE().drawString(Game.graphics, answer + "", 52, 280, 20);
+						TextRenderer.getFontE().setPalette(1);
+						TextRenderer.getFontE().drawText(Game.graphics, "=", 42, 280, 20);	
+						TextRenderer.getFontE().setPalette(3);
+						TextRenderer.getFontE().drawText(Game.graphics, answer + "", 52, 280, 20);
 					}
 					
 										
-					tileImage.drawTile(Game.graphics, Config.difficulty + 1, 0, boardTop, 0); //draws the bus
+					tileImage.drawFrame(Game.graphics, Config.level + 1, 0, boardTop, 0); //draws the bus
 					//cursor rendering
 					
 					if (state != STATE_EMPTYING) {
@@ -114,22 +114,22 @@ public final class HoneycombGame implements ScreenLayout {
 					//Draw the board
 					drawBoard();					
 					
-					TextRenderer.getFontE().setColor(1);
-					if (((AnimatedSprite)selectorSprites[0]).frame == selectorSprites[0].frameCount() - 1) {
-						TextRenderer.getFontE().setColor(3);
-						TextRenderer.getFontE().drawString(Game.graphics, "OBTAIN", 10, 53, 20);
-						TextRenderer.getFontE().setColor(1);
-						TextRenderer.getFontE().drawString(Game.graphics, answer + "", 172, 53, 24);
-						TextRenderer.getFontE().setColor(3);
-						TextRenderer.getFontE().drawString(Game.graphics, "BY", 10, 64, 20);
-						TextRenderer.getFontE().setColor(1);
-						TextRenderer.getFontE().drawString(Game.graphics, operationNames[operation], 172, 64, 24);	
+					TextRenderer.getFontE().setPalette(1);
+					if (((Sprite)selectorSprites[0]).frame == selectorSprites[0].frameCount() - 1) {
+						TextRenderer.getFontE().setPalette(3);
+						TextRenderer.getFontE().drawText(Game.graphics, "OBTAIN", 10, 53, 20);
+						TextRenderer.getFontE().setPalette(1);
+						TextRenderer.getFontE().drawText(Game.graphics, answer + "", 172, 53, 24);
+						TextRenderer.getFontE().setPalette(3);
+						TextRenderer.getFontE().drawText(Game.graphics, "BY", 10, 64, 20);
+						TextRenderer.getFontE().setPalette(1);
+						TextRenderer.getFontE().drawText(Game.graphics, operationNames[operation], 172, 64, 24);	
 						
 					}
 				}
 				// Guide arrows show only while nothing is picked or the cursor is on the first
 				// pick. Outside the tutorial they are dropped, which tick checks for.
-				if (GameStatus.tutorial) {
+				if (GameStatus.isOver) {
 					if (selection[0][0] == -1 || (selection[0][0] == row && selection[0][1] == col)) {
 						updateMoveButtons();
 					}
@@ -148,26 +148,26 @@ public final class HoneycombGame implements ScreenLayout {
 	private static void updateMoveButtons() {
 		// (0,0) means drawCell(-1, ...) has not placed the arrows yet. Each arrow shows only when
 		// that move stays on the board.
-		if (moveButtons[0].posX == 0 && moveButtons[0].posY == 0) {
+		if (moveButtons[0].x == 0 && moveButtons[0].y == 0) {
 			return;
 		}
 		if (row > 0 && col > (row % 2 == 0 ? -1 : 0)) {
-			moveButtons[0].render();
+			moveButtons[0].draw();
 		}
 		if (row < 6 && col > (row % 2 == 0 ? -1 : 0)) {
-			moveButtons[1].render();
+			moveButtons[1].draw();
 		}
 		if (row > 0 && col < (row % 2 == 0 ? evenRowLength : oddRowLength - 1)) {
-			moveButtons[2].render();
+			moveButtons[2].draw();
 		}
 		if (row < 6 && col < (row % 2 == 0 ? evenRowLength : oddRowLength - 1)) {
-			moveButtons[3].render();
+			moveButtons[3].draw();
 		}
 		if (col > 0) {
-			moveButtons[4].render();
+			moveButtons[4].draw();
 		}
 		if (col < (row % 2 == 0 ? evenRowLength - 1 : oddRowLength - 1)) {
-			moveButtons[5].render();
+			moveButtons[5].draw();
 		}
 	}
 	
@@ -190,7 +190,7 @@ public final class HoneycombGame implements ScreenLayout {
 				moveButtons[i].setPosition(drawPosX + offsetX, drawPosY + offsetY);
 			}
 		} else {
-			tileImage.drawTile(Game.graphics, index, drawPosX + offsetX, drawPosY + offsetY, 0);
+			tileImage.drawFrame(Game.graphics, index, drawPosX + offsetX, drawPosY + offsetY, 0);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public final class HoneycombGame implements ScreenLayout {
 		if (state == STATE_FILLING) {
 			return;
 		}
-		if (GameStatus.tutorial) {
+		if (GameStatus.isOver) {
 			drawCell(-1, row, col, 0, 0);
 		}
 		drawCell(GRAPHIC_RANGE_START + 11, row, col, 0, 0);
@@ -246,7 +246,7 @@ public final class HoneycombGame implements ScreenLayout {
 			case STATE_LOSE_DELAY:
 			case STATE_GAME_OVER:
 				timeLeft = 1000;
-				Minigame.disableTimer();
+				Minigame.stopTimer();
 				break;
 			case STATE_EMPTYING:
 				lastFrameTime = System.currentTimeMillis();
@@ -258,32 +258,32 @@ public final class HoneycombGame implements ScreenLayout {
 	private static void tick() {
 		//updates both pointers
 		if (firstFrame) {
-			pointers[0].advance(Game.frameTime);
-			pointers[1].advance(Game.frameTime);
+			pointers[0].update(Game.frameTime);
+			pointers[1].update(Game.frameTime);
 		}
 		
-		if (selectorSprites[0].isFinished()) {
+		if (selectorSprites[0].isAnimationDone()) {
 			selectorSprites[0].setAnimation(6, 1);
 		}
-		if (selectorSprites[1].isFinished()) {
+		if (selectorSprites[1].isAnimationDone()) {
 			selectorSprites[1].setAnimation(7, 1);
 		}
 		
-		selectorSprites[0].advance(Game.frameTime);
-		selectorSprites[1].advance(Game.frameTime);
+		selectorSprites[0].update(Game.frameTime);
+		selectorSprites[1].update(Game.frameTime);
 		
 		if (moveButtons != null) {
-			moveButtons[0].advance(Game.frameTime);
-			moveButtons[1].advance(Game.frameTime);
-			moveButtons[2].advance(Game.frameTime);
-			moveButtons[3].advance(Game.frameTime);
-			moveButtons[4].advance(Game.frameTime);
-			moveButtons[5].advance(Game.frameTime);
+			moveButtons[0].update(Game.frameTime);
+			moveButtons[1].update(Game.frameTime);
+			moveButtons[2].update(Game.frameTime);
+			moveButtons[3].update(Game.frameTime);
+			moveButtons[4].update(Game.frameTime);
+			moveButtons[5].update(Game.frameTime);
 		}
 		
 		switch (state) {
 			case STATE_CHECK_ANSWER:
-				if (GameStatus.tutorial && !GameStatus.locked) {
+				if (GameStatus.isOver && !GameStatus.paused) {
 					int result = -1;
 					switch (operation) { //check answer
 						case 0:
@@ -298,11 +298,11 @@ public final class HoneycombGame implements ScreenLayout {
 					}
 					
 					// In the tutorial the WIN_DELAY branch never runs, so leaving this state is up
-					// to GameStatus.onCorrect and onWrong; no cells are cleared here.
+					// to GameStatus.nextTutorialStep and onWrong; no cells are cleared here.
 					setState(STATE_WIN_DELAY);
 					if (result == answer) {
 						clearSelection();
-						GameStatus.onCorrect();
+						GameStatus.nextTutorialStep();
 					} else {
 						clearSelection();
 						GameStatus.onWrong();
@@ -341,11 +341,11 @@ public final class HoneycombGame implements ScreenLayout {
 			case STATE_OPERATING:
 				// The round timer starts once the progress bar has finished; running out ends the
 				// round only outside the tutorial.
-				if (Minigame.progressBar.isFinished()) {
-					Minigame.enableTimer();
+				if (Minigame.progressBar.isAnimationDone()) {
+					Minigame.startTimer();
 				}
 				markCompletedCells();
-				if (Minigame.getTimeLeft() <= 0 && !GameStatus.tutorial) {
+				if (Minigame.getTimeLeft() <= 0 && !GameStatus.isOver) {
 					setState(STATE_GAME_OVER);
 				}
 				break;
@@ -355,18 +355,18 @@ public final class HoneycombGame implements ScreenLayout {
 					// state is still STATE_LOSE_DELAY here, so this reports false; the same code
 					// under STATE_GAME_OVER reports true. Both run after the 1000 ms that setState
 					// gave timeLeft.
-					Minigame.setHasWon(state == STATE_GAME_OVER);
+					Minigame.setWon(state == STATE_GAME_OVER);
 					timeLeft = 6000;
-					Minigame.stopCueButton();
+					Minigame.hideActionButton();
 					setState(STATE_ACTION);
 				}
 				break;
 			case STATE_GAME_OVER:
 				timeLeft -= Game.frameTime;
 				if (timeLeft < 0) {
-					Minigame.setHasWon(state == STATE_GAME_OVER);
+					Minigame.setWon(state == STATE_GAME_OVER);
 					timeLeft = 6000;
-					Minigame.stopCueButton();
+					Minigame.hideActionButton();
 					setState(STATE_ACTION);
 				}
 				break;
@@ -378,7 +378,7 @@ public final class HoneycombGame implements ScreenLayout {
 				// Waits for the action button before touching the board. The result is computed
 				// again because verifyAnswer keeps no copy. Matched cells become -1, and RESETTING
 				// then marks any cell left without neighbours.
-				if (!GameStatus.tutorial && Minigame.isActionButtonFinished() && selection[0][0] != -1 && selection[1][0] != -1) {
+				if (!GameStatus.isOver && Minigame.isActionButtonFinished() && selection[0][0] != -1 && selection[1][0] != -1) {
 					int result = -1;
 					switch (operation) { //check answer
 						case 0:
@@ -414,7 +414,7 @@ public final class HoneycombGame implements ScreenLayout {
 			default:
 				break;
 		}
-		Engine.needsRedraw = true;
+		Game.needsRedraw = true;
 	}
 	
 	/**
@@ -458,13 +458,13 @@ public final class HoneycombGame implements ScreenLayout {
 		if (!Minigame.isActionButtonFinished()) {
 			return;
 		}
-		int key = Game.pollKey();
+		int key = Game.getKey();
 		//absorb input
-		if (GameStatus.locked) {
+		if (GameStatus.paused) {
 			return;
 		}
 		if (key >= 0) {
-			Minigame.playWarning();
+			Minigame.playCueSound();
 		}
 		// Only odd rows reach oddRowLength - 1. A vertical move from there would land past the end
 		// of a shorter even row, so the up and down cases also step col back by one.
@@ -709,9 +709,9 @@ public final class HoneycombGame implements ScreenLayout {
 		if (result == answer) {
 			score++;
 			Minigame.setBonusScore(score);
-			Minigame.showActionButtonAt(120, 160);
+			Minigame.triggerHitAt(120, 160);
 		} else {	
-			Minigame.showCueButtonAt(120, 160);
+			Minigame.triggerActionAt(120, 160);
 			if (score > 0) {
 				score--;
 				Minigame.setBonusScore(score);
@@ -826,7 +826,7 @@ public final class HoneycombGame implements ScreenLayout {
 				fillBoard();
 				generateEquation();
 				//set action time
-				if (Config.hasBonusTime()) {
+				if (Config.isHardMode()) {
 					Minigame.setTimer(45000, true);
 				} else {
 					Minigame.setTimer(60000, true);
@@ -845,13 +845,13 @@ public final class HoneycombGame implements ScreenLayout {
 				releaseResources();
 				break;
 			case 7:
-				if (GameStatus.tutorial) {
+				if (GameStatus.isOver) {
 					clearSelection();
-					Audio.stopAll();
-					GameStatus.setStage(0);
-					Audio.playSfx(0);
+					Sound.stopAll();
+					GameStatus.setMode(0);
+					Sound.playSfx(0);
 				}
-				Minigame.stopCueButton();
+				Minigame.hideActionButton();
 				Minigame.setBonusScore(0);
 				// falls through
 			case 0:
@@ -863,7 +863,7 @@ public final class HoneycombGame implements ScreenLayout {
 				ResourceLoader.startPack(3);
 				ResourceLoader.startScript(bgmMap, fileMap, saveState, 2);
 				//set action time
-				if (Config.hasBonusTime()) {
+				if (Config.isHardMode()) {
 					Minigame.setTimer(45000, true);
 				} else {
 					Minigame.setTimer(60000, true);
@@ -892,7 +892,7 @@ public final class HoneycombGame implements ScreenLayout {
 
 	private static void startLevel() {
 		//Set bus vertical offset
-		switch (Config.difficulty) {
+		switch (Config.level) {
 			case 0:
 				boardTop = 25;
 				break;
@@ -908,41 +908,41 @@ public final class HoneycombGame implements ScreenLayout {
 		col = 0;
 		
 		// Difficulty 0, 1 and 2 give rows of 2/3, 3/4 and 4/5 cells.
-		evenRowLength = 2 + Config.difficulty;
+		evenRowLength = 2 + Config.level;
 		oddRowLength = evenRowLength + 1;
 		
 		selection = new int[2][2];
 		clearSelection();
 		
 		//Clear the cached image to free up memory to load other resources
-		if (Engine.cachedImage != null) {
-			Engine.cachedImage = null;
+		if (Game.cachedImage != null) {
+			Game.cachedImage = null;
 		}
 		tileImage = (SpriteSheet)ResourceLoader.findCached("/13", 1);
-		pointers = new AnimatedSprite[2];
-		selectorSprites = new AnimatedSprite[2];
+		pointers = new Sprite[2];
+		selectorSprites = new Sprite[2];
 		
-		selectorSprites[0] = new AnimatedSprite();
+		selectorSprites[0] = new Sprite();
 		selectorSprites[0].setSheet(tileImage);
 		selectorSprites[0].setPosition(0, 0);
 		selectorSprites[0].setAnimation(6, 1);
-		selectorSprites[1] = new AnimatedSprite();
+		selectorSprites[1] = new Sprite();
 		selectorSprites[1].setSheet(tileImage);
 		selectorSprites[1].setPosition(0, 160);
 		selectorSprites[1].setAnimation(7, 1);
 		
-		moveButtons = new AnimatedSprite[6];
-		moveButtons[0] = new AnimatedSprite();
+		moveButtons = new Sprite[6];
+		moveButtons[0] = new Sprite();
 		moveButtons[0].setSheet(tileImage);
-		moveButtons[1] = new AnimatedSprite();
+		moveButtons[1] = new Sprite();
 		moveButtons[1].setSheet(tileImage);
-		moveButtons[2] = new AnimatedSprite();
+		moveButtons[2] = new Sprite();
 		moveButtons[2].setSheet(tileImage);
-		moveButtons[3] = new AnimatedSprite();
+		moveButtons[3] = new Sprite();
 		moveButtons[3].setSheet(tileImage);
-		moveButtons[4] = new AnimatedSprite();
+		moveButtons[4] = new Sprite();
 		moveButtons[4].setSheet(tileImage);
-		moveButtons[5] = new AnimatedSprite();
+		moveButtons[5] = new Sprite();
 		moveButtons[5].setSheet(tileImage);
 		moveButtons[0].setAnimation(8, -1);
 		moveButtons[1].setAnimation(9, -1);
@@ -952,11 +952,11 @@ public final class HoneycombGame implements ScreenLayout {
 		moveButtons[5].setAnimation(13, -1);
 		
 		//set animated pointers outputs
-		pointers[0] = new AnimatedSprite();
+		pointers[0] = new Sprite();
 		pointers[0].setSheet(tileImage);
 		pointers[0].setPosition(193, 67);
 		pointers[0].setAnimation(0, 1);
-		pointers[1] = new AnimatedSprite();
+		pointers[1] = new Sprite();
 		pointers[1].setSheet(tileImage);
 		pointers[1].setPosition(82, 280);
 		pointers[1].setAnimation(0, 1);
@@ -982,26 +982,26 @@ public final class HoneycombGame implements ScreenLayout {
 		resetCursor();
 		fillBoard();		
 				
-		Engine.needsRedraw = true;
+		Game.needsRedraw = true;
 	}
 	
 	/**
 	 * Difficulty 0 yields only addition or subtraction; difficulties 1 and 2 add multiplication.
 	 */
 	private static int randomOperation() {
-		if (GameStatus.tutorial) {
+		if (GameStatus.isOver) {
 			return 0;
 		}
 		int o;
-		switch (Config.difficulty) {
+		switch (Config.level) {
 			case 0:
-				o = Game.randomRange(0, 100) % 2;
+				o = GraphicsUtil.randomRange(0, 100) % 2;
 				break;
 			case 1:
-				o = Game.randomRange(0, 100) % 3;
+				o = GraphicsUtil.randomRange(0, 100) % 3;
 				break;
 			case 2:
-				o = Game.randomRange(0, 100) % 3;
+				o = GraphicsUtil.randomRange(0, 100) % 3;
 				break;
 			default:
 				o = -1;
@@ -1023,7 +1023,7 @@ public final class HoneycombGame implements ScreenLayout {
 		selectorSprites[0].setAnimation(4, 1);
 		selectorSprites[1].setAnimation(5, 1);
 		//first term
-		if (GameStatus.tutorial) {
+		if (GameStatus.isOver) {
 			firstTermCell = new int[2];
 			secondTermCell = new int[2];
 			
@@ -1213,7 +1213,7 @@ public final class HoneycombGame implements ScreenLayout {
 			int x;
 			//garantizar elegir un vecino
 			while(ady == -1){
-				x = Game.randomRange(0, 100);
+				x = GraphicsUtil.randomRange(0, 100);
 				x = x % neighbourDirs.length;
 				if(neighbourDirs[x] != -1){
 					ady = neighbourDirs[x];
@@ -1268,8 +1268,8 @@ public final class HoneycombGame implements ScreenLayout {
 		t1[1] = 0;
 		resetNeighbours();
 		while(board[t1[0]][t1[1]] == -1 || board[t1[0]][t1[1]] == -2){//mientras la celda sea vacia
-			t1[0]= Game.randomRange(0, 7);
-			t1[1] = Game.randomRange(0, t1[0] % 2 == 0 ? evenRowLength : oddRowLength);
+			t1[0]= GraphicsUtil.randomRange(0, 7);
+			t1[1] = GraphicsUtil.randomRange(0, t1[0] % 2 == 0 ? evenRowLength : oddRowLength);
 		}
 		computeNeighbours(t1);
 		System.out.println("TERM1 CERO:" + t1[0]);
@@ -1298,9 +1298,9 @@ public final class HoneycombGame implements ScreenLayout {
 	private static boolean fillBoardCell() {	
 		// Walks row by row. On the last cell both indexes return to 0, so the next fill starts at
 		// the top again.
-		board[fillRow][fillCol] = Game.randomRange(0, 10);
+		board[fillRow][fillCol] = GraphicsUtil.randomRange(0, 10);
 		
-		if (GameStatus.tutorial) {
+		if (GameStatus.isOver) {
 			if (fillRow == 0 && fillCol == 0) {
 				board[fillRow][fillCol] = 3;
 			}
@@ -1336,8 +1336,8 @@ public final class HoneycombGame implements ScreenLayout {
 	private static void fillBoard() {
 		for (int y = 0; y < board.length; y++) {
 			for (int x = 0; x < board[y].length; x++) {
-				board[y][x] = Game.randomRange(0, 10);
-				if (GameStatus.tutorial) {
+				board[y][x] = GraphicsUtil.randomRange(0, 10);
+				if (GameStatus.isOver) {
 					if (y == 0 && x == 0) {
 						board[y][x] = 3;
 					}

@@ -36,13 +36,13 @@ public final class HudRenderer implements ScreenLayout {
 	}
 
 	private static void drawTitle(Graphics gfx) {
-		if (Engine.logoImage == null) {
+		if (Game.cachedImage == null) {
 			Game.openResource("/28");
-			byte[] data = Game.readBlock(0);
-			Engine.logoImage = Image.createImage(data, 0, data.length);
+			byte[] data = Game.readBytes(0);
+			Game.cachedImage = Image.createImage(data, 0, data.length);
 			Game.closeResource();
 		}
-		gfx.drawImage(Engine.logoImage, 0, 0, 0);
+		gfx.drawImage(Game.cachedImage, 0, 0, 0);
 		return;
 
 	}
@@ -72,7 +72,7 @@ public final class HudRenderer implements ScreenLayout {
 		int ones = number % 10;
 		int tens = (number - ones) / 10;
 
-		SpriteSheet sheet = Engine.getSpriteSheet();
+		SpriteSheet sheet = Game.getSpriteSheet();
 		sheet.drawFrame(Game.graphics, 7 + ones, posX, y, 0);
 		if (tens > 0) {
 			posX -= 13;
@@ -84,9 +84,9 @@ public final class HudRenderer implements ScreenLayout {
 
 	static void drawStatus() {
 		Graphics gfx = Game.graphics;
-		SpriteSheet sheet = Engine.getSpriteSheet();
+		SpriteSheet sheet = Game.getSpriteSheet();
 		sheet.setPalette(2);
-		if (Minigame.getGameMode() == 1 && GameStatus.finished) {
+		if (Minigame.getGameMode() == 1 && GameStatus.isOver) {
 			sheet.drawFrame(gfx, 19, 0, 0, 0);
 			// Rounds milliseconds up to whole seconds, so 1001 ms shows 2 and 0 ms shows 0.
 			int timeLeft = ((int) Minigame.getTimeLeft() + 999) / 1000;
@@ -94,7 +94,7 @@ public final class HudRenderer implements ScreenLayout {
 
 			return;
 		}
-		if (GameStatus.finished) {
+		if (GameStatus.isOver) {
 			sheet.drawFrame(gfx, 22, 0, 0, 0);
 			return;
 		}
@@ -137,7 +137,7 @@ public final class HudRenderer implements ScreenLayout {
 		int secs = seconds - (minutes * 60);
 		int tens = secs / 10;
 		int ones = secs - (tens * 10);
-		SpriteSheet sheet = Engine.getSpriteSheet();
+		SpriteSheet sheet = Game.getSpriteSheet();
 		// The offsets come in x,y pairs per slot: slots 0-2 are time digits, 3 is the colon and
 		// 4-7 are score digits.
 		digitPositions = sheet.getOffsets(iconIndex);
@@ -154,7 +154,7 @@ public final class HudRenderer implements ScreenLayout {
 		Graphics gfx = Game.graphics;
 		int x = digitPositions[(2 * idx) + 0];
 		int y = digitPositions[(2 * idx) + 1];
-		SpriteSheet sheet = Engine.getSpriteSheet();
+		SpriteSheet sheet = Game.getSpriteSheet();
 		// Digit frames start at 7, so values 0..9 map to frames 7..16; frame 17 is the colon.
 		sheet.drawFrame(gfx, 7 + value, x, y, 0);
 		return;
@@ -165,7 +165,7 @@ public final class HudRenderer implements ScreenLayout {
 		Graphics gfx = Game.graphics;
 		int x = digitPositions[(2 * idx) + 0];
 		int y = digitPositions[(2 * idx) + 1];
-		SpriteSheet sheet = Engine.getSpriteSheet();
+		SpriteSheet sheet = Game.getSpriteSheet();
 		sheet.drawFrame(gfx, 17, x, y, 0);
 		return;
 
@@ -180,7 +180,7 @@ public final class HudRenderer implements ScreenLayout {
 		int hundreds = (score - (thousands * 1000)) / 100;
 		int tens = (score - (thousands * 1000 + hundreds * 100)) / 10;
 		int ones = score - (thousands * 1000 + hundreds * 100 + tens * 10);
-		SpriteSheet sheet = Engine.getSpriteSheet();
+		SpriteSheet sheet = Game.getSpriteSheet();
 		digitPositions = sheet.getOffsets(iconIndex);
 		drawDigit(4, ones);
 		if (score > 9) {
@@ -196,6 +196,16 @@ public final class HudRenderer implements ScreenLayout {
 
 	}
 
+	/**
+	 * Drawn after the rest of a round's frame: once the round is over, the message box text
+	 * (win, lose or time out) over the result panel.
+	 */
+	static void drawFooter() {
+		if (Minigame.isRoundOver()) {
+			TextBox.draw(true);
+		}
+	}
+
 	static void drawMessage(String text) {
 		TextRenderer.drawText(0, text, 120, 20, 3);
 		return;
@@ -207,7 +217,7 @@ public final class HudRenderer implements ScreenLayout {
 	 * covering half of the rows.
 	 */
 	static void drawStripes() {
-		Game.setDrawColor(0);
+		Game.setColor(0);
 		int top = 0;
 		int bottom = 320;
 		while (top <= bottom) {
@@ -229,7 +239,7 @@ public final class HudRenderer implements ScreenLayout {
 
 	private static void drawResultPanel(int current, int total, String text,
 			boolean showLabel) {
-		Game.setDrawColor(0);
+		Game.setColor(0);
 		Game.fillRect(0, 0, 240, 320);
 
 		int centerY = screenScale;
@@ -267,7 +277,7 @@ public final class HudRenderer implements ScreenLayout {
 			TextRenderer.drawText(0, label, 120, 20, 3);
 		}
 		text = GraphicsUtil.substituteCaret(text, 1, 2);
-		Audio.drawWrappedText(text, TextRenderer.getFontE(), 1, null, 0, -1,
+		TextBox.drawWrappedText(text, TextRenderer.getFontE(), 1, null, 0, -1,
 				120, 53, 240, 320, 17);
 		return;
 
@@ -312,7 +322,7 @@ public final class HudRenderer implements ScreenLayout {
 
 	static void drawHelpDialog() {
 		String text = Game.getString(40);
-		Audio.drawWrappedText(text, TextRenderer.getFontA(), 0, null, 0, -1,
+		TextBox.drawWrappedText(text, TextRenderer.getFontA(), 0, null, 0, -1,
 				120, 160, 216, 320, 3);
 		return;
 
@@ -329,18 +339,18 @@ public final class HudRenderer implements ScreenLayout {
 	private static int[] valueOffsets;
 
 	static void openMenu(boolean animate) {
-		AnimatedSprite hud = Config.getHudSprite();
+		Sprite hud = Config.getHudSprite();
 		drawStripes();
 		// The sequence is only restarted while the sprite reports ready.
-		if (hud.isReady()) {
-			hud.setSequence(3, -1);
+		if (hud.isAnimationDone()) {
+			hud.setAnimation(3, -1);
 		}
-		hud.setFrame(Game.currentScene);
+		hud.setFrame(Game.frameCount);
 		GraphicsUtil.drawTiledPanel(7, 220, ScreenLayout.buttonY, 83);
-		hud.clipRight = ScreenLayout.menuRight;
-		hud.clipBottom = ScreenLayout.menuBottom;
+		hud.x = ScreenLayout.menuRight;
+		hud.y = ScreenLayout.menuBottom;
 		hud.draw();
-		Audio.setSoundEnabled(!Engine.soundMuted);
+		Sound.setSoundEnabled(!Game.soundMuted);
 		if (Config.hudMode != 1) {
 			drawRanking();
 		}
@@ -352,7 +362,7 @@ public final class HudRenderer implements ScreenLayout {
 	public static void loadSprites() {
 		// Frames 2, 3 and 4 of this sheet supply the x,y offset pairs for the slot badge, the name
 		// and the value of each ranking row.
-		sheet = ResourceLoader.loadSheet("/22", 4, true);
+		sheet = ResourceLoader.loadModel("/22", 4, true);
 
 		slotOffsets = sheet.getOffsets(2);
 		nameOffsets = sheet.getOffsets(3);
@@ -400,7 +410,7 @@ public final class HudRenderer implements ScreenLayout {
 
 		for (int slot = 0; slot < 4; slot++) {
 			int rank = rankOrder[3 - slot];
-			sheet.drawSprite(Game.graphics, 1 + rank, x
+			sheet.drawFrame(Game.graphics, 1 + rank, x
 					+ slotOffsets[(slot * 2) + 0], y
 					+ slotOffsets[(slot * 2) + 1], 0);
 			int rankCopy = rank;

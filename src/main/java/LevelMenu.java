@@ -30,7 +30,7 @@ public final class LevelMenu implements ScreenLayout
     static void update()
     {
         int optionIdx = 0;
-        SpriteSheet sheet = Engine.getSpriteSheet();
+        SpriteSheet sheet = Game.getSpriteSheet();
         switch (state)
         {
             default:
@@ -55,7 +55,7 @@ public final class LevelMenu implements ScreenLayout
                     state = 2;
                     // While a minigame is playing, the game is ended at once and two menu levels
                     // are popped, skipping the single goBack of state 2.
-                    if (Minigame.isPlaying())
+                    if (Minigame.isRoundActive())
                     {
                         Game.endGame();
                         chapter = 0;
@@ -65,7 +65,7 @@ public final class LevelMenu implements ScreenLayout
                         if (screen != null)
                             screen.release();
                         screen = null;
-                        Audio.reset();
+                        TextBox.reset();
                         MenuScreen.goBack();
                         MenuScreen.goBack();
                         return;
@@ -78,7 +78,7 @@ public final class LevelMenu implements ScreenLayout
                 sheet.drawFrame(Game.graphics, 1, 240, 0, 1);
                 drawHeader();
                 Hud.draw();
-                Engine.redraw = true;
+                Game.needsRedraw = true;
                 break;
 
             case 2: // '\002'
@@ -90,7 +90,7 @@ public final class LevelMenu implements ScreenLayout
                 if (screen != null)
                     screen.release();
                 screen = null;
-                Audio.reset();
+                TextBox.reset();
                 MenuScreen.goBack();
                 break;
 
@@ -103,7 +103,7 @@ public final class LevelMenu implements ScreenLayout
                     Hud.show(-1, 2);
                     Minigame.pauseTimer();
                 }
-                if (Engine.redraw)
+                if (Game.needsRedraw)
                 {
                     drawMenuItem(0);
                     Hud.show(-1, 2);
@@ -113,14 +113,14 @@ public final class LevelMenu implements ScreenLayout
                 {
                     finished = false;
                     messages = null;
-                    Engine.inputLocked = false;
+                    Game.inputLocked = false;
                     chapter = 0;
                     cursor = 0;
                     state = 0;
                     if (screen != null)
                         screen.release();
                     screen = null;
-                    Audio.reset();
+                    TextBox.reset();
                     // The arguments -2 and -1 differ from the -1, 2 used when showing the menu.
                     // They are passed on to Hud as they stand.
                     Hud.show(-2, -1);
@@ -159,21 +159,21 @@ public final class LevelMenu implements ScreenLayout
 
     private static void drawMenuItem(int optionIdx)
     {
-        Audio.showText(messages[optionIdx], TextRenderer.getFontE(), 1, 120, 82 + 84, 80 + 80, 80 + 80, 3, 2, true, false);
+        TextBox.showText(messages[optionIdx], TextRenderer.getFontE(), 1, 120, 82 + 84, 80 + 80, 80 + 80, 3, 2, true, false);
         if (needsReset)
         {
-            Audio.stopSound();
+            Sound.stopAll();
             needsReset = false;
         }
         MenuScreen.drawPanel(80, 80 + 80);
-        if (Minigame.isPlaying())
+        if (Minigame.isRoundActive())
         {
-            Audio.pollInput(false);
+            TextBox.pollInput(false);
             return;
         } else
         {
             int input;
-            if ((input = Audio.pollInput(true)) == 1)
+            if ((input = TextBox.pollInput(true)) == 1)
             {
                 // The cursor is clamped to the row of optionGrid for the current chapter and never
                 // wraps. For chapter 3 the row has one entry, so the cursor stays at 0.
@@ -197,7 +197,7 @@ public final class LevelMenu implements ScreenLayout
 
     private static void drawHeader()
     {
-        if (Minigame.isPlaying())
+        if (Minigame.isRoundActive())
         {
             TextRenderer.drawText(3, Game.getString(55), 120, 5, 17);
         } else
@@ -206,7 +206,7 @@ public final class LevelMenu implements ScreenLayout
         }
         // This assumes the key group for a chapter has at least as many entries as its optionGrid
         // row, or the cursor index overflows it.
-        int option = Minigame.getKeyGroup(chapter)[cursor];
+        int option = Minigame.getGroup(chapter)[cursor];
         // Key codes 151 and 156 get no subtitle line.
         if (Minigame.buttonToKeyCode(option) != 151 && Minigame.buttonToKeyCode(option) != 156)
             TextRenderer.drawText(3, Game.getString(Minigame.buttonToKeyCode(option)), 120, 21, 17);
@@ -215,14 +215,14 @@ public final class LevelMenu implements ScreenLayout
     private static void loadStrings()
     {
         Game.setLocale("/EN");
-        messages = ResourceLoader.loadStringArray(3);
+        messages = ResourceLoader.readStringArray(3);
         Game.restoreLocale();
     }
 
     private static int getOptionIndex()
     {
-        if (Minigame.isPlaying())
-            cursor = Minigame.indexInGroup(Minigame.gameMode, Minigame.currentGroup);
+        if (Minigame.isRoundActive())
+            cursor = Minigame.slotOf(Minigame.gameMode, Minigame.currentGroup);
         int option = optionGrid[chapter][cursor];
         return option;
     }
@@ -230,7 +230,7 @@ public final class LevelMenu implements ScreenLayout
     private static String[] loadText(int slot)
     {
         Game.setLocale("/EN");
-        String all[] = ResourceLoader.loadStringArray(3);
+        String all[] = ResourceLoader.readStringArray(3);
         String sub[] = new String[1];
         // The slot is used directly as an index into the full string array.
         sub[0] = all[slot - 0];

@@ -8,7 +8,7 @@ public final class MathPuzzleScene implements ScreenLayout {
     private static int state;
 
     private static SpriteSheet sprites;
-    private static AnimatedSprite board;
+    private static Sprite board;
 
     private static boolean submitPending = false;
 
@@ -43,12 +43,12 @@ public final class MathPuzzleScene implements ScreenLayout {
     private static void drawAnswerScreen() {
         // The delete hint matches handleInput, where key 17 clears the input only when
         // Config.level is not 0.
-        if (!Engine.showHint || Config.level == 0) {
+        if (!Game.showHint || Config.level == 0) {
         } else {
-            TextRenderer.getFontE().setStyle(2);
-            TextRenderer.getFontE().drawText(Game.fontId, "#", gridY - 21, 27, 17);
-            TextRenderer.getFontE().setStyle(1);
-            TextRenderer.getFontE().drawText(Game.fontId, ": Delete", gridY + 8, 27, 17);
+            TextRenderer.getFontE().setPalette(2);
+            TextRenderer.getFontE().drawText(Game.graphics, "#", gridY - 21, 27, 17);
+            TextRenderer.getFontE().setPalette(1);
+            TextRenderer.getFontE().drawText(Game.graphics, ": Delete", gridY + 8, 27, 17);
         }
 
         switch (state) {
@@ -63,28 +63,28 @@ public final class MathPuzzleScene implements ScreenLayout {
                 MenuScreen.fillOverlay(1600786346);
                 MenuScreen.drawOverlayRect(0, 245, 240, overlayHeight);
                 int row;
-                int rowHeight = ((AnimatedSprite) board).font.getHeight(31);
+                int rowHeight = ((Sprite) board).sheet.getFrameHeight(31);
 
                 for (row = 0; row < 2; ++row) {
                     board.setPosition(0, 245 + row * rowHeight);
                     board.draw();
                 }
 
-                TextRenderer.getFontA().setStyle(0);
-                TextRenderer.getFontA().drawText(Game.fontId, "Input Answer ", 120, 250, 1);
+                TextRenderer.getFontA().setPalette(0);
+                TextRenderer.getFontA().drawText(Game.graphics, "Input Answer ", 120, 250, 1);
                 drawSubmitHint();
                 Game.setColor(255);
                 drawScores();
                 Game.setColor(16711680);
                 // Until the progress bar finishes, the answer row is not drawn, unless
                 // GameStatus.isOver.
-                if (!Minigame.progressBar.isDone() && !GameStatus.isOver) {
+                if (!Minigame.progressBar.isAnimationDone() && !GameStatus.isOver) {
                     return;
                 }
 
                 if (input == 0) {
                     if (cursorOn) {
-                        TextRenderer.getFontC().drawText(Game.fontId, "-", 120, 285, 17);
+                        TextRenderer.getFontC().drawText(Game.graphics, "-", 120, 285, 17);
                     }
 
                     // The cursor changes phase on every fourth call. Three calls count blinkFrames
@@ -99,7 +99,7 @@ public final class MathPuzzleScene implements ScreenLayout {
                 } else {
                     // While GameStatus.isOver, any typed answer is flagged here and then submitted
                     // by updateState in state 5.
-                    TextRenderer.getFontC().drawText(Game.fontId, "" + input, 120, 281, 17);
+                    TextRenderer.getFontC().drawText(Game.graphics, "" + input, 120, 281, 17);
                     if (GameStatus.isOver) {
                         submitPending = true;
                     }
@@ -109,7 +109,7 @@ public final class MathPuzzleScene implements ScreenLayout {
     }
 
     private static void drawSubmitHint() {
-        sprites.drawString(Game.fontId, 6, 120, 290, 3);
+        sprites.drawString(Game.graphics, 6, 120, 290, 3);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class MathPuzzleScene implements ScreenLayout {
         case 1:
         case 3:
             timer = 1000;
-            Minigame.disableTimer();
+            Minigame.stopTimer();
         }
 
     }
@@ -155,21 +155,21 @@ public final class MathPuzzleScene implements ScreenLayout {
         case 3:
             timer -= Game.frameTime;
             if (timer < 0) {
-                Minigame.setRoundResult(state == 1);
+                Minigame.setWon(state == 1);
                 timer = 6000;
-                Minigame.stopCueButton();
+                Minigame.hideActionButton();
                 setState(7);
             }
             break;
         case 4:
-            board.advance(Game.frameTime);
-            if (Minigame.progressBar.isDone() || GameStatus.isOver && !GameStatus.isPaused) {
+            board.update(Game.frameTime);
+            if (Minigame.progressBar.isAnimationDone() || GameStatus.isOver && !GameStatus.paused) {
                 generateTerms();
                 state = 5;
             }
 
-            if (Minigame.progressBar.isDone() && !GameStatus.isOver) {
-                Minigame.enableTimer();
+            if (Minigame.progressBar.isAnimationDone() && !GameStatus.isOver) {
+                Minigame.startTimer();
             }
             // Resetting panelHeight makes drawTerms grow the panel again. handleInput ignores keys
             // until the panel reaches 175.
@@ -185,16 +185,16 @@ public final class MathPuzzleScene implements ScreenLayout {
 		 	System.out.println(Config.level + "   terms.length     " + terms.length);
             break;
         case 5:
-            board.advance(Game.frameTime);
+            board.update(Game.frameTime);
 
             if (Minigame.getTimeLeft() <= 0L && !GameStatus.isOver) {
                 setState(1);
             }
 
             if (GameStatus.isOver) {
-                if (GameStatus.getButtons() == 128) {
-                    GameStatus.pressKey();
-                    GameStatus.pressKey();
+                if (GameStatus.readButtons() == 128) {
+                    GameStatus.nextTutorialStep();
+                    GameStatus.nextTutorialStep();
                 }
 
                 // The 1 s sleep blocks the calling thread. The answer is then reported, and input
@@ -206,9 +206,9 @@ public final class MathPuzzleScene implements ScreenLayout {
                     }
 
                     if (input == answer) {
-                        GameStatus.pressKey();
+                        GameStatus.nextTutorialStep();
                     } else {
-                        GameStatus.advance();
+                        GameStatus.onWrong();
                     }
 
                     submitPending = false;
@@ -220,8 +220,8 @@ public final class MathPuzzleScene implements ScreenLayout {
             break;
         // Clearing input makes drawTerms show "?" again. State 4 then builds the next puzzle.
         case 6:
-            board.advance(Game.frameTime);
-            if (Minigame.isCueButtonDone()) {
+            board.update(Game.frameTime);
+            if (Minigame.isActionButtonDone()) {
                 input = 0;
                 state = 4;
             }
@@ -235,7 +235,7 @@ public final class MathPuzzleScene implements ScreenLayout {
             break;
         }
 
-        if (GameStatus.isOver && !GameStatus.isPaused) {
+        if (GameStatus.isOver && !GameStatus.paused) {
             GameStatus.getMenu().select(0);
         }
 
@@ -321,15 +321,15 @@ public final class MathPuzzleScene implements ScreenLayout {
         int value = -1;
         switch (Config.level) {
             case 0 -> {
-                value = Game.randomRange(0, 100) % range;
+                value = GraphicsUtil.randomRange(0, 100) % range;
                 return value;
             }
             case 1 -> {
-                value = Game.randomRange(0, 100) % range;
+                value = GraphicsUtil.randomRange(0, 100) % range;
                 return value;
             }
             case 2 -> {
-                value = Game.randomRange(0, 100) % range;
+                value = GraphicsUtil.randomRange(0, 100) % range;
                 return value;
             }
         }
@@ -353,7 +353,7 @@ public final class MathPuzzleScene implements ScreenLayout {
                 kind = 0;
                 break;
             case 3:
-                kind = Game.randomRange(0, 2);
+                kind = GraphicsUtil.randomRange(0, 2);
         }
 
         int[] term;
@@ -361,9 +361,9 @@ public final class MathPuzzleScene implements ScreenLayout {
         // term[1] picks the name table in drawTerms (1 = dayNames, 0 = monthNames). So term[0]
         // must stay within 1..7 for days and 1..12 for months.
         if (kind == 1) {
-            term[0] = Game.randomRange(1, 8);
+            term[0] = GraphicsUtil.randomRange(1, 8);
         } else {
-            term[0] = Game.randomRange(1, 13);
+            term[0] = GraphicsUtil.randomRange(1, 13);
         }
 
         return term;
@@ -375,7 +375,7 @@ public final class MathPuzzleScene implements ScreenLayout {
         // All-zero terms mean no puzzle has been generated yet, so nothing is drawn.
         if (terms[0][0] == 0) {
         } else {
-            TextRenderer.getFontC().setStyle(1);
+            TextRenderer.getFontC().setPalette(1);
 
             int i;
             for (i = 0; i < terms.length; ++i) {
@@ -384,7 +384,7 @@ public final class MathPuzzleScene implements ScreenLayout {
                     operatorText = operatorText + operatorSymbols[operators[i]] + '\n';
                 }
         	}
-		TextRenderer.getFontC().lineSpacing = 10;
+		TextRenderer.getFontC().lineGap = 10;
 		// The panel grows 4 px per call up to 175, which takes 44 calls. handleInput waits for it.
 		if(panelHeight < 175)
 		{
@@ -392,8 +392,8 @@ public final class MathPuzzleScene implements ScreenLayout {
 		}	
 		Game.fillRect(0,60,240,panelHeight);
 		
-		TextRenderer.getFontC().drawWrapped(Game.fontId, termText, 200, 100+lineOffset, 24);
-		TextRenderer.getFontC().drawText(Game.fontId, operatorText, 23, 128+lineOffset, 20);
+		TextRenderer.getFontC().drawText(Game.graphics, termText, 200, 100+lineOffset, 24);
+		TextRenderer.getFontC().drawText(Game.graphics, operatorText, 23, 128+lineOffset, 20);
 			
 		Game.setColor(2184681);
 		// Each term takes 42 px, so the rule sits under the last term. For example, 3 terms with
@@ -404,19 +404,19 @@ public final class MathPuzzleScene implements ScreenLayout {
 		Game.drawLine(20, 77+lineOffset + terms.length*42, 200, 1);
 		
 		if(input == 0)
-			TextRenderer.getFontC().drawText(Game.fontId, "? ", 176, 86+lineOffset + terms.length*42, 24);
+			TextRenderer.getFontC().drawText(Game.graphics, "? ", 176, 86+lineOffset + terms.length*42, 24);
 		else
-			TextRenderer.getFontC().drawText(Game.fontId, input+" ", 176, 86+lineOffset + terms.length*42, 24);
+			TextRenderer.getFontC().drawText(Game.graphics, input+" ", 176, 86+lineOffset + terms.length*42, 24);
 
 
-		TextRenderer.getFontC().drawText(Game.fontId, "=", 40, 86+lineOffset + terms.length*42, 24);
+		TextRenderer.getFontC().drawText(Game.graphics, "=", 40, 86+lineOffset + terms.length*42, 24);
 			
         }
     }
 
     private static void handleInput() {
         int key = Game.getKey();
-        if (GameStatus.isPaused) {
+        if (GameStatus.paused) {
         } else {
             if (panelHeight < 175) {
                 return;
@@ -481,16 +481,16 @@ public final class MathPuzzleScene implements ScreenLayout {
                     // once and scores as wrong, since answer is at least 1.
                     addScore();
                     if (input == answer) {
-                        Player.play(0, 8, 1);
-                        Minigame.placeActionButton(182, 205 - lineOffset);
+                        Sound.play(0, 8, 1);
+                        Minigame.triggerHitThenMove(182, 205 - lineOffset);
                     } else {
-                        Player.play(0, 9, 1);
-                        Minigame.moveCueButton(182, 205 - lineOffset);
+                        Sound.play(0, 9, 1);
+                        Minigame.triggerActionThenMove(182, 205 - lineOffset);
                     }
 
                     setState(6);
                 }
-                Engine.showHint = true;
+                Game.showHint = true;
             }
         }
     }
@@ -558,12 +558,12 @@ public final class MathPuzzleScene implements ScreenLayout {
         // Only action 7 breaks out of the switch to reach the load queue below.
         case 7:
             if (GameStatus.isOver) {
-                Audio.stopAll();
+                Sound.stopAll();
                 GameStatus.setMode(0);
-                Audio.play(0);
+                Sound.playSfx(0);
             }
 
-            Minigame.stopCueButton();
+            Minigame.hideActionButton();
             Minigame.setBonusScore(0);
             setState(0);
             break;
@@ -597,7 +597,7 @@ public final class MathPuzzleScene implements ScreenLayout {
      */
     private static void addRandomScores() {
         for(int i = 1; i < scores.length; ++i) {
-            int roll = Game.randomRange(0, 100 * Game.frameTime);
+            int roll = GraphicsUtil.randomRange(0, 100 * Game.frameTime);
             if (roll < threshold) {
                 scores[i] += step;
             }
@@ -606,8 +606,8 @@ public final class MathPuzzleScene implements ScreenLayout {
     }
 
     private static void loadAssets() {
-        if (Engine.cachedLevel != null) {
-            Engine.cachedLevel = null;
+        if (Game.cachedImage != null) {
+            Game.cachedImage = null;
         }
 
         sprites = (SpriteSheet)ResourceLoader.findCached("/9", 1);
@@ -615,9 +615,9 @@ public final class MathPuzzleScene implements ScreenLayout {
         state = 0;
 
         levelData = (int[]) ResourceLoader.findCached("/10", 1);
-        board = new AnimatedSprite();
-        board.setSprite(Engine.getBoardSprite());
-        board.setAnim(1, -1);
+        board = new Sprite();
+        board.setSheet(Minigame.getBackgroundImage());
+        board.setAnimation(1, -1);
         board.setPosition(0, 245);
     }
 

@@ -66,10 +66,10 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         MenuScreen.stackIds = new int[MAX_STACK_DEPTH];
         MenuScreen.stackDepth = MenuScreen.STACK_START;
         if (MenuScreen.menuSprite == null) {
-            MenuScreen.menuSprite = ResourceLoader.loadSprite("/24", 3, true);
-            menuSprite.setSequence(0, 1);
+            MenuScreen.menuSprite = ResourceLoader.loadModel("/24", 3, true);
+            menuSprite.setPalette(0);
             for (int i = 0; i < menuSprite.frameCount; i++) {
-                menuSprite.setFramePosition(i, 0, -1, -1);
+                menuSprite.setFrame(i, 0, -1, -1);
             }
         }
         if (MenuScreen.tileSprite == null) {
@@ -78,16 +78,18 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
             if (HudRenderer.font != null) {
                 MenuScreen.tileSprite = HudRenderer.font;
             } else {
-                MenuScreen.tileSprite = ResourceLoader.loadSprite("/24", 2, true);
+                MenuScreen.tileSprite = ResourceLoader.loadModel("/24", 2, true);
             }
         }
         if (MenuScreen.bgSprite == null) {
-            MenuScreen.bgSprite = ResourceLoader.loadSprite("/24", 5, true);
+            MenuScreen.bgSprite = ResourceLoader.loadModel("/24", 5, true);
         }
         // Removal edits the shared record table in place, so entries dropped here stay gone until
         // the table is rebuilt.
         removeEntriesOfType(2);
         removeEntriesOfType(22);
+        // Mode 13 has no game in this version, and free play lists it directly.
+        removeEntriesOfType(67);
         // Modes 0, 1 and 2 each keep one of types 19, 20 and 21 and remove the other two; mode -1
         // removes all three.
         switch (Options.getMode()) {
@@ -119,7 +121,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
     static void resetScreen() {
         Game.reset();
         MenuScreen.loadResources();
-        Engine.menuActive = false;
+        Game.menuOpen = false;
         Game.metaScreen = 28;
     }
 
@@ -129,7 +131,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
      */
     static SpriteSheet getTileSprite() {
         if (MenuScreen.tileSprite == null) {
-            MenuScreen.tileSprite = ResourceLoader.loadSprite("/24", 2, false);
+            MenuScreen.tileSprite = ResourceLoader.loadModel("/24", 2, false);
         }
         return MenuScreen.tileSprite;
     }
@@ -142,9 +144,13 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
             if (HudRenderer.font != null) {
                 return HudRenderer.font;
             }
-            MenuScreen.tileSprite = ResourceLoader.loadSprite("/24", 2, true);
+            MenuScreen.tileSprite = ResourceLoader.loadModel("/24", 2, true);
         }
         return MenuScreen.tileSprite;
+    }
+
+    static SpriteSheet getBackgroundSheet() {
+        return bgSprite;
     }
 
     static int getCurrentType() {
@@ -169,7 +175,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         }
         // Drawing is skipped on frames without a pending redraw or input, so the previous frame
         // stays on screen.
-        if (Engine.needsRedraw || Game.inputPending) {
+        if (Game.needsRedraw || Game.inputPending) {
             drawMenu();
         }
         handleInput();
@@ -197,12 +203,12 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
                 moveToNextChild();
             }
             // Any key forces a redraw on the next frame; a frame with no key clears the flag.
-            Engine.needsRedraw = true;
-            Game.clearKey();
+            Game.needsRedraw = true;
+            Game.resetInput();
             return;
         }
         // Reached only when no key is pending.
-        Engine.needsRedraw = false;
+        Game.needsRedraw = false;
     }
 
     /**
@@ -498,7 +504,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
             if (MenuScreen.stackCursors[MenuScreen.stackDepth] > getCurrentRecord().length - STACK_OFFSET - 1) {
                 MenuScreen.stackCursors[MenuScreen.stackDepth] = STACK_START;
             }
-            Engine.needsRedraw = true;
+            Game.needsRedraw = true;
         }
         clampScroll();
     }
@@ -565,16 +571,16 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         } else {
             // Leaves the menu only from screens 31 or 99 while the menu is active, with a 10-frame
             // transition into screen 47.
-            if (Engine.menuActive && (Game.metaScreen == 31 || Game.metaScreen == 99)) {
+            if (Game.menuOpen && (Game.metaScreen == 31 || Game.metaScreen == 99)) {
                 if (Game.metaScreen != 31) {
-                    Hud.setCursorPosition(-1, -1);
+                    Hud.show(-1, -1);
                 } else {
-                    Hud.setCursorPosition(-2, -1);
+                    Hud.show(-2, -1);
                 }
                 Game.metaScreen = 47;
-                Engine.menuActive = false;
-                Engine.transitionActive = true;
-                Engine.transitionTime = 10;
+                Game.menuOpen = false;
+                Game.transitionActive = true;
+                Game.transitionTime = 10;
             } else if (MenuScreen.stackDepth == STACK_START && Game.metaScreen == 15) {
                 pushEntry(0);
             }
@@ -582,14 +588,14 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         // Back always returns to the top of the list; the cursor kept at the parent level may then
         // be out of view until the next clamp.
         scrollOffset = MenuScreen.STACK_START;
-        Engine.needsRedraw = true;
+        Game.needsRedraw = true;
     }
 
     /**
      * Renders the current menu page and its items.
      */
     private static void drawMenu() throws Exception {
-        if (Game.inputPending && Engine.menuActive
+        if (Game.inputPending && Game.menuOpen
                 && Game.metaScreen != 34) {
             Minigame.update();
         }
@@ -613,7 +619,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         }
         // Centers the list vertically: 3 rows of 20 px with centerY 224 give top = 194.
         int top = centerY - listHeight / 2;
-        if (Engine.menuActive && Game.metaScreen != 10) {
+        if (Game.menuOpen && Game.metaScreen != 10) {
             // The panel starts 14 px above the list and is 22 px taller than it, leaving room for
             // its borders.
             drawPanel(top - 14, listHeight + 22);
@@ -626,7 +632,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
             Game.setColor(37112);
             if (MenuScreen.stackCursors[MenuScreen.stackDepth] == i) {
                 drawHighlight(SELECTOR_X, y);
-            } else if (y < Game.getHeight() * 90 / 100) {
+            } else if (y < Game.getScreenHeight() * 90 / 100) {
                 drawSelector(SELECTOR_X, y);
             }
             // Colour index: 0 for normal, 2 for blocked or types 19 to 21, and 1 for the selected
@@ -645,12 +651,12 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
                 drawOffsetY = 0;
             }
             String previewLabel = Game.getString(item[1] & 255);
-            TextRenderer.getFontE().setColor(introspectPreview);
+            TextRenderer.getFontE().setPalette(introspectPreview);
             TextRenderer.getFontE().drawText(Game.graphics, previewLabel, TEXT_CENTER_X + previewCode, y + drawOffsetY, 17);
             if (isChildBlocked(i)) {
                 // darken blocked entries with a translucent overlay
-                int w1 = menuSprite.getWidth(1);
-                int h1 = menuSprite.getHeight(1);
+                int w1 = menuSprite.getFrameWidth(1);
+                int h1 = menuSprite.getFrameHeight(1);
                 // The overlay is 4 px narrower than selector frame 1 and is drawn with alpha.
                 int[] buffer = new int[(w1 - 4) * h1];
                 for (int idx = buffer.length - 1; idx >= 0; idx--) {
@@ -661,31 +667,31 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
             if (deathPreview) {
                 // Loaded once on first use and kept for later frames.
                 if (levelImage == null) {
-                    byte[] bytes = (byte[])ResourceLoader.loadBytes("/28", 1);
+                    byte[] bytes = (byte[])ResourceLoader.readPackBytes("/28", 1);
                     levelImage = Image.createImage(bytes, 0, bytes.length);
                 }
-                Options.drawImageAt(Game.graphics, levelImage, 2, y + 3, 0);
+                Game.graphics.drawImage(levelImage, 2, y + 3, 0);
             }
             if (item[0] == 17) {
-                TextRenderer.getFontA().setColor(0);
+                TextRenderer.getFontA().setPalette(0);
                 TextRenderer.getFontA().drawText(Game.graphics, Game.getString(40), ScreenLayout.centerX, 315, 33);
             }
             y += rowSpacing;
         }
-        if (!Engine.menuActive) {
+        if (!Game.menuOpen) {
             HudRenderer.drawIconA(TEXT_CENTER_X, top - rowSpacing / 3 - 6);
             HudRenderer.drawIconB(TEXT_CENTER_X, top + listHeight + rowSpacing / 3 + 0);
         }
         // The HUD cursor comes from header fields 3 and 4 of the current menu.
-        Hud.setCursorPosition(getCurrentRecord()[3], getCurrentRecord()[4]);
+        Hud.show(getCurrentRecord()[3], getCurrentRecord()[4]);
         Hud.draw();
     }
 
     public static void drawSelector(int x, int y) {
         menuSprite.drawFrame(Game.graphics, 0, x, y, 0);
         // These results are not used.
-        menuSprite.getWidth(1);
-        menuSprite.getHeight(1);
+        menuSprite.getFrameWidth(1);
+        menuSprite.getFrameHeight(1);
     }
 
     public static void drawHighlight(int x, int y) {
@@ -756,8 +762,8 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
 
     public static void drawPanel(int top, int height) {
         // Half the size of frame 18; the side lines are drawn this far either side of x = 120.
-        int halfWidth = bgSprite.getWidth(18) >> 1;
-        int halfHeight = bgSprite.getHeight(18) >> 1;
+        int halfWidth = bgSprite.getFrameWidth(18) >> 1;
+        int halfHeight = bgSprite.getFrameHeight(18) >> 1;
         Game.setColor(0);
         Game.fillRect(120 - halfWidth, top, halfWidth << 1, height);
         bgSprite.drawFrame(Game.graphics, 18, 120, top, 0);
@@ -772,7 +778,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
     public static void drawTitle(int x) {
         if (getCurrentType() == 10)
             return;
-        int n = Engine.menuActive ? 46 : 135;
+        int n = Game.menuOpen ? 46 : 135;
         Game.setColor(0);
         // Titles with string id 61 or 210 use the large frame 16 and wrapped text.
         int frame = (getCurrentRecord()[2] == 61 || (getCurrentRecord()[2] & 255) == 210) ? 16 : 17;
@@ -780,7 +786,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         String str = Game.getString(getCurrentRecord()[2] & 255);
         n = n + 9;
         if (getCurrentRecord()[2] == 61 || (getCurrentRecord()[2] & 255) == 210) {
-            Audio.drawWrappedText(str, TextRenderer.getFontA(), 0, null, 0, -1, x, n, 220, 320, 3);
+            TextBox.drawWrappedText(str, TextRenderer.getFontA(), 0, null, 0, -1, x, n, 220, 320, 3);
         } else {
             TextRenderer.drawText(0, str, x, n, 3);
         }

@@ -463,54 +463,19 @@ public final class Minigame implements ScreenLayout {
    static void dispatchEvent(int event) {
       switch(gameMode) {
          case 0:
-            Mode0Game.onCommand(event);
+            ColorSquaresGame.runAction(event);
             break;
          case 1:
-            Mode1Game.onCommand(event);
-            break;
-         case 2:
-            Mode2Game.onCommand(event);
-            break;
-         case 3:
-            Mode3Game.onCommand(event);
-            break;
-         case 4:
-            Mode4Game.onCommand(event);
-            break;
-         case 5:
-            Mode5Game.onCommand(event);
+            PuzzleGame.onCommand(event);
             break;
          case 6:
-            Mode6Game.onCommand(event);
-            break;
-         case 7:
-            Mode7Game.onCommand(event);
+            MathPuzzleScene.dispatchAction(event);
             break;
          case 8:
-            Mode8Game.onCommand(event);
+            HoneycombGame.onCommand(event);
             break;
          case 9:
-            Mode9Game.onCommand(event);
-            break;
-         case 10:
-            Mode10Game.onCommand(event);
-            break;
-         case 11:
-            Mode11Game.onCommand(event);
-            break;
-         case 12:
-         case 14:
-         case 15:
-            Mode12Game.onCommand(event);
-            break;
-         case 13:
-            Mode13Game.onCommand(event);
-            break;
-         case 16:
-            Mode16Game.onCommand(event);
-            break;
-         case 17:
-            Mode17Game.onCommand(event);
+            StoryScreen.runAction(event);
       }
 
    }
@@ -550,15 +515,15 @@ public final class Minigame implements ScreenLayout {
 
    private static void checkDebugKeys() {
       if (Game.debugEnabled) {
-         if (Engine.isKeyDown(6) && Engine.isKeyDown(16) && Engine.isKeyDown(10)) {
+         if (Game.isKeyDown(6) && Game.isKeyDown(16) && Game.isKeyDown(10)) {
             setWon(true);
             endRound();
-            Engine.clearKeys();
-         } else if (Engine.isKeyDown(6) && Engine.isKeyDown(17) && Engine.isKeyDown(12)) {
+            Game.resetInput();
+         } else if (Game.isKeyDown(6) && Game.isKeyDown(17) && Game.isKeyDown(12)) {
             setWon(false);
             endRound();
-            Engine.clearKeys();
-         } else if (Engine.isKeyDown(6) && Engine.isKeyDown(17) && Engine.isKeyDown(16)) {
+            Game.resetInput();
+         } else if (Game.isKeyDown(6) && Game.isKeyDown(17) && Game.isKeyDown(16)) {
             setTimer(0, true);
          }
       }
@@ -567,7 +532,7 @@ public final class Minigame implements ScreenLayout {
 
    static void paint() {
       draw();
-      ResultScreen.drawFooter();
+      HudRenderer.drawFooter();
    }
 
    static void clearMessage() {
@@ -575,14 +540,14 @@ public final class Minigame implements ScreenLayout {
    }
 
    static void showMessage(String s) {
-      if (Tutorial.isBlocking()) {
+      if (GameStatus.isBlocking()) {
          currentMessage = "";
       } else {
          // Strings are compared by reference, so only the same String object counts as already
          // shown; a new text restarts the open animation (4), and an unchanged one moves to the
          // idle animation (3) once that ends.
          if (currentMessage != s) {
-            TextBox.setText(s, Fonts.getFontE(), 1, 14, 231, 200, 50, 20, true);
+            TextBox.setText(s, TextRenderer.getFontE(), 1, 14, 231, 200, 50, 20, true);
             menuSprite.setAnimation(-1, -1);
             menuSprite.setAnimation(4, -1);
             currentMessage = s;
@@ -591,9 +556,9 @@ public final class Minigame implements ScreenLayout {
             menuSprite.setAnimation(3, -1);
          }
 
-         menuSprite.update(Engine.frameDelta);
-         Utils.drawFrame(7, 220, buttonY, 83);
-         if (!Tutorial.active) {
+         menuSprite.update(Game.frameTime);
+         GraphicsUtil.drawTiledPanel(7, 220, buttonY, 83);
+         if (!GameStatus.isOver) {
             menuSprite.x = menuRight;
             menuSprite.y = menuBottom;
             menuSprite.draw();
@@ -612,8 +577,8 @@ public final class Minigame implements ScreenLayout {
    }
 
    static void init() {
-      SpriteSheet bonusImage = Game.getHudSheet();
-      SpriteSheet img = Resources.loadSheet("/22", 2, true);
+      SpriteSheet bonusImage = Game.getSpriteSheet();
+      SpriteSheet img = ResourceLoader.loadModel("/22", 2, true);
       progressBar = new Sprite();
       progressBar.setSheet(img);
       progressBar.setAnimation(0, 1);
@@ -625,10 +590,10 @@ public final class Minigame implements ScreenLayout {
       menuSprite.setAnimation(0, -1);
       menuSprite.x = menuRight;
       menuSprite.y = menuBottom;
-      SpriteSheet bgImg = Resources.loadSheet("/9", 1, true);
+      SpriteSheet bgImg = ResourceLoader.loadModel("/9", 1, true);
       backgroundImage = bgImg;
       SpriteSheet playerImg = null;
-      playerImg = Resources.loadSheet("/22", 1, true);
+      playerImg = ResourceLoader.loadModel("/22", 1, true);
       playerSprite = new Sprite();
       playerSprite.setSheet(playerImg);
       playerSprite.setAnimation(0, 1);
@@ -636,7 +601,7 @@ public final class Minigame implements ScreenLayout {
       // Modes 12, 13 and 14 have no action button; actionButton and hudSprite stay null for them,
       // so the trigger methods must not be called there.
       if (gameMode != 13 && gameMode != 14 && gameMode != 12) {
-         buttonImage = Resources.loadSheet("/22", 3, false);
+         buttonImage = ResourceLoader.loadModel("/22", 3, false);
          actionButton = new Sprite();
          actionButton.setSheet(buttonImage);
          actionButton.setAnimation(-1, -1);
@@ -647,9 +612,9 @@ public final class Minigame implements ScreenLayout {
       hudSprite.setSheet(bonusImage);
       hudSprite.setAnimation(-1, -1);
       hudSprite.setPosition(0, 0);
-      winMessage = Engine.getString(35);
-      loseMessage = Engine.getString(36);
-      timeoutMessage = Engine.getString(37);
+      winMessage = Game.getString(35);
+      loseMessage = Game.getString(36);
+      timeoutMessage = Game.getString(37);
       Sound.stopAll();
       if (bonusEnabled) {
          bonusScore = 0;
@@ -663,15 +628,15 @@ public final class Minigame implements ScreenLayout {
       boolean canExecuteGameLogic = true;
       switch(state) {
          case -1:
-            Resources.showLoading = true;
-            Tutorial.reset();
+            ResourceLoader.needsReset = true;
+            GameStatus.reset();
             dispatchEvent(0);
             resetCheatState();
-            Tutorial.start(gameMode);
+            GameStatus.start(gameMode);
             // The button sheet is only dropped after the sprite already took it, so the reference
             // here is no longer needed.
             buttonImage = null;
-            MenuStack.tileSprite = null;
+            MenuScreen.tileSprite = null;
             break;
          case 0:
             dispatchEvent(1);
@@ -681,18 +646,18 @@ public final class Minigame implements ScreenLayout {
                setNextState(3);
                playRoundEndSound();
             } else {
-               progressBar.update(Engine.frameDelta);
+               progressBar.update(Game.frameTime);
             }
             break;
          case 2:
-            if (!Tutorial.active) {
-               SoftKeys.set(-2, -1);
+            if (!GameStatus.isOver) {
+               Hud.show(-2, -1);
             }
 
             dispatchEvent(2);
             progressBar.setAnimation(0, 1);
             progressBar.setFrame(0);
-            if (!Tutorial.active) {
+            if (!GameStatus.isOver) {
                setNextState(1);
             } else {
                setNextState(3);
@@ -703,20 +668,20 @@ public final class Minigame implements ScreenLayout {
             playRoundEndSound();
             break;
          case 3:
-            if (!ResultOverlay.finished) {
+            if (!LevelMenu.finished) {
                dispatchEvent(4);
             }
 
             if (actionButton != null && !actionButton.isAnimationDone()) {
-               actionButton.update(Engine.frameDelta);
+               actionButton.update(Game.frameTime);
             }
 
             if (playerSprite != null && !playerSprite.isAnimationDone()) {
-               playerSprite.update(Engine.frameDelta);
+               playerSprite.update(Game.frameTime);
             }
 
-            if (!Tutorial.isBusy() && ResultOverlay.isDone() && ResultOverlay.paused) {
-               ResultOverlay.finished = true;
+            if (!GameStatus.isBusy() && LevelMenu.isDone() && LevelMenu.paused) {
+               LevelMenu.finished = true;
                Game.menuOpen = true;
             }
             break;
@@ -727,9 +692,9 @@ public final class Minigame implements ScreenLayout {
          case 6:
          case 7:
             canExecuteGameLogic = false;
-            SoftKeys.set(1, -1);
+            Hud.show(1, -1);
             acceptingInput = false;
-            if (Engine.isKeyPressed(18) || Engine.isKeyPressed(11) || Engine.isKeyPressed(5)) {
+            if (Game.isKeyPressed(18) || Game.isKeyPressed(11) || Game.isKeyPressed(5)) {
                for(int i = 0; i < 4; ++i) {
                   // Place points are added to the running totals before cleanupRound sets scores
                   // to null, so this order must stay.
@@ -746,21 +711,21 @@ public final class Minigame implements ScreenLayout {
       if (state != 0 && roundStarted) {
          // Logic is skipped while the pause menu (engine state 31) is open, while the result
          // overlay is finished, and on result screens 5 to 7.
-         if (state != -1 && Engine.state != 31 && !ResultOverlay.finished && canExecuteGameLogic) {
+         if (state != -1 && Game.metaScreen != 31 && !LevelMenu.finished && canExecuteGameLogic) {
             dispatchEvent(3);
             readCheatDigits();
          }
 
          if (timerRunning && !debugFlag && !timerPaused) {
-            elapsedTime += Engine.frameDelta;
-            if (Tutorial.active) {
+            elapsedTime += Game.frameTime;
+            if (GameStatus.isOver) {
                // In a tutorial the clock stops while text is shown; otherwise it only runs once
                // the progress bar animation has finished.
-               if (!Tutorial.showingText && timeLeft > 0L) {
-                  timeLeft -= (long)Engine.frameDelta;
+               if (!GameStatus.paused && timeLeft > 0L) {
+                  timeLeft -= (long)Game.frameTime;
                }
             } else if (timeLeft > 0L && progressBar.isAnimationDone()) {
-               timeLeft -= (long)Engine.frameDelta;
+               timeLeft -= (long)Game.frameTime;
             }
          }
       }
@@ -774,16 +739,16 @@ public final class Minigame implements ScreenLayout {
       // Releasing key 18 or an outside interrupt opens the pause menu with a fresh stack whose
       // only entry is menu 13.
       if (acceptingInput && gameState >= 1) {
-         boolean gameOver = Engine.isKeyReleased(18);
-         boolean forceExit = Engine.interrupted && !Game.menuOpen;
+         boolean gameOver = Game.isKeyReleased(18);
+         boolean forceExit = Game.interrupted && !Game.menuOpen;
          if (gameOver || forceExit) {
             Game.menuOpen = true;
-            Engine.state = 31;
-            MenuStack.stackCursors = new int[10];
-            MenuStack.stackIds = new int[10];
-            MenuStack.stackDepth = 0;
-            MenuStack.stackIds[MenuStack.stackDepth] = 13;
-            Game.menuDirty = true;
+            Game.metaScreen = 31;
+            MenuScreen.stackCursors = new int[10];
+            MenuScreen.stackIds = new int[10];
+            MenuScreen.stackDepth = 0;
+            MenuScreen.stackIds[MenuScreen.stackDepth] = 13;
+            Game.needsRedraw = true;
             if (Sound.isPlaying()) {
                Sound.stopAll();
             }
@@ -965,18 +930,18 @@ public final class Minigame implements ScreenLayout {
 
    static void draw() {
       if (gameState == 0) {
-         Resources.drawLoading();
+         ResourceLoader.persistState();
       } else if (roundStarted) {
-         Utils.clear(Engine.graphics, 0);
+         GraphicsUtil.fillScreen(Game.graphics, 0);
          Progress.drawBackground();
          dispatchEvent(5);
          if (roundReady) {
-            ResultScreen.drawHeader();
-            if (!Tutorial.active && bonusEnabled) {
-               ResultScreen.drawBonus(bonusScore);
+            HudRenderer.drawStatus();
+            if (!GameStatus.isOver && bonusEnabled) {
+               HudRenderer.drawScore(bonusScore);
                if (hudSprite.animation == 0 && !hudSprite.isAnimationDone()) {
                   hudSprite.draw();
-                  hudSprite.update(Engine.frameDelta);
+                  hudSprite.update(Game.frameTime);
                }
             }
 
@@ -989,22 +954,22 @@ public final class Minigame implements ScreenLayout {
                   progressBar.draw();
                   break;
                case 5:
-                  ResultScreen.drawOutcome(true);
+                  HudRenderer.openMenu(true);
                   break;
                case 6:
                case 7:
-                  ResultScreen.drawOutcome(false);
+                  HudRenderer.openMenu(false);
             }
 
-            Tutorial.draw();
-            SoftKeys.draw();
+            GameStatus.draw();
+            Hud.draw();
             if (gameMode != 13 && gameMode != 14 && gameMode != 12) {
                drawActionButton();
             }
          }
 
-         if (ResultOverlay.finished) {
-            ResultOverlay.update();
+         if (LevelMenu.finished) {
+            LevelMenu.update();
          }
 
       }
@@ -1091,7 +1056,7 @@ public final class Minigame implements ScreenLayout {
    }
 
    static void endRound() {
-      ResultScreen.prepare();
+      HudRenderer.loadSprites();
       // A round that ran out of time ends as a timeout whatever hasWon says; mode 1 is exempt from
       // this rule.
       if (getGameMode() != 1 && timerRunning && getTimeLeft() <= 0L) {
@@ -1110,16 +1075,16 @@ public final class Minigame implements ScreenLayout {
 
       if (gameMode != 13 && gameMode != 0 && gameMode != 1) {
          byte[] data = null;
-         switch (Progress.difficulty) {
+         switch (Config.level) {
             case 0:
-               data = (byte[]) Resources.load("/26", 0);
+               data = (byte[]) ResourceLoader.readPackBytes("/26", 0);
                break;
             case 1:
-               data = (byte[]) Resources.load("/26", 1);
+               data = (byte[]) ResourceLoader.readPackBytes("/26", 1);
                break;
             case 2:
             case 3:
-               data = (byte[]) Resources.load("/26", 2);
+               data = (byte[]) ResourceLoader.readPackBytes("/26", 2);
                break;
          }
          int min = 0;
@@ -1138,12 +1103,12 @@ public final class Minigame implements ScreenLayout {
             diff = 4;
          }
          // Scores of the three opponents, drawn from the range for this mode and difficulty.
-         int[] timeResults = Utils.randomInts(0, diff, 3);
+         int[] timeResults = GraphicsUtil.randomUniqueArray(0, diff, 3);
          for (int i = timeResults.length - 1; i > -1; --i) {
             // Each opponent gets min, plus one band of width diff per difficulty step, plus a
             // random offset within the band; e.g. min 2560, diff 512, difficulty 2 and offset 100
             // give 3684, which is 14 after the shift by 8.
-            timeResults[i] = min + Progress.difficulty * diff + timeResults[i];
+            timeResults[i] = min + Config.level * diff + timeResults[i];
             timeResults[i] >>= 8;
          }
          // Slot 0 is always the player; slots 1 to 3 are the opponents. Modes 0, 1 and 13 skip
@@ -1156,7 +1121,7 @@ public final class Minigame implements ScreenLayout {
 
       // After sorting, each slot's raw score is replaced by the points for its place, so scores
       // holds place points from here on, not raw scores.
-      int[] ranks = Engine.sortedIndices(scores);
+      int[] ranks = Game.computeRankOrder(scores);
       for(int i = ranks.length - 1; i > -1; --i) {
          scores[ranks[i]] = rankScores[i];
          if (ranks[i] == 0) {
@@ -1181,7 +1146,7 @@ public final class Minigame implements ScreenLayout {
          Sound.play(0, 6, 1);
       }
 
-      ResultScreen.setResults(scores);
+      HudRenderer.setScores(scores);
       menuSprite.x = menuRight;
       menuSprite.y = menuBottom;
       menuSprite.setAnimation(4, 2);
@@ -1197,8 +1162,8 @@ public final class Minigame implements ScreenLayout {
             message = loseMessage;
       }
 
-      TextBox.setText(message, Fonts.getFontE(), 1, 14, 231, 200, 50, 20, true);
-      ResultScreen.setPage(19);
+      TextBox.setText(message, TextRenderer.getFontE(), 1, 14, 231, 200, 50, 20, true);
+      HudRenderer.setIconIndex(19);
       Stats.record(scores);
    }
 
@@ -1208,17 +1173,17 @@ public final class Minigame implements ScreenLayout {
     */
    static void close() {
       cleanupRound();
-      SoftKeys.set(-1, -1);
+      Hud.show(-1, -1);
       winMessage = null;
       loseMessage = null;
       timeoutMessage = null;
-      Engine.resetInput();
-      MenuStack.reset();
+      Game.resetInput();
+      MenuScreen.resetScreen();
       Game.menuOpen = false;
-      Engine.state = 28;
+      Game.metaScreen = 28;
       Sound.play(0, 0, 0);
       gameState = 4;
-      ResultScreen.setPage(19);
+      HudRenderer.setIconIndex(19);
    }
 
    static void setWon(boolean s) {
@@ -1230,12 +1195,12 @@ public final class Minigame implements ScreenLayout {
    }
 
    private static void cleanupRound() {
-      ResultScreen.reset();
+      HudRenderer.unloadSprites();
       setMoveStep(1);
       roundStarted = false;
       Sound.stopAll();
       dispatchEvent(6);
-      Engine.resetInput();
+      Game.resetInput();
       setAnimating(false);
       // Only these modes created the button and HUD sprites in init, so only they release them
       // here.
@@ -1253,8 +1218,8 @@ public final class Minigame implements ScreenLayout {
       currentMessage = null;
       // Queued, not set directly, so update moves to state 4 at the end of the current frame.
       setNextState(4);
-      ResultOverlay.setPaused(false);
-      ResultScreen.setEnabled(true);
+      LevelMenu.setPaused(false);
+      HudRenderer.setElapsedMode(true);
       // bonusScore is zeroed before the flag is cleared, so the next round starts with no bonus.
       if (bonusEnabled) {
          bonusScore = 0;
@@ -1322,7 +1287,7 @@ public final class Minigame implements ScreenLayout {
                timerRunning = false;
                hasWon = true;
                bonusScore = 100;
-               Engine.resetInput();
+               Game.resetInput();
                endRound();
                break;
             case 19731:
@@ -1342,47 +1307,47 @@ public final class Minigame implements ScreenLayout {
       if (cheatModulus == 0) {
          return;
       } else {
-         if (Engine.isKeyPressed(6)) {
+         if (Game.isKeyPressed(6)) {
             pushCheatDigit(0);
          }
 
-         if (Engine.isKeyPressed(7)) {
+         if (Game.isKeyPressed(7)) {
             pushCheatDigit(1);
          }
 
-         if (Engine.isKeyPressed(8) || Engine.isKeyPressed(1)) {
+         if (Game.isKeyPressed(8) || Game.isKeyPressed(1)) {
             pushCheatDigit(2);
          }
 
-         if (Engine.isKeyPressed(9)) {
+         if (Game.isKeyPressed(9)) {
             pushCheatDigit(3);
          }
 
-         if (Engine.isKeyPressed(10) || Engine.isKeyPressed(3)) {
+         if (Game.isKeyPressed(10) || Game.isKeyPressed(3)) {
             pushCheatDigit(4);
          }
 
-         if (Engine.isKeyPressed(11)) {
+         if (Game.isKeyPressed(11)) {
             pushCheatDigit(5);
          }
 
-         if (Engine.isKeyPressed(12) || Engine.isKeyPressed(4)) {
+         if (Game.isKeyPressed(12) || Game.isKeyPressed(4)) {
             pushCheatDigit(6);
          }
 
-         if (Engine.isKeyPressed(13)) {
+         if (Game.isKeyPressed(13)) {
             pushCheatDigit(7);
          }
 
-         if (Engine.isKeyPressed(14) || Engine.isKeyPressed(2)) {
+         if (Game.isKeyPressed(14) || Game.isKeyPressed(2)) {
             pushCheatDigit(8);
          }
 
-         if (Engine.isKeyPressed(15)) {
+         if (Game.isKeyPressed(15)) {
             pushCheatDigit(9);
          }
 
-         if (Engine.isKeyPressed(16)) {
+         if (Game.isKeyPressed(16)) {
             checkCheatSequence();
          }
 

@@ -4,8 +4,8 @@ public final class PuzzleGame implements ScreenLayout {
     private static int pieceCount = 16;
     private static int moveTimer;
     private static SpriteSheet tileSheet, frameSheet, cursorSheet;
-    private static AnimatedSprite[] pieceSprites;
-    private static AnimatedSprite cursorSprite;
+    private static Sprite[] pieceSprites;
+    private static Sprite cursorSprite;
     private static int[][] occupancy; //células ocupadas do tabuleiro
     private static int boardDim;
     private static int selected = 0;
@@ -31,7 +31,7 @@ public final class PuzzleGame implements ScreenLayout {
     private static void renderState() {
         // Nothing is drawn unless the engine asks for a repaint. update sets that flag on every
         // tick.
-        if (!Engine.repaintNeeded) {
+        if (!Game.needsRedraw) {
             return;
         }
         int piece;
@@ -64,7 +64,7 @@ public final class PuzzleGame implements ScreenLayout {
                 frameSheet.drawFrame(Game.graphics, 3, 40, 51, 0);
                 tileSheet.drawFrame(Game.graphics, 0, 40, 51, 0);
                 if (state == 4) {
-                    TextRenderer.getFontE().drawString(Game.graphics, "MEMORIZE!", 120, 255, 17);
+                    TextRenderer.getFontE().drawText(Game.graphics, "MEMORIZE!", 120, 255, 17);
                 }
                 break;
 
@@ -76,8 +76,8 @@ public final class PuzzleGame implements ScreenLayout {
 
 
     private static void animateSprites() {
-        pieceSprites[0].paint();//draws the two animated sprites
-        pieceSprites[1].paint();
+        pieceSprites[0].draw();//draws the two animated sprites
+        pieceSprites[1].draw();
     }
 
     private static void setState(int state) {
@@ -87,22 +87,22 @@ public final class PuzzleGame implements ScreenLayout {
             case 3:
             case 6:
                 moveTimer = 1000;
-                Minigame.disableTimer();
+                Minigame.stopTimer();
                 break;
         }
     }
 
     private static void update() {
-        Engine.repaintNeeded = true;
+        Game.needsRedraw = true;
         if (state != 4) {//ST_MEMORIZE_START)
-            Minigame.disableTimer();
+            Minigame.stopTimer();
         }
         // While paused, the timer may still be switched off, but nothing moves.
         if (GameStatus.paused) {
             return;
         }
         cursorSprite.setPosition(Minigame.getPosX() + 10, Minigame.getPosY() - 9);
-        cursorSprite.update(Game.deltaTime);
+        cursorSprite.update(Game.frameTime);
         switch (state) {
             case 0:
                 HudRenderer.setElapsedMode(true);
@@ -114,11 +114,11 @@ public final class PuzzleGame implements ScreenLayout {
             case 3:
                 // States 1 and 3 wait one second (set by setState), then set fixed scores and move
                 // to 5.
-                moveTimer -= Game.deltaTime;
+                moveTimer -= Game.frameTime;
                 if (moveTimer < 0) {
                     moveTimer = 6000;
-                    Minigame.stopCueButton();
-                    Minigame.setHasWon(true);
+                    Minigame.hideActionButton();
+                    Minigame.setWon(true);
                     final int[] scores = Minigame.getScores();
                     scores[0] = (5);
                     scores[1] = (4);
@@ -129,12 +129,12 @@ public final class PuzzleGame implements ScreenLayout {
                 break;
 
             case 2://ST_PLAYING:
-                if (!GameStatus.tutorialMode) {
-                    Hud.showAlert(-2, -1);
+                if (!GameStatus.isOver) {
+                    Hud.show(-2, -1);
                 }
                 // Here state is always 2, so this test never passes.
-                if (Minigame.progressBar.isComplete() && state == 4) {
-                    Minigame.enableTimer();
+                if (Minigame.progressBar.isAnimationDone() && state == 4) {
+                    Minigame.startTimer();
                 }
                 animateCursor();
 
@@ -146,17 +146,17 @@ public final class PuzzleGame implements ScreenLayout {
                     }
                 }
                 placeCursor();
-                if (GameStatus.tutorialMode && placedCount == 1) {
+                if (GameStatus.isOver && placedCount == 1) {
                     GameStatus.nextTutorialStep();
                 }
                 break;
 
             case 4://ST_MEMORIZE_START:
-                Hud.showAlert(-2, 5);
+                Hud.show(-2, 5);
                 if (Minigame.getTimeLeft() <= 0) {
                     setState(2);//ST_PLAYING);
-                    if (GameStatus.tutorialMode) {
-                        Minigame.disableTimer();
+                    if (GameStatus.isOver) {
+                        Minigame.stopTimer();
                         GameStatus.nextTutorialStep();
                     }
                     HudRenderer.setElapsedMode(false);
@@ -170,7 +170,7 @@ public final class PuzzleGame implements ScreenLayout {
 
             // State 6 waits one second after solving, then goes to state 1.
             case 6:
-                moveTimer -= Game.deltaTime;
+                moveTimer -= Game.frameTime;
                 if (moveTimer < 0) {
                     setState(1);
                 }
@@ -223,7 +223,7 @@ public final class PuzzleGame implements ScreenLayout {
                 }
             }
         }
-        btn = Game.getPressedKey();
+        btn = Game.getKey();
         if (!GameStatus.paused) {
             switch (btn) {
                 case 11:
@@ -241,7 +241,7 @@ public final class PuzzleGame implements ScreenLayout {
                             holding = true;
                         }
                     } else if (idle) {
-                        Player.play(0, 43, 1);
+                        Sound.play(0, 43, 1);
                         if (holding) {
                             holding = !holding;
                         } else {
@@ -254,14 +254,14 @@ public final class PuzzleGame implements ScreenLayout {
                     } else if (holding) {
                         if (findPieceAtCursor(true) != -1) {
                             if (movePiece(true)) {
-                                Player.play(0, 43, 1);
+                                Sound.play(0, 43, 1);
                                 holding = false;
                             }
                         }
                     } else {
                         if (canPlace()) {
                             if (movePiece(false)) {
-                                Player.play(0, 42, 1);
+                                Sound.play(0, 42, 1);
                                 holding = true;
                             }
                         }
@@ -304,13 +304,13 @@ public final class PuzzleGame implements ScreenLayout {
                     break;
 
                 case 19:
-                    if (GameStatus.tutorialMode) {
-                        Player.play(0, 12, 1);
+                    if (GameStatus.isOver) {
+                        Sound.play(0, 12, 1);
                     }
                     // The memorize phase can be skipped with this key. Tutorial mode moves on a
                     // step as it does.
                     if (state == 4) {
-                        if (GameStatus.tutorialMode) {
+                        if (GameStatus.isOver) {
                             GameStatus.nextTutorialStep();
                         }
                         HudRenderer.setElapsedMode(false);
@@ -362,14 +362,14 @@ public final class PuzzleGame implements ScreenLayout {
 
             case 1: // init resources
                 // startGame runs only after loading ends, since it reads the loaded sheets.
-                if (!ResourceLoader.isLoading()) {
+                if (!ResourceLoader.advanceScript()) {
                     startGame();
-                    ResourceLoader.finishLoading();
+                    ResourceLoader.resetCache();
                 }
                 return;
 
             case 2: // init game
-                if (GameStatus.tutorialMode) {
+                if (GameStatus.isOver) {
                     setState(0);
                 }
                 return;
@@ -391,17 +391,17 @@ public final class PuzzleGame implements ScreenLayout {
                 return;
 
             case 7: // clean up, then load the data again
-                if (GameStatus.tutorialMode) {
-                    Audio.stopAll();
-                    GameStatus.setTutorialStep(0);
-                    Audio.reset(0);
+                if (GameStatus.isOver) {
+                    Sound.stopAll();
+                    GameStatus.setMode(0);
+                    Sound.playSfx(0);
                 }
-                Minigame.stopCueButton();
+                Minigame.hideActionButton();
                 Minigame.setBonusScore(0);
                 releaseAssets();
 
-                cursorSprite = new AnimatedSprite();
-                cursorSprite.setSheet(((AnimatedSprite) Minigame.getPlayerSprite()).sheet);
+                cursorSprite = new Sprite();
+                cursorSprite.setSheet(((Sprite) Minigame.getPlayerSprite()).sheet);
                 cursorSprite.setAnimation(4, -1);
                 break;
 
@@ -412,8 +412,8 @@ public final class PuzzleGame implements ScreenLayout {
         byte[] tabResIds = {8, 8};
         String[] tabFiles = {"/11", "/9"};
         int[] tabNPals = {9, 1};
-        ResourceLoader.prepare(14);
-        ResourceLoader.load(tabResIds, tabFiles, tabNPals, 2);
+        ResourceLoader.startPack(14);
+        ResourceLoader.startScript(tabResIds, tabFiles, tabNPals, 2);
         Minigame.setTimer(0, false);
     }
 
@@ -443,20 +443,20 @@ public final class PuzzleGame implements ScreenLayout {
         idle = false;
         holding = true;
         // Difficulties 0 and 1 use the nine-rectangle layout. All others use sixteen pieces.
-        if (Config.difficulty == 0 || Config.difficulty == 1) {
+        if (Config.level == 0 || Config.level == 1) {
             pieceCount = 9;
         } else {
             pieceCount = 16;
         }
 
-        if (Engine.cachedResource != null) {
-            Engine.cachedResource = null;
+        if (Game.cachedImage != null) {
+            Game.cachedImage = null;
         }
-        cursorSheet = (SpriteSheet) ResourceLoader.getResource("/11", 7);
+        cursorSheet = (SpriteSheet) ResourceLoader.findCached("/11", 7);
         // The clock's lowest bit picks one of the two images for each difficulty. A difficulty
         // outside 0..2 keeps the previous shuffleIndex.
         long seed = System.currentTimeMillis() % 2;
-        switch (Config.difficulty) {
+        switch (Config.level) {
             case 0:
                 shuffleIndex = (int)seed == 0 ? SHUFFLE_PIECES0C0 : SHUFFLE_PIECES0C1;
                 break;
@@ -469,11 +469,11 @@ public final class PuzzleGame implements ScreenLayout {
                 shuffleIndex = (int)seed == 0 ? SHUFFLE_PIECES2C0 : SHUFFLE_PIECES2C1;
                 break;
         }
-        frameSheet = (SpriteSheet) ResourceLoader.getResource("/9", 1);
-        tileSheet = (SpriteSheet) ResourceLoader.getResource("/11", shuffleIndex);
-        pieceSprites = new AnimatedSprite[2];
-        pieceSprites[0] = new AnimatedSprite();
-        pieceSprites[1] = new AnimatedSprite();
+        frameSheet = (SpriteSheet) ResourceLoader.findCached("/9", 1);
+        tileSheet = (SpriteSheet) ResourceLoader.findCached("/11", shuffleIndex);
+        pieceSprites = new Sprite[2];
+        pieceSprites[0] = new Sprite();
+        pieceSprites[1] = new Sprite();
         pieceSprites[0].setSheet(cursorSheet);
         pieceSprites[1].setSheet(cursorSheet);
         pieceSprites[0].setPosition(19, 248 + 6);
@@ -494,9 +494,9 @@ public final class PuzzleGame implements ScreenLayout {
         swapPieces();
         selected = nextPiece();
         state = 0;
-        Engine.repaintNeeded = true;
-        cursorSprite = new AnimatedSprite();
-        cursorSprite.setSheet(((AnimatedSprite) Minigame.getPlayerSprite()).sheet);
+        Game.needsRedraw = true;
+        cursorSprite = new Sprite();
+        cursorSprite.setSheet(((Sprite) Minigame.getPlayerSprite()).sheet);
         cursorSprite.setAnimation(4, -1);
     }
     private static final int
@@ -522,8 +522,8 @@ public final class PuzzleGame implements ScreenLayout {
                 || pieceSprites[1] == null) {
             return;
         }
-        pieceSprites[0].update(Game.deltaTime);
-        pieceSprites[1].update(Game.deltaTime);
+        pieceSprites[0].update(Game.frameTime);
+        pieceSprites[1].update(Game.frameTime);
         if (!pieceSprites[0].isAnimationDone()
                 || !pieceSprites[1].isAnimationDone()) {
             return;
@@ -800,13 +800,13 @@ public final class PuzzleGame implements ScreenLayout {
     private static void shufflePieces() {
         // Only difficulty 1 starts pieces rotated. Even then, growPiece returns at once because
         // holding is true during setup.
-        if (Config.difficulty == 0 || Config.difficulty == 2) {
+        if (Config.level == 0 || Config.level == 2) {
             return;
         }
 
         for (int i = 0; i < pieceCount; ++i) {
             // how many times to rotate the piece
-            int t = Game.randomInt(0, 5);
+            int t = GraphicsUtil.randomRange(0, 5);
             for (int a = 0; a < t; ++a) {
                 growPiece(i);
             }
@@ -817,8 +817,8 @@ public final class PuzzleGame implements ScreenLayout {
     private static void swapPieces() {
         for (int i = 0; i < shuffleCount; ++i) {
             // get pieces to swap
-            int pieceA = Game.randomInt(0, pieceCount);
-            int pieceB = Game.randomInt(0, pieceCount);
+            int pieceA = GraphicsUtil.randomRange(0, pieceCount);
+            int pieceB = GraphicsUtil.randomRange(0, pieceCount);
 
             // swap pieces data
             {
@@ -975,7 +975,7 @@ public final class PuzzleGame implements ScreenLayout {
             // On the easier difficulties rectangles are drawn from the unrotated size. Otherwise
             // lines are drawn wherever neighbouring cells have different ids. This inner work does
             // not depend on i, so it is repeated pieceCount times.
-            if (Config.difficulty == 0 || Config.difficulty == 1) {
+            if (Config.level == 0 || Config.level == 1) {
                 Game.drawRect(40 + tileSize * pieceData[i][PIECE_SRC_X], 51 + tileSize * pieceData[i][PIECE_SRC_Y], pieceData[i][PIECE_FROM] * tileSize, pieceData[i][PIECE_TO] * tileSize);
             } else {
                 for (int x = 0; x < pieceMap.length; ++x) {
@@ -1149,7 +1149,7 @@ public final class PuzzleGame implements ScreenLayout {
             
             // randomInt(0, 5) is used so that about one outcome in three leaves the cells as they
             // are. Only the listed values cause a merge.
-            int action = Game.randomInt(0, 5);
+            int action = GraphicsUtil.randomRange(0, 5);
 
             switch (action) {
                 case 0:
@@ -1179,7 +1179,7 @@ public final class PuzzleGame implements ScreenLayout {
             }
         } else {
 
-            int action = Game.randomInt(0, 5);
+            int action = GraphicsUtil.randomRange(0, 5);
             switch (action) {
                 case 0:
                     return;
@@ -1210,7 +1210,7 @@ public final class PuzzleGame implements ScreenLayout {
 
     private static void tryMergeColumn(int x, int y, boolean rowwise) {
         if (rowwise) { // merge with the cell at y + 1
-            int action = Game.randomInt(0, 5);
+            int action = GraphicsUtil.randomRange(0, 5);
 
             switch (action) {
                 case 0:
@@ -1237,7 +1237,7 @@ public final class PuzzleGame implements ScreenLayout {
                     break;
             }
         } else {
-            int action = Game.randomInt(0, 5);
+            int action = GraphicsUtil.randomRange(0, 5);
             switch (action) {
                 case 0:
                     return;
@@ -1367,7 +1367,7 @@ public final class PuzzleGame implements ScreenLayout {
     }
 
     private static void resetGame() {
-        Minigame.toggleFlip();
+        Minigame.updatePlayerAnimation();
     }
 
     private static void drawSelection(int selected, boolean rel_selection) {
@@ -1509,7 +1509,7 @@ public final class PuzzleGame implements ScreenLayout {
         }
         // The timer is stopped as soon as the board is found solved, before handleInput moves the
         // state to 6.
-        Minigame.disableTimer();
+        Minigame.stopTimer();
         return true;
     }
 }

@@ -92,7 +92,7 @@ public final class ResourceLoader {
 
     private static void finishPack() {
         if (currentName != null) {
-            Game.closePack();
+            Game.closeResource();
         }
 
         currentName = null;
@@ -136,7 +136,7 @@ public final class ResourceLoader {
      * at 0, so offsets {4, 9} give index 1 a length of 5.
      */
     private static String readPackString(int index) {
-        Game.openPack(Engine.mainPack);
+        Game.openResource(Game.mainPack);
         Game.seek(3);
         int count = Game.readInt();
         int[] offsets = new int[count];
@@ -164,7 +164,7 @@ public final class ResourceLoader {
             result = result + (char) (Game.readByte() & 255);
         }
 
-        Game.closePack();
+        Game.closeResource();
         return result;
     }
 
@@ -204,7 +204,7 @@ public final class ResourceLoader {
             loaded = readStringArray(id);
             break;
         case 2:
-            AnimatedSprite.loadFrames(Game.readBytes(id), Game.spriteSheet, 0);
+            Sprite.loadFrames(Game.readBytes(id), Game.spriteSheet, 0);
             loaded = null;
             break;
         case 3:
@@ -239,9 +239,9 @@ public final class ResourceLoader {
     }
 
     static SpriteSheet loadModel(String pack, int id, boolean prepare) {
-        Game.openPack(pack);
+        Game.openResource(pack);
         SpriteSheet sheet = loadSpriteData(id, prepare);
-        Game.closePack();
+        Game.closeResource();
         return sheet;
     }
 
@@ -263,14 +263,14 @@ public final class ResourceLoader {
     }
 
     static Object readPackBytes(String pack, int id) {
-        Game.openPack(pack);
+        Game.openResource(pack);
         byte[] bytes = Game.readBytes(id);
-        Game.closePack();
+        Game.closeResource();
         return bytes;
     }
 
     static void loadMain() {
-        Game.loadPack(Engine.mainPack, 1);
+        Game.loadPack(Game.mainPack, 1);
     }
 
     /**
@@ -282,7 +282,7 @@ public final class ResourceLoader {
     static boolean advanceScript() {
         try {
             if (needsReset) {
-                Minigame.initGame();
+                Minigame.init();
                 needsReset = false;
             }
 
@@ -291,10 +291,10 @@ public final class ResourceLoader {
                 // same String instance repeats.
                 if (stepNames[stepIndex] != currentName) {
                     if (currentName != null) {
-                        Game.closePack();
+                        Game.closeResource();
                     }
 
-                    Game.openPack(stepNames[stepIndex]);
+                    Game.openResource(stepNames[stepIndex]);
                     currentName = stepNames[stepIndex];
                     // Entering a type-8 step records where its sub-steps begin.
                     if (stepTypes[stepIndex] == 8) {
@@ -329,7 +329,7 @@ public final class ResourceLoader {
             return true;
         } else {
             finishPack();
-            Game.resetState();
+            Game.resetInput();
             return false;
         }
     }

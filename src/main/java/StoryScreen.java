@@ -29,7 +29,7 @@ public final class StoryScreen implements ScreenLayout {
     private static boolean choiceMade;
 
     private static SpriteSheet background;
-    private static AnimatedSprite sprite;
+    private static Sprite sprite;
 
     /** Question/answer strings loaded from resources. Layout (per level i, 0-100):
      *  texts[4*i]   = question for level i
@@ -71,24 +71,24 @@ public final class StoryScreen implements ScreenLayout {
      * Once the sprite's animation 1 has finished, switches it back to animation 0.
      */
     private static void drawLevelIntro() {
-        GraphicsUtil.drawTiledPanel(10, 42, Minigame.getBackgroundImage().getFrameX(3), Minigame.getBackgroundImage().getFrameY(3) - 2);
+        GraphicsUtil.drawTiledPanel(10, 42, Minigame.getBackgroundImage().getFrameWidth(3), Minigame.getBackgroundImage().getFrameHeight(3) - 2);
 
         // Draw the question text wrapped inside the panel
         String question = texts[levelIndex * 4];
         new StringBuffer().append("").append(levelIndex);
-        Audio.drawWrapped(question, TextRenderer.getFontE(), 1, 14, 57, 156, 156, 4, false, true);
-        Audio.setWrap(false);
+        TextBox.drawWrapped(question, TextRenderer.getFontE(), 1, 14, 57, 156, 156, 4, false, true);
+        TextBox.setWrap(false);
 
         // When animation 1 has finished, switch back to animation 0
-        if (sprite.animState == 1 && sprite.isAtEnd()) {
-            sprite.setFrame(0, -1);
+        if (sprite.animation == 1 && sprite.isAnimationDone()) {
+            sprite.setAnimation(0, -1);
         }
         sprite.draw();
     }
 
     /** Draws all 4 answer options, highlighting the currently hovered one. */
     private static void drawOptions() {
-        GraphicsUtil.drawTiledPanel(10, 218, Minigame.getBackgroundImage().getFrameX(2) + 4, Minigame.getBackgroundImage().getFrameY(2) - 2);
+        GraphicsUtil.drawTiledPanel(10, 218, Minigame.getBackgroundImage().getFrameWidth(2) + 4, Minigame.getBackgroundImage().getFrameHeight(2) - 2);
 
         for (int i = 0; i < 4; i++) {
             // Only the hovered row can scroll. Other rows are clipped to a 199 px wide box, so
@@ -99,9 +99,9 @@ public final class StoryScreen implements ScreenLayout {
             } else {
                 // Plain text for non-hovered options
                 GraphicsUtil.push();
-                Game.authorNames.setClip(18, 226 + i * 20, 199, 90);
-                TextRenderer.getFontE().setStyle(1);
-                TextRenderer.getFontE().draw(Game.authorNames, (i + 1) + ". " + options[i], 18, 226 + i * 20, 20);
+                Game.graphics.setClip(18, 226 + i * 20, 199, 90);
+                TextRenderer.getFontE().setPalette(1);
+                TextRenderer.getFontE().drawText(Game.graphics, (i + 1) + ". " + options[i], 18, 226 + i * 20, 20);
                 GraphicsUtil.pop();
             }
         }
@@ -116,7 +116,7 @@ public final class StoryScreen implements ScreenLayout {
             textWidths[i] = text.length() * 9;
         }
 
-        Game.authorNames.setClip(18, 226, 199, 90);
+        Game.graphics.setClip(18, 226, 199, 90);
         int x = 18;
         // Text wider than the 199 px box scrolls. scrollOffsets counts frames and is halved, so
         // the text moves 1 px every two frames. Example: 30 characters is 270 px. The text slides
@@ -138,22 +138,22 @@ public final class StoryScreen implements ScreenLayout {
 
         // The number prefix is drawn under the wider clip first. The clip is then narrowed to
         // start at x 27, so the scrolled answer never paints over "1. ".
-        TextRenderer.getFontE().draw(Game.authorNames, (i + 1) + ". ", 18, 226 + i * 20, 20);
-        Game.authorNames.setClip(27, 226, 189, 90);
-        TextRenderer.getFontE().draw(Game.authorNames, text, x + 10, 226 + i * 20, 20);
+        TextRenderer.getFontE().drawText(Game.graphics, (i + 1) + ". ", 18, 226 + i * 20, 20);
+        Game.graphics.setClip(27, 226, 189, 90);
+        TextRenderer.getFontE().drawText(Game.graphics, text, x + 10, 226 + i * 20, 20);
         // Restores the full 240x320 clip, because this path does not use push/pop like the other
         // rows.
-        Game.authorNames.setClip(0, 0, 240, 320);
+        Game.graphics.setClip(0, 0, 240, 320);
     }
 
     private static void drawBackground() {
-        Game.setClearColor(0);
-        Game.authorNames.fillRect(0, 0, 240, 320);
-        background.drawFrame(Game.authorNames, 1, 0, 0, 0);
+        Game.setColor(0);
+        Game.graphics.fillRect(0, 0, 240, 320);
+        background.drawFrame(Game.graphics, 1, 0, 0, 0);
     }
 
     /**
-     * Only the won and lost states arm the countdown that update decrements by Game.frameDelta
+     * Only the won and lost states arm the countdown that update decrements by Game.frameTime
      * before reporting the result.
      */
     private static void setState(int s) {
@@ -171,16 +171,16 @@ public final class StoryScreen implements ScreenLayout {
     private static void update() {
         switch (state) {
             case 0: // INIT: wait for progress bar
-                if (Minigame.progressBar.isDone()) {
+                if (Minigame.progressBar.isAnimationDone()) {
                     setState(2);
                 }
                 break;
             case 1: // ROUND WON: brief pause, then end
             case 3: // ROUND LOST: brief pause, then end
-                timer -= Game.frameDelta;
+                timer -= Game.frameTime;
                 if (timer < 0) {
                     boolean hasWon = state == 1;
-                    Minigame.setHasWon(hasWon);
+                    Minigame.setWon(hasWon);
                     timer = 6000;
                     Minigame.setTimer(0, false);
                     // State 4 is handled on the next tick, which calls Minigame.endRound and
@@ -193,7 +193,7 @@ public final class StoryScreen implements ScreenLayout {
                 switch (subState) {
                     case 0: // waiting for player answer
                         if (sprite != null) {
-                            sprite.advance(Game.frameDelta);
+                            sprite.update(Game.frameTime);
                         }
                         // handleInput sets choiceMade for right and wrong answers alike, so each
                         // question takes exactly one answer.
@@ -203,7 +203,7 @@ public final class StoryScreen implements ScreenLayout {
                         break;
 
                     case 1: // answer given: wait before the next question
-                        if (Minigame.isCueButtonDone()) {
+                        if (Minigame.isActionButtonDone()) {
                             // Advance to the next level, wrapping back to 0
                             levelIndex++;
                             // There are 101 levels, 0-100, matching the texts layout. lastLevel
@@ -220,8 +220,8 @@ public final class StoryScreen implements ScreenLayout {
                 }
 
                 // Time's up -> round over
-                if (state != 3 && state != 1 && Minigame.getTimeLeft() <= 0L && !GameStatus.inGame) {
-                    Minigame.stopCueButton();
+                if (state != 3 && state != 1 && Minigame.getTimeLeft() <= 0L && !GameStatus.isOver) {
+                    Minigame.hideActionButton();
                     setState(1);
                     return;
                 }
@@ -241,7 +241,7 @@ public final class StoryScreen implements ScreenLayout {
             case 2: // PLAYING
                 switch (subState) {
                     case 0: { // waiting for player choice
-                        int key = Game.readKey();
+                        int key = Game.getKey();
                         switch (key) {
                             case 11:
                             case 5:
@@ -251,7 +251,7 @@ public final class StoryScreen implements ScreenLayout {
                                     stage++;
                                     Minigame.setBonusScore(stage);
                                 } else {
-                                    Minigame.resetCueButton();
+                                    Minigame.triggerAction();
                                 }
                                 choiceMade = true;
                                 break;
@@ -328,12 +328,12 @@ public final class StoryScreen implements ScreenLayout {
                 return;
 
             case 7: // RESET
-                if (GameStatus.inGame) {
-                    Audio.stopAll();
+                if (GameStatus.isOver) {
+                    Sound.stopAll();
                     GameStatus.setMode(0);
-                    Audio.playSfx(0);
+                    Sound.playSfx(0);
                 }
-                Minigame.stopCueButton();
+                Minigame.hideActionButton();
                 Minigame.setBonusScore(0);
                 release();
                 break;
@@ -398,8 +398,8 @@ public final class StoryScreen implements ScreenLayout {
     private static void shuffleOptions(String[] arr) {
         for (int i = 0; i < arr.length; i++) {
             String temp = arr[i];
-            Game.randomRange(0, 10);
-            int r = Game.hashStep(Game.randomRange(0, 10));
+            GraphicsUtil.randomRange(0, 10);
+            int r = Game.hashStep(GraphicsUtil.randomRange(0, 10));
             // arr.length - 1 << 8 parses as (arr.length - 1) << 8. 2560 equals 10 << 8, so the
             // value is divided by 10 and multiplied by 3 in 8-bit fixed point before being rounded
             // to an index.
@@ -437,14 +437,14 @@ public final class StoryScreen implements ScreenLayout {
      * Continues from lastLevel if replaying, or starts at a random level.
      */
     private static void enter() {
-        if (Engine.cachedImage != null) {
-            Engine.cachedImage = null;
+        if (Game.cachedImage != null) {
+            Game.cachedImage = null;
         }
 
         // release does not clear lastLevel, so after a level has been finished, re-entering
         // continues from the following level instead of a random one.
         if (lastLevel == -1) {
-            levelIndex = Game.randomRange(0, 101);
+            levelIndex = GraphicsUtil.randomRange(0, 101);
         } else {
             levelIndex = lastLevel + 1;
         }
@@ -457,10 +457,10 @@ public final class StoryScreen implements ScreenLayout {
         options = new String[4];
 
         // Character sprite
-        sprite = new AnimatedSprite();
-        sprite.setSource(((AnimatedSprite) Config.getTemplate()).source);
+        sprite = new Sprite();
+        sprite.setSheet(((Sprite) Minigame.getPlayerSprite()).sheet);
         // Starts animation 1, which drawLevelIntro replaces with animation 0 once it ends.
-        sprite.setFrame(1, 1);
+        sprite.setAnimation(1, 1);
         sprite.setPosition(200, 160);
 
         loadLevel();

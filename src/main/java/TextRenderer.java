@@ -27,7 +27,7 @@ public final class TextRenderer {
 	 */
 	static void drawText(int channel, String text, int x, int y, int flags) {
 		if (useFallback) {
-			Game.setDrawColor(colors[channel]);
+			Game.setColor(colors[channel]);
 			Game.drawString(text, x, y, flags);
 			return;
 		}
@@ -48,7 +48,7 @@ public final class TextRenderer {
 			if (fontData == null) {
 				fontData = (byte[]) Game.readObject(0);
 			}
-			fontE.load(Game.readBlock(5), 0);
+			fontE.load(Game.readBytes(5), 0);
 			Game.closeResource();
 			fontE.load(fontData);
 		}
@@ -62,7 +62,7 @@ public final class TextRenderer {
 			if (fontData == null) {
 				fontData = (byte[]) Game.readObject(0);
 			}
-			fontD.load(Game.readBlock(3), 0);
+			fontD.load(Game.readBytes(3), 0);
 			Game.closeResource();
 			fontD.load(fontData);
 		}
@@ -76,7 +76,7 @@ public final class TextRenderer {
 			if (fontData == null) {
 				fontData = (byte[]) Game.readObject(0);
 			}
-			fontC.load(Game.readBlock(4), 0);
+			fontC.load(Game.readBytes(4), 0);
 			Game.closeResource();
 			fontC.load(fontData);
 		}
@@ -90,7 +90,7 @@ public final class TextRenderer {
 			if (fontData == null) {
 				fontData = (byte[]) Game.readObject(0);
 			}
-			fontA.load(Game.readBlock(1), 0);
+			fontA.load(Game.readBytes(1), 0);
 			Game.closeResource();
 			fontA.load(fontData);
 		}
@@ -104,7 +104,7 @@ public final class TextRenderer {
 			if (fontData == null) {
 				fontData = (byte[]) Game.readObject(0);
 			}
-			fontB.load(Game.readBlock(2), 0);
+			fontB.load(Game.readBytes(2), 0);
 			Game.closeResource();
 			fontB.load(fontData);
 		}

@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The soft-key labels: a label id for each soft key, -1 for none. Label n shows string 200 + n,
+ * so -2, the in-game menu key, shows string 198.
+ */
+final class Hud {
+    private static int left = -1;
+    private static int right = -1;
+
+    static void show(int leftLabel, int rightLabel) {
+        left = leftLabel;
+        right = rightLabel;
+    }
+
+    /** The right soft key's label; back is taken only while it has one. */
+    static int getSelection() {
+        return right;
+    }
+
+    static void draw() {
+        SpriteSheet font = TextRenderer.getFontE();
+        font.setPalette(0);
+        if (left != -1) {
+            font.drawText(Game.graphics, Game.getString(200 + left), 3, 318, Graphics.LEFT | Graphics.BOTTOM);
+        }
+        if (right != -1) {
+            font.drawText(Game.graphics, Game.getString(200 + right), 237, 318, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+    }
+}

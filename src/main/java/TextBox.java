@@ -1,0 +1,121 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text in boxes: the message box of a round, whose text appears a few characters at a time, the
+ * help pages, which UP and DOWN scroll, and wrapped text drawn at once.
+ */
+final class TextBox {
+    private static String text;
+    private static SpriteSheet font;
+    private static int palette;
+    private static int boxX;
+    private static int boxY;
+    private static int boxWidth;
+    private static int boxHeight;
+    private static int charsPerSecond;
+    private static boolean reveal;
+    private static int shownMs;
+    private static int firstLine;
+    private static boolean wrap = true;
+
+    /** Sets the message box's text; a different text starts again from its start. */
+    static void setText(String s, SpriteSheet f, int pal, int x, int y, int w, int h, int speed, boolean gradual) {
+        if (s != text) {
+            text = s;
+            shownMs = 0;
+            firstLine = 0;
+        }
+        font = f;
+        palette = pal;
+        boxX = x;
+        boxY = y;
+        boxWidth = w;
+        boxHeight = h;
+        charsPerSecond = speed;
+        reveal = gradual;
+    }
+
+    /** Draws the message box's text from its left top corner; advance lets more of it appear. */
+    static void draw(boolean advance) {
+        if (text == null) {
+            return;
+        }
+        if (advance) {
+            shownMs += Game.frameTime;
+        }
+        int shown = reveal ? Math.min(text.length(), shownMs * charsPerSecond / 1000) : text.length();
+        drawPage(text.substring(0, shown), boxX, boxY, Graphics.LEFT);
+    }
+
+    /** Shows a page of text in the w x h box that the anchor places at x, y, all at once. */
+    static void showText(String s, SpriteSheet f, int pal, int x, int y, int w, int h, int anchor, int gap, boolean wrapped, boolean gradual) {
+        setText(s, f, pal, x, y, w, h, 0, gradual);
+        wrap = wrapped;
+        int top = (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
+        f.lineGap += gap;
+        drawPage(s, x, top, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT));
+        f.lineGap -= gap;
+    }
+
+    private static void drawPage(String s, int x, int top, int across) {
+        int rows = Math.max(1, boxHeight / (font.lineHeight + font.lineGap));
+        drawWrappedText(s, font, palette, null, firstLine, firstLine + rows - 1, x, top, boxWidth, boxHeight, across | Graphics.TOP);
+    }
+
+    /** UP and DOWN scroll the page; with paging, LEFT gives -1 and RIGHT 1; else 0. */
+    static int pollInput(boolean paging) {
+        if (Game.isKeyPressed(1) || Game.isKeyPressed(8)) {
+            firstLine = Math.max(0, firstLine - 1);
+            Game.needsRedraw = true;
+        } else if (Game.isKeyPressed(2) || Game.isKeyPressed(14)) {
+            firstLine++;
+            Game.needsRedraw = true;
+        } else if (paging && (Game.isKeyPressed(3) || Game.isKeyPressed(10))) {
+            return -1;
+        } else if (paging && (Game.isKeyPressed(4) || Game.isKeyPressed(12))) {
+            return 1;
+        }
+        return 0;
+    }
+
+    static void scrollTo(int line) {
+        firstLine = line;
+    }
+
+    static void reset() {
+        text = null;
+        firstLine = 0;
+        wrap = true;
+    }
+
+    /** Whether the texts drawn after this are wrapped to their width. */
+    static void setWrap(boolean on) {
+        wrap = on;
+    }
+
+    static void drawWrapped(String s, SpriteSheet f, int pal, int x, int y, int w, int h, int anchor, boolean gradual, boolean wrapped) {
+        wrap = wrapped;
+        drawWrappedText(s, f, pal, null, 0, -1, x, y, w, h, anchor | Graphics.TOP);
+    }
+
+    /**
+     * Draws the text at once, wrapped to w, lines first to last (-1: to the end) and none below
+     * y + h; the anchor places each line across and the block down.
+     */
+    static void drawWrappedText(String s, SpriteSheet f, int pal, String[] marks, int first, int last, int x, int y, int w, int h, int anchor) {
+        if (s == null) {
+            return;
+        }
+        f.setPalette(pal);
+        short[] lines = f.readLayout(s, wrap ? w : Integer.MAX_VALUE);
+        int count = lines.length / 2 - 1;
+        int end = last < 0 ? count : Math.min(count, last + 1);
+        int step = f.lineHeight + f.lineGap;
+        int height = (end - first) * step;
+        int top = (anchor & Graphics.VCENTER) != 0 ? y - height / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - height : y;
+        int across = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+        for (int i = first; i < end && top + (i - first + 1) * step <= top + h; i++) {
+            f.drawText(Game.graphics, s.substring(lines[i * 2], lines[i * 2 + 1]), x, top + (i - first) * step, across | Graphics.TOP);
+        }
+    }
+}
