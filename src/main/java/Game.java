@@ -20,7 +20,11 @@ public final class Game extends Canvas implements Runnable {
     static Game canvas;
     static MIDlet midlet;
     static boolean running;
-    static Image screen = Image.createImage(WIDTH, HEIGHT);
+    /**
+     * The off-screen buffer; its spare 16 px right and below take the tiles drawRGB draws past the
+     * screen's edge, which MicroEmulator refuses outside an image instead of clipping.
+     */
+    static Image screen = Image.createImage(WIDTH + 16, HEIGHT + 16);
     static Graphics graphics = screen.getGraphics();
     static int metaScreen;
     /** ms of the last frame, the frames run and the ms run since the start. */

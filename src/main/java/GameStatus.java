@@ -61,6 +61,7 @@ final class GameStatus {
         step = s;
         wrong = false;
         shown = null;
+        value = null;
         paused = isOver;
     }
 
@@ -92,7 +93,10 @@ final class GameStatus {
         return LevelMenu.finished;
     }
 
-    /** Puts value in place of the placeholder in the step texts. */
+    /**
+     * Shows the current step's text again, without holding the game, with value in place of the
+     * placeholder.
+     */
     static void showText(String v, String mark) {
         if (!v.equals(value)) {
             shown = null;
@@ -111,8 +115,8 @@ final class GameStatus {
     }
 
     /**
-     * Shows the step's text while it holds the game; FIRE or 5 lets the game go on, and after the
-     * last step the tutorial ends.
+     * Shows the step's text while it holds the game; FIRE or 5 lets the game go on. After the last
+     * step the tutorial ends and the round starts again from its loading, as a normal round.
      */
     static void draw() {
         if (!isOver) {
@@ -122,7 +126,7 @@ final class GameStatus {
             reset();
             return;
         }
-        if (paused) {
+        if (paused || value != null) {
             if (shown == null) {
                 shown = steps[step].startsWith("*") ? steps[step].substring(1) : steps[step];
                 if (value != null) {
@@ -131,11 +135,13 @@ final class GameStatus {
                 shown = wrong ? Game.getString(38) + "\n" + shown : shown;
             }
             Minigame.showMessage(shown);
-            if (Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
+            if (paused && (Game.isKeyPressed(5) || Game.isKeyPressed(11))) {
                 paused = false;
                 Minigame.clearMessage();
                 if (step == steps.length - 1) {
                     reset();
+                    Minigame.dispatchEvent(7);
+                    Minigame.gameState = 0;
                 }
             }
         }

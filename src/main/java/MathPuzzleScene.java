@@ -56,7 +56,6 @@ public final class MathPuzzleScene implements ScreenLayout {
             case 5:
             case 6:
                 drawTerms();
-                Game.fillRect(0, 0, 240, 320);
 
                 int overlayHeight = 75;
 
@@ -398,10 +397,10 @@ public final class MathPuzzleScene implements ScreenLayout {
 		Game.setColor(2184681);
 		// Each term takes 42 px, so the rule sits under the last term. For example, 3 terms with
 		// lineOffset 12 put it at y = 75 + 12 + 126 = 213.
-		Game.drawLine(20, 75+lineOffset + terms.length*42, 200, 1);
+		Game.fillRect(20, 75+lineOffset + terms.length*42, 200, 1);
 		Game.setColor(15658734);
-		Game.drawLine(19, 76+lineOffset + terms.length*42, 202, 1);
-		Game.drawLine(20, 77+lineOffset + terms.length*42, 200, 1);
+		Game.fillRect(19, 76+lineOffset + terms.length*42, 202, 1);
+		Game.fillRect(20, 77+lineOffset + terms.length*42, 200, 1);
 		
 		if(input == 0)
 			TextRenderer.getFontC().drawText(Game.graphics, "? ", 176, 86+lineOffset + terms.length*42, 24);

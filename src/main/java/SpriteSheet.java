@@ -209,6 +209,7 @@ public final class SpriteSheet {
     }
 
     private void drawBox(Graphics g, int frame, int left, int top, int w, int h, String label) {
+        int color = g.getColor();
         if (colors[frame] != CLEAR) {
             g.setColor(colors[frame]);
             g.fillRect(left, top, w, h);
@@ -218,6 +219,7 @@ public final class SpriteSheet {
             g.setColor(textColor(frame));
             g.drawString(label, left + w / 2, top + (h - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         }
+        g.setColor(color);
     }
 
     int getModuleSize(int frame) {
@@ -242,6 +244,7 @@ public final class SpriteSheet {
      * half round, 4 and 7 a quarter round; a corner mark shows which way it is turned.
      */
     void drawModule(Graphics g, int module, int x, int y, int flags) {
+        int color = g.getColor();
         int count = getModuleCount();
         int shade = 55 + 200 * module / Math.max(1, count - 1);
         g.setColor((colors[0] & 0xFF0000) * shade / 255 & 0xFF0000 | (colors[0] & 0xFF00) * shade / 255 & 0xFF00 | 255 - shade);
@@ -254,13 +257,17 @@ public final class SpriteSheet {
         g.fillRect(cx, cy, corner, corner);
         g.setFont(font);
         g.drawString(String.valueOf(module + 1), x + moduleSize / 2, y + (moduleSize - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+        g.setColor(color);
     }
 
     /**
-     * Draws the text, one line a '\n', in the current palette. The anchor places the whole block:
-     * HCENTER, RIGHT or LEFT across and VCENTER, BOTTOM or TOP down.
+     * Draws the text, one line a '\n', in the current palette, leaving the graphics' colour as it
+     * was; '^', which marks headings, has no glyph. The anchor places the whole block: HCENTER,
+     * RIGHT or LEFT across and VCENTER, BOTTOM or TOP down.
      */
     void drawText(Graphics g, String text, int x, int y, int anchor) {
+        int color = g.getColor();
+        text = GraphicsUtil.replaceFirst(text, "^", "");
         int lines = 1;
         for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
             lines++;
@@ -279,5 +286,6 @@ public final class SpriteSheet {
             g.drawString(text.substring(start, end), x, top + line * (lineHeight + lineGap), across | Graphics.TOP);
             start = end + 1;
         }
+        g.setColor(color);
     }
 }

@@ -35,7 +35,10 @@ final class TextBox {
         reveal = gradual;
     }
 
-    /** Draws the message box's text from its left top corner; advance lets more of it appear. */
+    /**
+     * Draws the message box's text from its left top corner; advance lets more of it appear. The
+     * box shows the last lines that have appeared.
+     */
     static void draw(boolean advance) {
         if (text == null) {
             return;
@@ -44,26 +47,43 @@ final class TextBox {
             shownMs += Game.frameTime;
         }
         int shown = reveal ? Math.min(text.length(), shownMs * charsPerSecond / 1000) : text.length();
-        drawPage(text.substring(0, shown), boxX, boxY, Graphics.LEFT);
+        String part = text.substring(0, shown);
+        int rows = Math.max(1, boxHeight / (font.lineHeight + font.lineGap));
+        firstLine = Math.max(0, font.readLayout(part, boxWidth).length / 2 - 1 - rows);
+        drawPage(part, boxX, boxY, Graphics.LEFT);
     }
 
-    /** Shows a page of text in the w x h box that the anchor places at x, y, all at once. */
+    /**
+     * Sets up a page of text in the w x h box that the anchor places at x, y, with gap px more
+     * between lines; pollInput draws it.
+     */
     static void showText(String s, SpriteSheet f, int pal, int x, int y, int w, int h, int anchor, int gap, boolean wrapped, boolean gradual) {
         setText(s, f, pal, x, y, w, h, 0, gradual);
         wrap = wrapped;
-        int top = (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
-        f.lineGap += gap;
-        drawPage(s, x, top, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT));
-        f.lineGap -= gap;
+        pageTop = (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
+        pageAnchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+        pageGap = gap;
     }
+
+    private static int pageTop;
+    private static int pageAnchor;
+    private static int pageGap;
 
     private static void drawPage(String s, int x, int top, int across) {
         int rows = Math.max(1, boxHeight / (font.lineHeight + font.lineGap));
         drawWrappedText(s, font, palette, null, firstLine, firstLine + rows - 1, x, top, boxWidth, boxHeight, across | Graphics.TOP);
     }
 
-    /** UP and DOWN scroll the page; with paging, LEFT gives -1 and RIGHT 1; else 0. */
+    /**
+     * Draws the page that showText set up. UP and DOWN scroll it; with paging, LEFT gives -1 and
+     * RIGHT 1; else 0.
+     */
     static int pollInput(boolean paging) {
+        if (text != null) {
+            font.lineGap += pageGap;
+            drawPage(text, boxX, pageTop, pageAnchor);
+            font.lineGap -= pageGap;
+        }
         if (Game.isKeyPressed(1) || Game.isKeyPressed(8)) {
             firstLine = Math.max(0, firstLine - 1);
             Game.needsRedraw = true;
