@@ -137,15 +137,29 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 28:
                 MenuScreen.pushEntry(0);
+                if (freePlayNext) {
+                    freePlayNext = false;
+                    MenuScreen.moveToNextChild();
+                    MenuScreen.enterChild();
+                }
                 needsRedraw = true;
                 break;
             default:
                 if (!menuOpen && (needsRedraw || inputPending)) {
                     MenuScreen.drawBackground();
                 }
+                if (metaScreen == 23 && lastScreen == 31) {
+                    // The pause menu's help list opens on the chapter of the game being played.
+                    MenuScreen.stackCursors[MenuScreen.stackDepth] = Minigame.currentGroup;
+                }
+                lastScreen = metaScreen;
                 MenuScreen.runFrame();
         }
     }
+
+    /** Set when a round is left for the free play list rather than the main menu. */
+    private static boolean freePlayNext;
+    private static int lastScreen;
 
     /**
      * Carries out the answer of a two-choice dialog: the dialog's type says what yes (type 30)
@@ -177,6 +191,22 @@ public final class Game extends Canvas implements Runnable {
             case 27:
                 if (yes) {
                     Stats.reset();
+                }
+                break;
+            case 34:
+                if (yes) {
+                    Minigame.dispatchEvent(7);
+                    Minigame.gameState = 0;
+                    MenuScreen.stackDepth = 0;
+                    metaScreen = 31;
+                }
+                break;
+            case 33:
+            case 73:
+                if (yes) {
+                    Minigame.close();
+                    freePlayNext = metaScreen == 73;
+                    return;
                 }
                 break;
         }
@@ -425,12 +455,15 @@ public final class Game extends Canvas implements Runnable {
         return root;
     }
 
-    /** Indices of the scores, lowest score first; equal scores keep their order. */
+    /**
+     * Indices of the scores, lowest score first; of equal scores the lower index comes later, so
+     * a tie goes to the player, slot 0.
+     */
     static int[] computeRankOrder(int[] scores) {
         int[] order = new int[scores.length];
         for (int i = 0; i < order.length; i++) {
             int j = i;
-            while (j > 0 && scores[order[j - 1]] > scores[i]) {
+            while (j > 0 && scores[order[j - 1]] >= scores[i]) {
                 order[j] = order[j - 1];
                 j--;
             }

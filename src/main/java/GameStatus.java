@@ -115,7 +115,8 @@ final class GameStatus {
     }
 
     /**
-     * Shows the step's text while it holds the game; FIRE or 5 lets the game go on. After the last
+     * Shows the step's text while it holds the game; FIRE or 5 shows the rest of it at once, then
+     * lets the game go on. After the last
      * step the tutorial ends and the round starts again from its loading, as a normal round.
      */
     static void draw() {
@@ -135,7 +136,9 @@ final class GameStatus {
                 shown = wrong ? Game.getString(38) + "\n" + shown : shown;
             }
             Minigame.showMessage(shown);
-            if (paused && (Game.isKeyPressed(5) || Game.isKeyPressed(11))) {
+            if (paused && (Game.isKeyPressed(5) || Game.isKeyPressed(11)) && !TextBox.isShown()) {
+                TextBox.showAll();
+            } else if (paused && (Game.isKeyPressed(5) || Game.isKeyPressed(11))) {
                 paused = false;
                 Minigame.clearMessage();
                 if (step == steps.length - 1) {

@@ -1168,11 +1168,13 @@ public final class Minigame implements ScreenLayout {
    }
 
    /**
-    * Sets state 4 directly rather than through the queue, after cleanupRound has queued the same
-    * state.
+    * Sets state 4 directly rather than through the queue. A round that cleanupRound already ended
+    * (state 4) is not cleaned up twice.
     */
    static void close() {
-      cleanupRound();
+      if (gameState != 4) {
+         cleanupRound();
+      }
       Hud.show(-1, -1);
       winMessage = null;
       loseMessage = null;

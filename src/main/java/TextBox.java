@@ -12,13 +12,13 @@ final class TextBox {
     private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
-    private static int charsPerSecond;
+    private static int msPerChar;
     private static boolean reveal;
     private static int shownMs;
     private static int firstLine;
     private static boolean wrap = true;
 
-    /** Sets the message box's text; a different text starts again from its start. */
+    /** Sets the message box's text, appearing a character each speed ms; a new text starts again. */
     static void setText(String s, SpriteSheet f, int pal, int x, int y, int w, int h, int speed, boolean gradual) {
         if (s != text) {
             text = s;
@@ -31,7 +31,7 @@ final class TextBox {
         boxY = y;
         boxWidth = w;
         boxHeight = h;
-        charsPerSecond = speed;
+        msPerChar = speed;
         reveal = gradual;
     }
 
@@ -46,7 +46,7 @@ final class TextBox {
         if (advance) {
             shownMs += Game.frameTime;
         }
-        int shown = reveal ? Math.min(text.length(), shownMs * charsPerSecond / 1000) : text.length();
+        int shown = reveal ? Math.min(text.length(), shownMs / msPerChar) : text.length();
         String part = text.substring(0, shown);
         int rows = Math.max(1, boxHeight / (font.lineHeight + font.lineGap));
         firstLine = Math.max(0, font.readLayout(part, boxWidth).length / 2 - 1 - rows);
@@ -58,7 +58,7 @@ final class TextBox {
      * between lines; pollInput draws it.
      */
     static void showText(String s, SpriteSheet f, int pal, int x, int y, int w, int h, int anchor, int gap, boolean wrapped, boolean gradual) {
-        setText(s, f, pal, x, y, w, h, 0, gradual);
+        setText(s, f, pal, x, y, w, h, 1, gradual);
         wrap = wrapped;
         pageTop = (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
         pageAnchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
@@ -96,6 +96,15 @@ final class TextBox {
             return 1;
         }
         return 0;
+    }
+
+    /** True once the whole text has appeared; showAll makes it appear at once. */
+    static boolean isShown() {
+        return !reveal || text == null || shownMs / msPerChar >= text.length();
+    }
+
+    static void showAll() {
+        shownMs = text == null ? 0 : text.length() * msPerChar;
     }
 
     static void scrollTo(int line) {
