@@ -145,8 +145,13 @@ public final class Game extends Canvas implements Runnable {
                 needsRedraw = true;
                 break;
             default:
-                if (!menuOpen && (needsRedraw || inputPending)) {
-                    MenuScreen.drawBackground();
+                if (needsRedraw || inputPending) {
+                    // A menu over a round (the pause menu) shows the round behind it.
+                    if (menuOpen) {
+                        Minigame.paint();
+                    } else {
+                        MenuScreen.drawBackground();
+                    }
                 }
                 if (metaScreen == 23 && lastScreen == 31) {
                     // The pause menu's help list opens on the chapter of the game being played.
@@ -204,8 +209,8 @@ public final class Game extends Canvas implements Runnable {
             case 33:
             case 73:
                 if (yes) {
-                    Minigame.close();
                     freePlayNext = metaScreen == 73;
+                    Minigame.close();
                     return;
                 }
                 break;
@@ -244,9 +249,8 @@ public final class Game extends Canvas implements Runnable {
         needsRedraw = true;
     }
 
-    /** Leaves a page shown over a running game: the game is drawn again behind the menu. */
+    /** Leaves a page shown over a running game: the menu and the game behind it are drawn again. */
     static void endGame() {
-        Minigame.paint();
         needsRedraw = true;
     }
 

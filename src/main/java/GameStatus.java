@@ -136,9 +136,10 @@ final class GameStatus {
                 shown = wrong ? Game.getString(38) + "\n" + shown : shown;
             }
             Minigame.showMessage(shown);
-            if (paused && (Game.isKeyPressed(5) || Game.isKeyPressed(11)) && !TextBox.isShown()) {
+            boolean fire = !Game.menuOpen && (Game.isKeyPressed(5) || Game.isKeyPressed(11));
+            if (paused && fire && !TextBox.isShown()) {
                 TextBox.showAll();
-            } else if (paused && (Game.isKeyPressed(5) || Game.isKeyPressed(11))) {
+            } else if (paused && fire) {
                 paused = false;
                 Minigame.clearMessage();
                 if (step == steps.length - 1) {

@@ -16,6 +16,7 @@ final class TextBox {
     private static boolean reveal;
     private static int shownMs;
     private static int firstLine;
+    /** Whether drawWrapped wraps its text. */
     private static boolean wrap = true;
 
     /** Sets the message box's text, appearing a character each speed ms; a new text starts again. */
@@ -59,7 +60,6 @@ final class TextBox {
      */
     static void showText(String s, SpriteSheet f, int pal, int x, int y, int w, int h, int anchor, int gap, boolean wrapped, boolean gradual) {
         setText(s, f, pal, x, y, w, h, 1, gradual);
-        wrap = wrapped;
         pageTop = (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
         pageAnchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
         pageGap = gap;
@@ -114,17 +114,16 @@ final class TextBox {
     static void reset() {
         text = null;
         firstLine = 0;
-        wrap = true;
     }
 
-    /** Whether the texts drawn after this are wrapped to their width. */
+    /** Whether drawWrapped wraps; drawWrapped sets it too. */
     static void setWrap(boolean on) {
         wrap = on;
     }
 
     static void drawWrapped(String s, SpriteSheet f, int pal, int x, int y, int w, int h, int anchor, boolean gradual, boolean wrapped) {
         wrap = wrapped;
-        drawWrappedText(s, f, pal, null, 0, -1, x, y, w, h, anchor | Graphics.TOP);
+        drawWrappedText(s, f, pal, null, 0, -1, x, y, wrap ? w : Integer.MAX_VALUE, h, anchor | Graphics.TOP);
     }
 
     /**
@@ -136,7 +135,7 @@ final class TextBox {
             return;
         }
         f.setPalette(pal);
-        short[] lines = f.readLayout(s, wrap ? w : Integer.MAX_VALUE);
+        short[] lines = f.readLayout(s, w);
         int count = lines.length / 2 - 1;
         int end = last < 0 ? count : Math.min(count, last + 1);
         int step = f.lineHeight + f.lineGap;

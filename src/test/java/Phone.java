@@ -32,6 +32,7 @@ final class Phone {
     static void mainMenu() throws Exception {
         start();
         Game.menuOpen = false;
+        Game.interrupted = false;
         MenuScreen.loadResources();
         MenuScreen.pushEntry(0);
         frames(2);
@@ -41,6 +42,52 @@ final class Phone {
         for (int i = 0; i < n; i++) {
             Game.frame(40);
         }
+    }
+
+    /** Chooses the difficulty row of the mode's game, as the menu does, and runs the first frame. */
+    static void startRound(int mode, int difficulty) throws Exception {
+        mainMenu();
+        int row = 0;
+        while (MenuScreen.getRecords()[row][0] < 53 || Minigame.rawKeyToIndex(MenuScreen.getRecords()[row][0]) != mode) {
+            row++;
+        }
+        MenuScreen.pushEntry(row);
+        MenuScreen.stackCursors[0] = difficulty;
+        MenuScreen.enterChild();
+        frames(2);
+    }
+
+    /** Presses FIRE until the loading ends, then runs frames until the play starts. */
+    static void load() {
+        for (int i = 0; i < 50 && Minigame.gameState <= 0; i++) {
+            press(Game.canvas.getKeyCode(Canvas.FIRE));
+        }
+        for (int i = 0; i < 300 && Minigame.gameState != 3; i++) {
+            frames(1);
+        }
+    }
+
+    /** Runs frames until the round is over, for ms at most. */
+    static void playUntilOver(int ms) {
+        for (int t = 0; t < ms && !Minigame.isRoundOver(); t += 40) {
+            frames(1);
+        }
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(Class<?> c, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static int action(int gameAction) {
