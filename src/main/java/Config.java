@@ -4,8 +4,8 @@
  * are open, and a chapter whose key group holds none of them is closed.
  */
 final class Config {
-    /** Modes that have a minigame class. */
-    private static final int[] PLAYABLE = {0, 1, 6, 8, 9};
+    /** Modes that have a minigame class, in the order the party plays them. */
+    static final int[] PLAYABLE = {0, 1, 6, 8, 9};
 
     /** Difficulty, 0..2. */
     static int level;

@@ -135,7 +135,14 @@ public final class Game extends Canvas implements Runnable {
                 MenuScreen.stackDepth--;
                 MenuScreen.goBack();
                 break;
+            case 75:
+                party();
+                break;
             case 28:
+                if (Counters.pendingCount > 0) {
+                    metaScreen = 75;
+                    break;
+                }
                 MenuScreen.pushEntry(0);
                 if (freePlayNext) {
                     freePlayNext = false;
@@ -210,6 +217,7 @@ public final class Game extends Canvas implements Runnable {
             case 73:
                 if (yes) {
                     freePlayNext = metaScreen == 73;
+                    Counters.pendingCount = 0;
                     Minigame.close();
                     return;
                 }
@@ -241,6 +249,39 @@ public final class Game extends Canvas implements Runnable {
         Minigame.paint();
         if (Minigame.isFinished()) {
             Minigame.close();
+        }
+    }
+
+    /**
+     * The main menu's first entry: every playable game in turn, each round's place points added
+     * to the totals (Minigame.update adds them), then the ranking of the totals until FIRE.
+     */
+    private static void party() {
+        if (Counters.pendingCount == 0) {
+            for (int i = 0; i < Progress.totalScores.length; i++) {
+                Progress.totalScores[i] = 0;
+            }
+        }
+        if (Counters.pendingCount < Config.PLAYABLE.length) {
+            Minigame.setGameMode(Config.PLAYABLE[Counters.pendingCount++]);
+            menuOpen = false;
+            metaScreen = 47;
+            resetInput();
+            return;
+        }
+        if (HudRenderer.rankOrder == null) {
+            HudRenderer.loadSprites();
+            HudRenderer.setScores(Progress.totalScores);
+        }
+        MenuScreen.drawBackground();
+        HudRenderer.drawRankingAt(120, 180);
+        Hud.show(1, -1);
+        Hud.draw();
+        if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(18)) {
+            HudRenderer.unloadSprites();
+            Counters.pendingCount = 0;
+            MenuScreen.pushEntry(0);
+            needsRedraw = true;
         }
     }
 

@@ -146,10 +146,11 @@ public class MenuTest {
     @Test
     public void resetDialogDoesWhatItsTypeSays() {
         Stats.record(new int[] {4, 6, 8, 10});
+        int results = Stats.getResults().length;
         Phone.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         assertEquals(27, Game.metaScreen);
         Phone.press(Canvas.KEY_NUM5);
-        assertEquals("NO keeps the scores", 1, Stats.getResults().length);
+        assertEquals("NO keeps the scores", results, Stats.getResults().length);
         assertEquals(17, Game.metaScreen);
         Phone.press(Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         assertEquals(0, Stats.getResults().length);
