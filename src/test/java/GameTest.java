@@ -195,4 +195,44 @@ public class GameTest {
         assertEquals(0, Minigame.playerRank);
         leave();
     }
+
+    @Test
+    public void pauseMenuEntriesEachDoTheirPart() throws Exception {
+        Phone.startRound(9, 0);
+        Phone.load();
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(31, Game.metaScreen);
+        assertTrue(Game.menuOpen);
+        Phone.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        assertEquals(23, Game.metaScreen);
+        Phone.press(Canvas.KEY_NUM5);
+        assertEquals(26, Game.metaScreen);
+        assertEquals("help shows this game's chapter", Minigame.currentGroup, Phone.field(LevelMenu.class, "chapter"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.frames(2);
+        assertEquals(31, Game.metaScreen);
+        Phone.press(Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM2, Canvas.KEY_NUM5);
+        assertTrue("sound off", Game.soundMuted);
+        assertEquals(31, Game.metaScreen);
+        Phone.press(Canvas.KEY_NUM2, Canvas.KEY_NUM5);
+        assertEquals("resume", 47, Game.metaScreen);
+        assertFalse(Game.menuOpen);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        assertEquals("restart loads the round again", 0, Minigame.gameState);
+        assertEquals(47, Game.metaScreen);
+        Phone.load();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        Phone.frames(2);
+        assertEquals("main menu", 10, Game.metaScreen);
+        assertTrue(Minigame.isFinished());
+        Phone.startRound(9, 0);
+        Phone.load();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        Phone.frames(2);
+        assertEquals("quit game leads to free play", 52, Game.metaScreen);
+        Game.soundMuted = false;
+    }
 }
