@@ -185,7 +185,6 @@ public final class Game extends Canvas implements Runnable {
             case 35:
             case 91:
                 soundMuted = !yes;
-                Sound.setSoundEnabled(yes);
                 break;
             case 40:
                 Player.secondOption = yes;
@@ -241,9 +240,11 @@ public final class Game extends Canvas implements Runnable {
         resetInput();
     }
 
+    /** After the pause menu closes, the round takes no keys for transitionTime frames. */
     private static void playGame() {
-        if (transitionActive && --transitionTime <= 0) {
-            transitionActive = false;
+        if (transitionActive) {
+            resetInput();
+            transitionActive = --transitionTime > 0;
         }
         Minigame.update();
         Minigame.paint();

@@ -218,6 +218,9 @@ public class GameTest {
         assertEquals("resume", 47, Game.metaScreen);
         assertFalse(Game.menuOpen);
         Phone.press(Phone.SOFT_LEFT);
+        assertEquals("the key that resumed does not pause again", 47, Game.metaScreen);
+        Phone.frames(10);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         assertEquals("restart loads the round again", 0, Minigame.gameState);
         assertEquals(47, Game.metaScreen);
