@@ -75,6 +75,31 @@ public class PartyTest {
     }
 
     @Test
+    public void debugChordsWinAndSetTheTimer() throws Exception {
+        Phone.startRound(9, 0);
+        Phone.load();
+        Game.debugEnabled = true;
+        chord(Canvas.KEY_NUM0, Canvas.KEY_POUND, Canvas.KEY_STAR);
+        assertEquals("0 # * sets the timer to 0", 0, Minigame.getTimeLeft());
+        Phone.startRound(9, 0);
+        Phone.load();
+        chord(Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_NUM4);
+        assertTrue("0 * 4 ends the round as won; the places still decide the ranking", Minigame.isRoundOver() && Minigame.didWin());
+    }
+
+    /** Holds the keys together for a frame. */
+    private static void chord(int... keys) {
+        for (int k : keys) {
+            Game.canvas.keyPressed(k);
+        }
+        Phone.frames(1);
+        for (int k : keys) {
+            Game.canvas.keyReleased(k);
+        }
+        Phone.frames(1);
+    }
+
+    @Test
     public void aTutorialRunsOnTheFirstPlayOnlyAndRestartsAtStepZero() throws Exception {
         ((boolean[]) Phone.field(GameStatus.class, "played"))[8] = false;
         Phone.startRound(8, 0);
