@@ -201,10 +201,15 @@ public final class SpriteSheet {
         drawBox(g, frame, left, y - originY[frame], widths[frame], heights[frame], labels[frame]);
     }
 
+    /** The top of a block of the given height that the anchor's VCENTER, BOTTOM or TOP puts at y. */
+    static int alignTop(int y, int height, int anchor) {
+        return (anchor & Graphics.VCENTER) != 0 ? y - height / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - height : y;
+    }
+
     /** Draws the frame placed by the anchor at x, y, as drawText places a text. */
     void drawString(Graphics g, int frame, int x, int y, int anchor) {
         int left = (anchor & Graphics.HCENTER) != 0 ? x - widths[frame] / 2 : (anchor & Graphics.RIGHT) != 0 ? x - widths[frame] : x;
-        int top = (anchor & Graphics.VCENTER) != 0 ? y - heights[frame] / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - heights[frame] : y;
+        int top = alignTop(y, heights[frame], anchor);
         drawBox(g, frame, left, top, widths[frame], heights[frame], labels[frame]);
     }
 
@@ -273,7 +278,7 @@ public final class SpriteSheet {
             lines++;
         }
         int height = lines * lineHeight + (lines - 1) * lineGap;
-        int top = (anchor & Graphics.VCENTER) != 0 ? y - height / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - height : y;
+        int top = alignTop(y, height, anchor);
         int across = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT;
         g.setFont(font);
         g.setColor(textColor(-1));

@@ -60,7 +60,7 @@ final class TextBox {
      */
     static void showText(String s, SpriteSheet f, int pal, int x, int y, int w, int h, int anchor, int gap, boolean wrapped, boolean gradual) {
         setText(s, f, pal, x, y, w, h, 1, gradual);
-        pageTop = (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
+        pageTop = SpriteSheet.alignTop(y, h, anchor);
         pageAnchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
         pageGap = gap;
     }
@@ -140,7 +140,7 @@ final class TextBox {
         int end = last < 0 ? count : Math.min(count, last + 1);
         int step = f.lineHeight + f.lineGap;
         int height = (end - first) * step;
-        int top = (anchor & Graphics.VCENTER) != 0 ? y - height / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - height : y;
+        int top = SpriteSheet.alignTop(y, height, anchor);
         int across = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
         for (int i = first; i < end && top + (i - first + 1) * step <= top + h; i++) {
             f.drawText(Game.graphics, s.substring(lines[i * 2], lines[i * 2 + 1]), x, top + (i - first) * step, across | Graphics.TOP);
