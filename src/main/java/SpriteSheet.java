@@ -97,21 +97,22 @@ public final class SpriteSheet {
         }
     }
 
-    /** Lays the text out at the full screen width, so a later readLayout of it is ready. */
+    /** Keeps the layout of this text once readLayout has made it, for the next reads. */
     void load(String text) {
         layoutText = text;
-        layout = readLayout(text, Game.getScreenWidth());
+        layout = null;
     }
 
     private String layoutText;
     private short[] layout;
+    private int layoutWidth;
 
     /**
      * Breaks the text into lines no wider than width, at spaces and at '\n'. The result holds a
      * (start, end) pair a line and a closing (0, 0) pair.
      */
     short[] readLayout(String text, int width) {
-        if (text == layoutText && layout != null && width == Game.getScreenWidth()) {
+        if (text == layoutText && layout != null && width == layoutWidth) {
             return layout;
         }
         short[] pairs = new short[2 * text.length() + 4];
@@ -135,6 +136,10 @@ public final class SpriteSheet {
         }
         short[] result = new short[count + 2];
         System.arraycopy(pairs, 0, result, 0, count);
+        if (text == layoutText) {
+            layout = result;
+            layoutWidth = width;
+        }
         return result;
     }
 
