@@ -141,12 +141,14 @@ public class PackBuilder {
     }
 
     /**
-     * Lines: "frame W H OX OY RRGGBB [label]", "offsets FRAME x y ...", "module SIZE",
+     * Lines: "frame W H OX OY RRGGBB [label]", "offsets FRAME x y ...", "size FRAME W H" (the
+     * bounding box the frame reports where it is bigger than the drawn rectangle), "module SIZE",
      * "anim MS LOOPS frames...", "font SIZE STYLE LINEHEIGHT LINEGAP", "palette RRGGBB ...".
      */
     static void sheet(DataOutputStream data, List<String> body) throws IOException {
         List<String[]> frames = new ArrayList<>();
         List<String[]> offsets = new ArrayList<>();
+        List<String[]> sizes = new ArrayList<>();
         List<String[]> anims = new ArrayList<>();
         String[] font = {"font", "-1", "0", "0", "0"};
         String[] palette = {"palette"};
@@ -156,6 +158,7 @@ public class PackBuilder {
             switch (w[0]) {
                 case "frame": frames.add(line.trim().split("\\s+", 7)); break;
                 case "offsets": offsets.add(w); break;
+                case "size": sizes.add(w); break;
                 case "anim": anims.add(w); break;
                 case "module": module = Integer.parseInt(w[1]); break;
                 case "font": font = w; break;
@@ -178,6 +181,12 @@ public class PackBuilder {
             data.writeShort(o.length - 2);
             for (int i = 2; i < o.length; i++) {
                 data.writeShort(Integer.parseInt(o[i]));
+            }
+        }
+        data.writeShort(sizes.size());
+        for (String[] s : sizes) {
+            for (int i = 1; i < 4; i++) {
+                data.writeShort(Integer.parseInt(s[i]));
             }
         }
         data.writeShort(module);

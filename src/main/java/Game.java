@@ -132,7 +132,9 @@ public final class Game extends Canvas implements Runnable {
                 playGame();
                 break;
             case 99:
+                // RESUME leaves as the back key does, and the round gets its MENU label back.
                 MenuScreen.stackDepth--;
+                metaScreen = 31;
                 MenuScreen.goBack();
                 break;
             case 75:

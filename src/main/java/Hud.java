@@ -18,14 +18,15 @@ final class Hud {
         return right;
     }
 
+    /** The labels' 13 px line ends at 321, so the font's 12 px end at the screen's bottom. */
     static void draw() {
         SpriteSheet font = TextRenderer.getFontE();
         font.setPalette(0);
         if (left != -1) {
-            font.drawText(Game.graphics, Game.getString(200 + left), 3, 318, Graphics.LEFT | Graphics.BOTTOM);
+            font.drawText(Game.graphics, Game.getString(200 + left), 3, 321, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (right != -1) {
-            font.drawText(Game.graphics, Game.getString(200 + right), 237, 318, Graphics.RIGHT | Graphics.BOTTOM);
+            font.drawText(Game.graphics, Game.getString(200 + right), 237, 321, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 }

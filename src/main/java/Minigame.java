@@ -962,7 +962,10 @@ public final class Minigame implements ScreenLayout {
             }
 
             GameStatus.draw();
-            Hud.draw();
+            // A menu over the round draws its own soft-key labels.
+            if (!Game.menuOpen) {
+               Hud.draw();
+            }
             if (gameMode != 13 && gameMode != 14 && gameMode != 12) {
                drawActionButton();
             }

@@ -7,9 +7,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sheet of frames read from a pack (the layout PackBuilder writes): each frame is a placeholder
- * rectangle with an origin, a colour and an optional label; frames may carry offset pairs, the
- * sheet may carry animations, a module grid over frame 0, palettes and the metrics of a font. A
- * font sheet draws its text with the phone's own font in the colour of the current palette.
+ * rectangle with an origin, a colour and an optional label; frames may carry offset pairs and a
+ * bounding box bigger than the drawn rectangle (the size the frame reports); the sheet may carry
+ * animations, a module grid over frame 0, palettes and the metrics of a font. A font sheet draws
+ * its text with the phone's own font in the colour of the current palette.
  */
 public final class SpriteSheet {
     /** A frame colour that is not filled, so only the label shows. */
@@ -19,6 +20,7 @@ public final class SpriteSheet {
     int lineHeight;
     int lineGap;
     private short[] widths, heights, originX, originY;
+    private short[] boundWidths, boundHeights;
     private int[] colors;
     private String[] labels;
     private int[][] offsets;
@@ -39,6 +41,8 @@ public final class SpriteSheet {
             heights = new short[frameCount];
             originX = new short[frameCount];
             originY = new short[frameCount];
+            boundWidths = new short[frameCount];
+            boundHeights = new short[frameCount];
             colors = new int[frameCount];
             labels = new String[frameCount];
             offsets = new int[frameCount][];
@@ -49,12 +53,19 @@ public final class SpriteSheet {
                 originY[i] = in.readShort();
                 colors[i] = in.readInt();
                 labels[i] = in.readUTF();
+                boundWidths[i] = widths[i];
+                boundHeights[i] = heights[i];
             }
             for (int n = in.readShort(); n > 0; n--) {
                 int[] pairs = offsets[in.readShort()] = new int[in.readShort()];
                 for (int i = 0; i < pairs.length; i++) {
                     pairs[i] = in.readShort();
                 }
+            }
+            for (int n = in.readShort(); n > 0; n--) {
+                int frame = in.readShort();
+                boundWidths[frame] = in.readShort();
+                boundHeights[frame] = in.readShort();
             }
             moduleSize = in.readShort();
             int count = in.readShort();
@@ -166,7 +177,7 @@ public final class SpriteSheet {
     }
 
     void release() {
-        widths = heights = originX = originY = null;
+        widths = heights = originX = originY = boundWidths = boundHeights = null;
         colors = null;
         labels = null;
         offsets = null;
@@ -175,11 +186,11 @@ public final class SpriteSheet {
     }
 
     int getFrameWidth(int frame) {
-        return widths[frame];
+        return boundWidths[frame];
     }
 
     int getFrameHeight(int frame) {
-        return heights[frame];
+        return boundHeights[frame];
     }
 
     int[] getOffsets(int frame) {

@@ -446,7 +446,7 @@ public final class StoryScreen implements ScreenLayout {
         if (lastLevel == -1) {
             levelIndex = GraphicsUtil.randomRange(0, 101);
         } else {
-            levelIndex = lastLevel + 1;
+            levelIndex = (lastLevel + 1) % 101;
         }
         stage = 0;
         cursor = 0;

@@ -86,6 +86,24 @@ public class GameTest {
     }
 
     @Test
+    public void quizAfterTheLastQuestionStartsAgainFromTheFirst() throws Exception {
+        Phone.startRound(9, 0);
+        Phone.load();
+        Phone.set(StoryScreen.class, "levelIndex", 99);
+        Phone.press(Phone.action(Canvas.FIRE));
+        Phone.frames(30);
+        assertEquals("question 100 is on screen", 100, Phone.field(StoryScreen.class, "levelIndex"));
+        Phone.set(Minigame.class, "timeLeft", 0L);
+        Phone.playUntilOver(8000);
+        leave();
+        Phone.startRound(9, 0);
+        Phone.load();
+        String[] texts = (String[]) Phone.field(StoryScreen.class, "texts");
+        assertEquals(0, Phone.field(StoryScreen.class, "levelIndex"));
+        assertTrue(java.util.Arrays.asList((String[]) Phone.field(StoryScreen.class, "options")).contains(texts[408]));
+    }
+
+    @Test
     public void honeycombNeighbours() throws Exception {
         Phone.startRound(8, 1);
         GameStatus.reset();
@@ -217,6 +235,7 @@ public class GameTest {
         Phone.press(Canvas.KEY_NUM2, Canvas.KEY_NUM5);
         assertEquals("resume", 47, Game.metaScreen);
         assertFalse(Game.menuOpen);
+        assertEquals("the round's MENU label is back", -2, Phone.field(Hud.class, "left"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("the key that resumed does not pause again", 47, Game.metaScreen);
         Phone.frames(10);
