@@ -238,6 +238,7 @@ public final class Game extends Canvas implements Runnable {
         Config.level = difficulty;
         Minigame.setGameMode(Minigame.rawKeyToIndex(MenuScreen.getCurrentType()));
         menuOpen = false;
+        Hud.show(-1, -1);
         metaScreen = 47;
         resetInput();
     }
@@ -268,6 +269,7 @@ public final class Game extends Canvas implements Runnable {
         if (Counters.pendingCount < Config.PLAYABLE.length) {
             Minigame.setGameMode(Config.PLAYABLE[Counters.pendingCount++]);
             menuOpen = false;
+            Hud.show(-1, -1);
             metaScreen = 47;
             resetInput();
             return;

@@ -39,6 +39,7 @@ public class PartyTest {
             assertEquals(47, Game.metaScreen);
             assertEquals(Config.PLAYABLE[i], Minigame.gameMode);
             assertEquals(i + 1, Counters.pendingCount);
+            assertEquals("no menu labels", -1, Phone.field(Hud.class, "left"));
             GameStatus.reset();
             Phone.load();
             code(1, 4, 3, 2, 1);
@@ -104,6 +105,7 @@ public class PartyTest {
         ((boolean[]) Phone.field(GameStatus.class, "played"))[8] = false;
         Phone.startRound(8, 0);
         assertTrue(GameStatus.isOver);
+        assertEquals("no menu labels", -1, Phone.field(Hud.class, "left"));
         Phone.load();
         assertTrue("its text holds the game", GameStatus.paused);
         dismiss();
@@ -125,6 +127,8 @@ public class PartyTest {
         dismiss();
         assertFalse("it ends after its last step", GameStatus.isOver);
         assertEquals("and the round starts again", 0, Minigame.gameState);
+        Phone.load();
+        assertEquals("MENU after the tutorial", -2, Phone.field(Hud.class, "left"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.action(Canvas.UP), Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         Phone.startRound(8, 0);
