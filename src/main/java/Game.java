@@ -236,7 +236,12 @@ public final class Game extends Canvas implements Runnable {
     private static void startGame(int difficulty) {
         MenuScreen.stackDepth--;
         Config.level = difficulty;
-        Minigame.setGameMode(Minigame.rawKeyToIndex(MenuScreen.getCurrentType()));
+        play(Minigame.rawKeyToIndex(MenuScreen.getCurrentType()));
+    }
+
+    /** Leaves the menu for a round of the mode; the menu's soft-key labels go with it. */
+    private static void play(int mode) {
+        Minigame.setGameMode(mode);
         menuOpen = false;
         Hud.show(-1, -1);
         metaScreen = 47;
@@ -267,11 +272,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         if (Counters.pendingCount < Config.PLAYABLE.length) {
-            Minigame.setGameMode(Config.PLAYABLE[Counters.pendingCount++]);
-            menuOpen = false;
-            Hud.show(-1, -1);
-            metaScreen = 47;
-            resetInput();
+            play(Config.PLAYABLE[Counters.pendingCount++]);
             return;
         }
         if (HudRenderer.rankOrder == null) {
