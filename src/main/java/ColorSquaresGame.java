@@ -505,10 +505,11 @@ public final class ColorSquaresGame implements ScreenLayout {
 
         reset();
 
-        // With a save the first round starts at once. Otherwise the reveal animation loops until
-        // loading is done.
+        // With a save the first round starts at once, timed from now. Otherwise the reveal animation
+        // loops until loading is done.
         if (GameStatus.isOver) {
             setSubState(0);
+            lastRoundStart = System.currentTimeMillis();
         } else {
             setSubState(2);
         }

@@ -185,7 +185,7 @@ final class GraphicsUtil implements ScreenLayout
             useEven = !useEven;
             result.append(source.substring(lastEnd, nextPos));
             result.append("\\");
-            int replacement = useEven ? tokenB : tokenA;
+            int replacement = useEven ? tokenA : tokenB;
             result.append(String.valueOf(replacement));
             lastEnd = nextPos + 1;
         } while(true);

@@ -906,6 +906,8 @@ public final class HoneycombGame implements ScreenLayout {
 		
 		row = 0;
 		col = 0;
+		fillRow = 0;
+		fillCol = 0;
 		
 		// Difficulty 0, 1 and 2 give rows of 2/3, 3/4 and 4/5 cells.
 		evenRowLength = 2 + Config.level;
@@ -1258,8 +1260,8 @@ public final class HoneycombGame implements ScreenLayout {
 	}
 	
 	/**
-	 * Starts at (0,0) and redraws until a cell is neither -1 nor -2; generateEquation is reached
-	 * only after boardCleared() returned false.
+	 * Draws random cells until one is neither -1 nor -2; generateEquation is reached only after
+	 * boardCleared() returned false.
 	 */
 	private static int[] pickRandomCell(){
 		int[] t1;
@@ -1267,10 +1269,10 @@ public final class HoneycombGame implements ScreenLayout {
 		t1[0] = 0;
 		t1[1] = 0;
 		resetNeighbours();
-		while(board[t1[0]][t1[1]] == -1 || board[t1[0]][t1[1]] == -2){//mientras la celda sea vacia
+		do{
 			t1[0]= GraphicsUtil.randomRange(0, 7);
 			t1[1] = GraphicsUtil.randomRange(0, t1[0] % 2 == 0 ? evenRowLength : oddRowLength);
-		}
+		}while(board[t1[0]][t1[1]] == -1 || board[t1[0]][t1[1]] == -2);//mientras la celda sea vacia
 		computeNeighbours(t1);
 		System.out.println("TERM1 CERO:" + t1[0]);
 		System.out.println("TERM1 ONe:" + t1[1]);

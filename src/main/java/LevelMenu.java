@@ -87,6 +87,7 @@ public final class LevelMenu implements ScreenLayout
                 chapter = 0;
                 cursor = 0;
                 state = 0;
+                messages = null;
                 if (screen != null)
                     screen.release();
                 screen = null;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen extends MenuTable implements ScreenLayout {
     /**
      * Upper bound on nesting; stackIds and stackCursors are sized to this, and enterChild is only
-     * taken from input while stackDepth is below it.
+     * taken from input while stackDepth + 1 is below it.
      */
     static final int MAX_STACK_DEPTH = 10;
     /** Navigation state */
@@ -190,7 +190,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         if (key >= 0) {
             // The depth check keeps stackDepth + 1 inside the stack arrays; at the limit the
             // confirm keys do nothing.
-            if ((key == 18 || key == 5 || key == 11) && MenuScreen.stackDepth < MAX_STACK_DEPTH) {
+            if ((key == 18 || key == 5 || key == 11) && MenuScreen.stackDepth < MAX_STACK_DEPTH - 1) {
                 enterChild();
             } else if (key == 19 && Hud.getSelection() > -1) {
                 goBack();
@@ -254,8 +254,8 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
                 MenuScreen.stackCursors[MenuScreen.stackDepth] = Player.getThirdOption() ? 1 : 0;
                 break;
             case 75:
-                // The case for type 75 sets no cursor, so this level keeps whatever value an
-                // earlier visit left in stackCursors.
+                // Type 75 has a single child, so its cursor starts at 0 like the default.
+                MenuScreen.stackCursors[MenuScreen.stackDepth] = MenuScreen.STACK_START;
                 Counters.pendingCount = 0;
                 break;
             default:
@@ -321,8 +321,8 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
     }
 
     /**
-     * After a match the array is replaced, so index j now holds the next child; the j++ that
-     * follows skips it, and two adjacent equal ids remove only one.
+     * After a match the array is replaced, so index j now holds the next child; j is stepped back
+     * so that the j++ that follows checks it, and adjacent equal ids are all removed.
      */
     private static void removeChildValue(int childId) {
         for (int i = 0; i < getRecords().length; i++) {
@@ -340,6 +340,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
                     // setRecord ignores null, so a failed copy still stores the partly filled
                     // array.
                     setRecord(updated, i);
+                    j--;
                 }
             }
         }

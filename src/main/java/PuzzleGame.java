@@ -1197,7 +1197,7 @@ public final class PuzzleGame implements ScreenLayout {
                 case 3:
                 case 4:
                     // the cell at x + 1 joins this piece
-                    if (pieceSizes[pieceMap[x][y + 1]] >= 4 && canMerge(x, y + 1, rowwise, false)) {
+                    if (pieceSizes[pieceMap[x + 1][y]] >= 4 && canMerge(x + 1, y, rowwise, false)) {
                         pieceSizes[pieceMap[x][y]]++;
                         pieceSizes[pieceMap[x + 1][y]]--;
                         pieceMap[x + 1][y] = pieceMap[x][y];
@@ -1255,7 +1255,7 @@ public final class PuzzleGame implements ScreenLayout {
                 case 3:
                 case 4:
                     // the cell at x + 1 joins this piece
-                    if (pieceSizes[pieceMap[x][y + 1]] >= 9 && canMerge(x, y + 1, rowwise, false)) {
+                    if (pieceSizes[pieceMap[x + 1][y]] >= 9 && canMerge(x + 1, y, rowwise, false)) {
                         pieceSizes[pieceMap[x][y]]++;
                         pieceSizes[pieceMap[x + 1][y]]--;
                         pieceMap[x + 1][y] = pieceMap[x][y];
@@ -1289,7 +1289,7 @@ public final class PuzzleGame implements ScreenLayout {
                         return true;
                     }
                     if (pieceMap[x][y] != pieceMap[x + 1][y - 1]
-                            || pieceMap[x][y] != pieceMap[x + 1][y - 1]) {
+                            || pieceMap[x][y] != pieceMap[x][y - 1]) {
                         return false;
                     }
                 }

@@ -204,16 +204,17 @@ public final class StoryScreen implements ScreenLayout {
 
                     case 1: // answer given: wait before the next question
                         if (Minigame.isActionButtonDone()) {
+                            // lastLevel records the answered level so that a later enter
+                            // continues after it.
+                            lastLevel = levelIndex;
                             // Advance to the next level, wrapping back to 0
                             levelIndex++;
-                            // There are 101 levels, 0-100, matching the texts layout. lastLevel
-                            // records the level so that a later enter continues after it.
+                            // There are 101 levels, 0-100, matching the texts layout.
                             if (levelIndex >= 101) {
                                 levelIndex = 0;
                             }
                             cursor = 0;
                             loadLevel();
-                            lastLevel = levelIndex;
                             subState = 0;
                         }
                         break;

@@ -90,14 +90,19 @@ public class GameTest {
         Phone.startRound(9, 0);
         Phone.load();
         Phone.set(StoryScreen.class, "levelIndex", 99);
-        Phone.press(Phone.action(Canvas.FIRE));
-        Phone.frames(30);
-        assertEquals("question 100 is on screen", 100, Phone.field(StoryScreen.class, "levelIndex"));
-        Phone.set(Minigame.class, "timeLeft", 0L);
-        Phone.playUntilOver(8000);
-        leave();
-        Phone.startRound(9, 0);
-        Phone.load();
+        for (int round = 0; round < 2; round++) {
+            Phone.press(Phone.action(Canvas.FIRE));
+            Phone.frames(30);
+            assertEquals("question 100 is on screen", 100 * (1 - round), Phone.field(StoryScreen.class, "levelIndex"));
+            Phone.set(Minigame.class, "timeLeft", 0L);
+            Phone.playUntilOver(8000);
+            leave();
+            Phone.startRound(9, 0);
+            Phone.load();
+            if (round == 0) {
+                assertEquals("the question left unanswered comes again", 100, Phone.field(StoryScreen.class, "levelIndex"));
+            }
+        }
         String[] texts = (String[]) Phone.field(StoryScreen.class, "texts");
         assertEquals(0, Phone.field(StoryScreen.class, "levelIndex"));
         assertTrue(java.util.Arrays.asList((String[]) Phone.field(StoryScreen.class, "options")).contains(texts[408]));
@@ -125,10 +130,20 @@ public class GameTest {
 
     @Test
     public void honeycombPairScoresAndLeavesTheBoard() throws Exception {
+        // A hard round, with longer rows, is quit from the pause menu while its board fills.
+        Phone.startRound(8, 2);
+        GameStatus.reset();
+        for (int i = 0; i < 100 && (HoneycombGame.fillRow < 1 || HoneycombGame.fillCol < 2); i++) {
+            Phone.press(Phone.action(Canvas.FIRE));
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        Phone.frames(2);
         Phone.startRound(8, 0);
         GameStatus.reset();
         Phone.load();
         Phone.frames(80);
+        assertEquals("the new board filled from its first cell", 2, Phone.field(HoneycombGame.class, "state"));
         int[] first = HoneycombGame.firstTermCell;
         int[] second = HoneycombGame.secondTermCell;
         int[][] board = (int[][]) Phone.field(HoneycombGame.class, "board");
@@ -174,6 +189,27 @@ public class GameTest {
         assertRanking();
         assertEquals(0, Minigame.playerRank);
         leave();
+    }
+
+    /** A cell leaves a piece only while the piece has four, so no piece of the hard board falls below three. */
+    @Test
+    public void puzzleHardBoardKeepsEveryPieceWhole() throws Exception {
+        Phone.startRound(1, 2);
+        GameStatus.reset();
+        Phone.load();
+        for (int run = 0; run < 100; run++) {
+            Phone.call(PuzzleGame.class, "buildBoard");
+            Phone.call(PuzzleGame.class, "scanBoard");
+            int[] cells = new int[16];
+            for (int[] row : (int[][]) Phone.field(PuzzleGame.class, "pieceMap")) {
+                for (int piece : row) {
+                    cells[piece]++;
+                }
+            }
+            for (int n : cells) {
+                assertTrue(n >= 3);
+            }
+        }
     }
 
     /** Carries piece i to cell x, y and presses 5. */

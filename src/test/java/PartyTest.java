@@ -61,6 +61,8 @@ public class PartyTest {
         GameStatus.reset();
         Phone.load();
         Phone.frames(60);
+        // An answer that the code's first digit cannot give, so only the code could score.
+        Phone.set(MathPuzzleScene.class, "answer", 0);
         code(1, 2, 3, 4, 1);
         assertEquals("off: nothing", 0, ((int[]) Phone.field(MathPuzzleScene.class, "scores"))[0]);
         Game.debugEnabled = true;
