@@ -1266,8 +1266,6 @@ public final class HoneycombGame implements ScreenLayout {
 	private static int[] pickRandomCell(){
 		int[] t1;
 		t1 = new int[2];
-		t1[0] = 0;
-		t1[1] = 0;
 		resetNeighbours();
 		do{
 			t1[0]= GraphicsUtil.randomRange(0, 7);

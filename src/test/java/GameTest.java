@@ -90,22 +90,27 @@ public class GameTest {
         Phone.startRound(9, 0);
         Phone.load();
         Phone.set(StoryScreen.class, "levelIndex", 99);
-        for (int round = 0; round < 2; round++) {
-            Phone.press(Phone.action(Canvas.FIRE));
-            Phone.frames(30);
-            assertEquals("question 100 is on screen", 100 * (1 - round), Phone.field(StoryScreen.class, "levelIndex"));
-            Phone.set(Minigame.class, "timeLeft", 0L);
-            Phone.playUntilOver(8000);
-            leave();
-            Phone.startRound(9, 0);
-            Phone.load();
-            if (round == 0) {
-                assertEquals("the question left unanswered comes again", 100, Phone.field(StoryScreen.class, "levelIndex"));
-            }
-        }
+        Phone.press(Phone.action(Canvas.FIRE));
+        Phone.frames(30);
+        assertEquals("question 100 is on screen", 100, Phone.field(StoryScreen.class, "levelIndex"));
+        quizAgainAfterTimeUp();
+        assertEquals("the question left unanswered comes again", 100, Phone.field(StoryScreen.class, "levelIndex"));
+        Phone.press(Phone.action(Canvas.FIRE));
+        Phone.frames(30);
+        assertEquals("question 0 follows question 100", 0, Phone.field(StoryScreen.class, "levelIndex"));
+        quizAgainAfterTimeUp();
         String[] texts = (String[]) Phone.field(StoryScreen.class, "texts");
         assertEquals(0, Phone.field(StoryScreen.class, "levelIndex"));
         assertTrue(java.util.Arrays.asList((String[]) Phone.field(StoryScreen.class, "options")).contains(texts[408]));
+    }
+
+    /** Runs the round's time out, leaves it and starts the Quiz again. */
+    private static void quizAgainAfterTimeUp() throws Exception {
+        Phone.set(Minigame.class, "timeLeft", 0L);
+        Phone.playUntilOver(8000);
+        leave();
+        Phone.startRound(9, 0);
+        Phone.load();
     }
 
     @Test
