@@ -104,7 +104,7 @@ public final class ColorSquaresGame implements ScreenLayout {
 
             drawBoard();
 
-            if (!GameStatus.isOver) {
+            if (!GameStatus.inTutorial) {
                 TextRenderer.getFontE().setPalette(1);
                 TextRenderer.getFontE().drawText(Game.graphics, "Select the area with the more\ncolored squares", 120, 53, 3);
                 TextRenderer.getFontE().drawText(Game.graphics, "Player", 44, 306, 3);
@@ -191,7 +191,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                 if (GameStatus.paused) {
                     break;
                 }
-                if (GameStatus.isOver) {
+                if (GameStatus.inTutorial) {
                     generateSquares();
                     setState(5);
                 } else {
@@ -239,7 +239,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                         break;
 
                     case 1: // PLAYING: track selections, spawn opponents, check win
-                        if (!GameStatus.isOver) {
+                        if (!GameStatus.inTutorial) {
                             maybeSpawn();
                         }
                         // Selections are cleared before the scoring loop below, so no points are
@@ -247,7 +247,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                         if (System.currentTimeMillis() - lastRoundStart > roundDuration) {
                             clearSelections();
                             clearSquares();
-                            if (GameStatus.isOver) {
+                            if (GameStatus.inTutorial) {
                             }
                             setSubState(2);
                         }
@@ -294,7 +294,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                             redraw = false;
                             // Until loading finishes or a save exists, subState stays 2 and the
                             // reveal animation repeats.
-                            if (Minigame.progressBar.isAnimationDone() || GameStatus.isOver) {
+                            if (Minigame.progressBar.isAnimationDone() || GameStatus.inTutorial) {
                                 setSubState(0);
                             }
                         } else {
@@ -310,7 +310,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                 break;
 
             case 5: // IN-GAME MODE
-                if (GameStatus.isOver) {
+                if (GameStatus.inTutorial) {
                     if (GameStatus.readButtons() == 128) {
                         setSubState(1);
                         GameStatus.nextTutorialStep();
@@ -338,7 +338,7 @@ public final class ColorSquaresGame implements ScreenLayout {
                 break;
         }
 
-        if (GameStatus.isOver && !GameStatus.paused) {
+        if (GameStatus.inTutorial && !GameStatus.paused) {
             GameStatus.getMenu().select(0);
         }
     }
@@ -434,9 +434,9 @@ public final class ColorSquaresGame implements ScreenLayout {
                 return;
 
             case 7: // RESET
-                if (GameStatus.isOver) {
+                if (GameStatus.inTutorial) {
                     Sound.stopAll();
-                    GameStatus.setMode(0);
+                    GameStatus.goToStep(0);
                     Sound.playSfx(0);
                 }
                 Minigame.hideActionButton();
@@ -507,7 +507,7 @@ public final class ColorSquaresGame implements ScreenLayout {
 
         // With a save the first round starts at once, timed from now. Otherwise the reveal animation
         // loops until loading is done.
-        if (GameStatus.isOver) {
+        if (GameStatus.inTutorial) {
             setSubState(0);
             lastRoundStart = System.currentTimeMillis();
         } else {
@@ -561,7 +561,7 @@ public final class ColorSquaresGame implements ScreenLayout {
         // The side matching the chosen colour gets the most squares, and every other side ends
         // with fewer.
         int color = GraphicsUtil.randomRange(0, 4);
-        if (GameStatus.isOver) {
+        if (GameStatus.inTutorial) {
             color = 0;
         }
         System.out.println("c :" + color);

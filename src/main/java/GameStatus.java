@@ -6,7 +6,7 @@
  */
 final class GameStatus {
     /** A tutorial is running. */
-    static boolean isOver;
+    static boolean inTutorial;
     /** The current step's text is shown and holds the game. */
     static boolean paused;
     private static final boolean[] played = new boolean[18];
@@ -21,7 +21,7 @@ final class GameStatus {
 
     /** Ends any tutorial. */
     static void reset() {
-        isOver = false;
+        inTutorial = false;
         paused = false;
         value = null;
     }
@@ -37,8 +37,8 @@ final class GameStatus {
         Game.restoreLocale();
         if (text.length() > 0) {
             steps = split(text);
-            isOver = true;
-            setMode(0);
+            inTutorial = true;
+            goToStep(0);
         }
     }
 
@@ -57,35 +57,35 @@ final class GameStatus {
     }
 
     /** Goes to step s and shows its text. */
-    static void setMode(int s) {
+    static void goToStep(int s) {
         step = s;
         wrong = false;
         shown = null;
         value = null;
-        paused = isOver;
+        paused = inTutorial;
     }
 
     static void nextTutorialStep() {
-        if (isOver) {
-            setMode(step + 1);
+        if (inTutorial) {
+            goToStep(step + 1);
         }
     }
 
     /** A wrong try: the step's text shows again, after a line that says so. */
     static void onWrong() {
-        if (isOver) {
-            setMode(step);
+        if (inTutorial) {
+            goToStep(step);
             wrong = true;
         }
     }
 
     /** 128 while the current step waits for nothing. */
     static int readButtons() {
-        return isOver && step < steps.length && steps[step].startsWith("*") ? 128 : 0;
+        return inTutorial && step < steps.length && steps[step].startsWith("*") ? 128 : 0;
     }
 
     static boolean isBusy() {
-        return isOver && paused;
+        return inTutorial && paused;
     }
 
     /** The in-game help page covers the message box. */
@@ -120,7 +120,7 @@ final class GameStatus {
      * step the tutorial ends and the round starts again from its loading, as a normal round.
      */
     static void draw() {
-        if (!isOver) {
+        if (!inTutorial) {
             return;
         }
         if (step >= steps.length) {

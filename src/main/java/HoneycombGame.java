@@ -129,7 +129,7 @@ public final class HoneycombGame implements ScreenLayout {
 				}
 				// Guide arrows show only while nothing is picked or the cursor is on the first
 				// pick. Outside the tutorial they are dropped, which tick checks for.
-				if (GameStatus.isOver) {
+				if (GameStatus.inTutorial) {
 					if (selection[0][0] == -1 || (selection[0][0] == row && selection[0][1] == col)) {
 						updateMoveButtons();
 					}
@@ -198,7 +198,7 @@ public final class HoneycombGame implements ScreenLayout {
 		if (state == STATE_FILLING) {
 			return;
 		}
-		if (GameStatus.isOver) {
+		if (GameStatus.inTutorial) {
 			drawCell(-1, row, col, 0, 0);
 		}
 		drawCell(GRAPHIC_RANGE_START + 11, row, col, 0, 0);
@@ -283,7 +283,7 @@ public final class HoneycombGame implements ScreenLayout {
 		
 		switch (state) {
 			case STATE_CHECK_ANSWER:
-				if (GameStatus.isOver && !GameStatus.paused) {
+				if (GameStatus.inTutorial && !GameStatus.paused) {
 					int result = -1;
 					switch (operation) { //check answer
 						case 0:
@@ -345,7 +345,7 @@ public final class HoneycombGame implements ScreenLayout {
 					Minigame.startTimer();
 				}
 				markCompletedCells();
-				if (Minigame.getTimeLeft() <= 0 && !GameStatus.isOver) {
+				if (Minigame.getTimeLeft() <= 0 && !GameStatus.inTutorial) {
 					setState(STATE_GAME_OVER);
 				}
 				break;
@@ -378,7 +378,7 @@ public final class HoneycombGame implements ScreenLayout {
 				// Waits for the action button before touching the board. The result is computed
 				// again because verifyAnswer keeps no copy. Matched cells become -1, and RESETTING
 				// then marks any cell left without neighbours.
-				if (!GameStatus.isOver && Minigame.isActionButtonFinished() && selection[0][0] != -1 && selection[1][0] != -1) {
+				if (!GameStatus.inTutorial && Minigame.isActionButtonFinished() && selection[0][0] != -1 && selection[1][0] != -1) {
 					int result = -1;
 					switch (operation) { //check answer
 						case 0:
@@ -845,10 +845,10 @@ public final class HoneycombGame implements ScreenLayout {
 				releaseResources();
 				break;
 			case 7:
-				if (GameStatus.isOver) {
+				if (GameStatus.inTutorial) {
 					clearSelection();
 					Sound.stopAll();
-					GameStatus.setMode(0);
+					GameStatus.goToStep(0);
 					Sound.playSfx(0);
 				}
 				Minigame.hideActionButton();
@@ -991,7 +991,7 @@ public final class HoneycombGame implements ScreenLayout {
 	 * Difficulty 0 yields only addition or subtraction; difficulties 1 and 2 add multiplication.
 	 */
 	private static int randomOperation() {
-		if (GameStatus.isOver) {
+		if (GameStatus.inTutorial) {
 			return 0;
 		}
 		int o;
@@ -1025,7 +1025,7 @@ public final class HoneycombGame implements ScreenLayout {
 		selectorSprites[0].setAnimation(4, 1);
 		selectorSprites[1].setAnimation(5, 1);
 		//first term
-		if (GameStatus.isOver) {
+		if (GameStatus.inTutorial) {
 			firstTermCell = new int[2];
 			secondTermCell = new int[2];
 			
@@ -1300,7 +1300,7 @@ public final class HoneycombGame implements ScreenLayout {
 		// the top again.
 		board[fillRow][fillCol] = GraphicsUtil.randomRange(0, 10);
 		
-		if (GameStatus.isOver) {
+		if (GameStatus.inTutorial) {
 			if (fillRow == 0 && fillCol == 0) {
 				board[fillRow][fillCol] = 3;
 			}
@@ -1337,7 +1337,7 @@ public final class HoneycombGame implements ScreenLayout {
 		for (int y = 0; y < board.length; y++) {
 			for (int x = 0; x < board[y].length; x++) {
 				board[y][x] = GraphicsUtil.randomRange(0, 10);
-				if (GameStatus.isOver) {
+				if (GameStatus.inTutorial) {
 					if (y == 0 && x == 0) {
 						board[y][x] = 3;
 					}

@@ -86,7 +86,7 @@ public final class HudRenderer implements ScreenLayout {
 		Graphics gfx = Game.graphics;
 		SpriteSheet sheet = Game.getSpriteSheet();
 		sheet.setPalette(2);
-		if (Minigame.getGameMode() == 1 && GameStatus.isOver) {
+		if (Minigame.getGameMode() == 1 && GameStatus.inTutorial) {
 			sheet.drawFrame(gfx, 19, 0, 0, 0);
 			// Rounds milliseconds up to whole seconds, so 1001 ms shows 2 and 0 ms shows 0.
 			int timeLeft = ((int) Minigame.getTimeLeft() + 999) / 1000;
@@ -94,7 +94,7 @@ public final class HudRenderer implements ScreenLayout {
 
 			return;
 		}
-		if (GameStatus.isOver) {
+		if (GameStatus.inTutorial) {
 			sheet.drawFrame(gfx, 22, 0, 0, 0);
 			return;
 		}

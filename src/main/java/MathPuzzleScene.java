@@ -76,8 +76,8 @@ public final class MathPuzzleScene implements ScreenLayout {
                 drawScores();
                 Game.setColor(16711680);
                 // Until the progress bar finishes, the answer row is not drawn, unless
-                // GameStatus.isOver.
-                if (!Minigame.progressBar.isAnimationDone() && !GameStatus.isOver) {
+                // GameStatus.inTutorial.
+                if (!Minigame.progressBar.isAnimationDone() && !GameStatus.inTutorial) {
                     return;
                 }
 
@@ -96,10 +96,10 @@ public final class MathPuzzleScene implements ScreenLayout {
                     blinkFrames = 3;
                     cursorOn = !cursorOn;
                 } else {
-                    // While GameStatus.isOver, any typed answer is flagged here and then submitted
+                    // While GameStatus.inTutorial, any typed answer is flagged here and then submitted
                     // by updateState in state 5.
                     TextRenderer.getFontC().drawText(Game.graphics, "" + input, 120, 281, 17);
-                    if (GameStatus.isOver) {
+                    if (GameStatus.inTutorial) {
                         submitPending = true;
                     }
                 }
@@ -162,12 +162,12 @@ public final class MathPuzzleScene implements ScreenLayout {
             break;
         case 4:
             board.update(Game.frameTime);
-            if (Minigame.progressBar.isAnimationDone() || GameStatus.isOver && !GameStatus.paused) {
+            if (Minigame.progressBar.isAnimationDone() || GameStatus.inTutorial && !GameStatus.paused) {
                 generateTerms();
                 state = 5;
             }
 
-            if (Minigame.progressBar.isAnimationDone() && !GameStatus.isOver) {
+            if (Minigame.progressBar.isAnimationDone() && !GameStatus.inTutorial) {
                 Minigame.startTimer();
             }
             // Resetting panelHeight makes drawTerms grow the panel again. handleInput ignores keys
@@ -186,11 +186,11 @@ public final class MathPuzzleScene implements ScreenLayout {
         case 5:
             board.update(Game.frameTime);
 
-            if (Minigame.getTimeLeft() <= 0L && !GameStatus.isOver) {
+            if (Minigame.getTimeLeft() <= 0L && !GameStatus.inTutorial) {
                 setState(1);
             }
 
-            if (GameStatus.isOver) {
+            if (GameStatus.inTutorial) {
                 if (GameStatus.readButtons() == 128) {
                     GameStatus.nextTutorialStep();
                     GameStatus.nextTutorialStep();
@@ -234,7 +234,7 @@ public final class MathPuzzleScene implements ScreenLayout {
             break;
         }
 
-        if (GameStatus.isOver && !GameStatus.paused) {
+        if (GameStatus.inTutorial && !GameStatus.paused) {
             GameStatus.getMenu().select(0);
         }
 
@@ -249,7 +249,7 @@ public final class MathPuzzleScene implements ScreenLayout {
         // Fixed puzzle: every term is 1 and every operator is "+", so answer equals terms.length.
         // For example, it is 2 for the two terms loadLevel makes in this case. terms[0] is a month
         // (kind 0) and the rest are days (kind 1).
-        if (GameStatus.isOver) {
+        if (GameStatus.inTutorial) {
             terms[0][0] = 1;
             terms[0][1] = 0;
             terms[1][0] = 1;
@@ -426,7 +426,7 @@ public final class MathPuzzleScene implements ScreenLayout {
             }
 
             if (state == 5) {
-                if (GameStatus.isOver) {
+                if (GameStatus.inTutorial) {
                     GameStatus.showText(answer + "", "_");
                 }
 
@@ -470,9 +470,9 @@ public final class MathPuzzleScene implements ScreenLayout {
 
                 // the answer is checked once the input has as many digits as the answer
                 if (answer > 9 && input > 9 || answer < 10 && input < 10) {
-                    // While GameStatus.isOver, the check is left to the submitPending path in
+                    // While GameStatus.inTutorial, the check is left to the submitPending path in
                     // updateState.
-                    if (GameStatus.isOver) {
+                    if (GameStatus.inTutorial) {
                         return;
                     }
 
@@ -556,9 +556,9 @@ public final class MathPuzzleScene implements ScreenLayout {
             return;
         // Only action 7 breaks out of the switch to reach the load queue below.
         case 7:
-            if (GameStatus.isOver) {
+            if (GameStatus.inTutorial) {
                 Sound.stopAll();
-                GameStatus.setMode(0);
+                GameStatus.goToStep(0);
                 Sound.playSfx(0);
             }
 
@@ -632,7 +632,7 @@ public final class MathPuzzleScene implements ScreenLayout {
         }
 
         threshold = levelData[Config.level * 7 + 2];
-        if (GameStatus.isOver) {
+        if (GameStatus.inTutorial) {
             terms = new int[2][2];
         } else {
             terms = new int[levelData[Config.level * 7 + 3]][2];

@@ -558,7 +558,7 @@ public final class Minigame implements ScreenLayout {
 
          menuSprite.update(Game.frameTime);
          GraphicsUtil.drawTiledPanel(7, 220, buttonY, 83);
-         if (!GameStatus.isOver) {
+         if (!GameStatus.inTutorial) {
             menuSprite.x = menuRight;
             menuSprite.y = menuBottom;
             menuSprite.draw();
@@ -650,14 +650,14 @@ public final class Minigame implements ScreenLayout {
             }
             break;
          case 2:
-            if (!GameStatus.isOver) {
+            if (!GameStatus.inTutorial) {
                Hud.show(-2, -1);
             }
 
             dispatchEvent(2);
             progressBar.setAnimation(0, 1);
             progressBar.setFrame(0);
-            if (!GameStatus.isOver) {
+            if (!GameStatus.inTutorial) {
                setNextState(1);
             } else {
                setNextState(3);
@@ -718,7 +718,7 @@ public final class Minigame implements ScreenLayout {
 
          if (timerRunning && !debugFlag && !timerPaused) {
             elapsedTime += Game.frameTime;
-            if (GameStatus.isOver) {
+            if (GameStatus.inTutorial) {
                // In a tutorial the clock stops while text is shown; otherwise it only runs once
                // the progress bar animation has finished.
                if (!GameStatus.paused && timeLeft > 0L) {
@@ -937,7 +937,7 @@ public final class Minigame implements ScreenLayout {
          dispatchEvent(5);
          if (roundReady) {
             HudRenderer.drawStatus();
-            if (!GameStatus.isOver && bonusEnabled) {
+            if (!GameStatus.inTutorial && bonusEnabled) {
                HudRenderer.drawScore(bonusScore);
                if (hudSprite.animation == 0 && !hudSprite.isAnimationDone()) {
                   hudSprite.draw();

@@ -129,7 +129,7 @@ public final class PuzzleGame implements ScreenLayout {
                 break;
 
             case 2://ST_PLAYING:
-                if (!GameStatus.isOver) {
+                if (!GameStatus.inTutorial) {
                     Hud.show(-2, -1);
                 }
                 // Here state is always 2, so this test never passes.
@@ -146,7 +146,7 @@ public final class PuzzleGame implements ScreenLayout {
                     }
                 }
                 placeCursor();
-                if (GameStatus.isOver && placedCount == 1) {
+                if (GameStatus.inTutorial && placedCount == 1) {
                     GameStatus.nextTutorialStep();
                 }
                 break;
@@ -155,7 +155,7 @@ public final class PuzzleGame implements ScreenLayout {
                 Hud.show(-2, 5);
                 if (Minigame.getTimeLeft() <= 0) {
                     setState(2);//ST_PLAYING);
-                    if (GameStatus.isOver) {
+                    if (GameStatus.inTutorial) {
                         Minigame.stopTimer();
                         GameStatus.nextTutorialStep();
                     }
@@ -304,13 +304,13 @@ public final class PuzzleGame implements ScreenLayout {
                     break;
 
                 case 19:
-                    if (GameStatus.isOver) {
+                    if (GameStatus.inTutorial) {
                         Sound.play(0, 12, 1);
                     }
                     // The memorize phase can be skipped with this key. Tutorial mode moves on a
                     // step as it does.
                     if (state == 4) {
-                        if (GameStatus.isOver) {
+                        if (GameStatus.inTutorial) {
                             GameStatus.nextTutorialStep();
                         }
                         HudRenderer.setElapsedMode(false);
@@ -369,7 +369,7 @@ public final class PuzzleGame implements ScreenLayout {
                 return;
 
             case 2: // init game
-                if (GameStatus.isOver) {
+                if (GameStatus.inTutorial) {
                     setState(0);
                 }
                 return;
@@ -391,9 +391,9 @@ public final class PuzzleGame implements ScreenLayout {
                 return;
 
             case 7: // clean up, then load the data again
-                if (GameStatus.isOver) {
+                if (GameStatus.inTutorial) {
                     Sound.stopAll();
-                    GameStatus.setMode(0);
+                    GameStatus.goToStep(0);
                     Sound.playSfx(0);
                 }
                 Minigame.hideActionButton();

@@ -221,7 +221,7 @@ public final class StoryScreen implements ScreenLayout {
                 }
 
                 // Time's up -> round over
-                if (state != 3 && state != 1 && Minigame.getTimeLeft() <= 0L && !GameStatus.isOver) {
+                if (state != 3 && state != 1 && Minigame.getTimeLeft() <= 0L && !GameStatus.inTutorial) {
                     Minigame.hideActionButton();
                     setState(1);
                     return;
@@ -329,9 +329,9 @@ public final class StoryScreen implements ScreenLayout {
                 return;
 
             case 7: // RESET
-                if (GameStatus.isOver) {
+                if (GameStatus.inTutorial) {
                     Sound.stopAll();
-                    GameStatus.setMode(0);
+                    GameStatus.goToStep(0);
                     Sound.playSfx(0);
                 }
                 Minigame.hideActionButton();

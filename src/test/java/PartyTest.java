@@ -106,7 +106,7 @@ public class PartyTest {
     public void aTutorialRunsOnTheFirstPlayOnlyAndRestartsAtStepZero() throws Exception {
         ((boolean[]) Phone.field(GameStatus.class, "played"))[8] = false;
         Phone.startRound(8, 0);
-        assertTrue(GameStatus.isOver);
+        assertTrue(GameStatus.inTutorial);
         assertEquals("no menu labels", -1, Phone.field(Hud.class, "left"));
         Phone.load();
         assertTrue("its text holds the game", GameStatus.paused);
@@ -127,13 +127,13 @@ public class PartyTest {
         Phone.press(Canvas.KEY_NUM5);
         assertEquals(1, Phone.field(GameStatus.class, "step"));
         dismiss();
-        assertFalse("it ends after its last step", GameStatus.isOver);
+        assertFalse("it ends after its last step", GameStatus.inTutorial);
         assertEquals("and the round starts again", 0, Minigame.gameState);
         Phone.load();
         assertEquals("MENU after the tutorial", -2, Phone.field(Hud.class, "left"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.action(Canvas.UP), Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         Phone.startRound(8, 0);
-        assertFalse("no tutorial the second time", GameStatus.isOver);
+        assertFalse("no tutorial the second time", GameStatus.inTutorial);
     }
 }
