@@ -1,7 +1,7 @@
 /**
- * Game settings and what the menus may offer. The availability checks return true when the entry
- * is NOT available, as MenuScreen reads them: only the modes that Minigame.dispatchEvent plays
- * are open, and a chapter whose key group holds none of them is closed.
+ * Game settings and what the menus may offer. The lock checks return true when the entry is not
+ * available: only the modes that Minigame.dispatchEvent plays are open, and a chapter whose key
+ * group holds none of them is closed.
  */
 final class Config {
     /** Modes that have a minigame class, in the order the party plays them. */
@@ -24,12 +24,12 @@ final class Config {
     }
 
     /** A mode's difficulty entry is closed when the mode has no class. */
-    static boolean isUnlocked(int mode, int difficulty) {
+    static boolean isLocked(int mode, int difficulty) {
         return !isPlayable(mode);
     }
 
     /** Entries of type 78 (extra content) are all open. */
-    static boolean isOwned(int entry) {
+    static boolean isExtraLocked(int entry) {
         return false;
     }
 
@@ -44,24 +44,24 @@ final class Config {
     }
 
     /** Restart (type 34) needs a round in play. */
-    static boolean hasA() {
+    static boolean isRestartLocked() {
         return !Minigame.isRoundActive();
     }
 
     /** Chapters 79, 80, 81 and 83 hold key groups 0, 1, 2 and 4. */
-    static boolean hasB() {
+    static boolean isGroup0Locked() {
         return groupClosed(0);
     }
 
-    static boolean hasC() {
+    static boolean isGroup1Locked() {
         return groupClosed(1);
     }
 
-    static boolean hasD() {
+    static boolean isGroup2Locked() {
         return groupClosed(2);
     }
 
-    static boolean hasE() {
+    static boolean isGroup4Locked() {
         return groupClosed(4);
     }
 

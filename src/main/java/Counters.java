@@ -3,6 +3,6 @@ final class Counters {
     /** String ids of the three opponents' names. */
     static final int[] labelIds = {195, 196, 197};
     /** The player's own name in the ranking. */
-    static String emptyLabel = "YOU";
-    static int pendingCount;
+    static String playerName = "YOU";
+    static int partyRound;
 }

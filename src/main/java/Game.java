@@ -141,7 +141,7 @@ public final class Game extends Canvas implements Runnable {
                 party();
                 break;
             case 28:
-                if (Counters.pendingCount > 0) {
+                if (Counters.partyRound > 0) {
                     metaScreen = 75;
                     break;
                 }
@@ -218,7 +218,7 @@ public final class Game extends Canvas implements Runnable {
             case 73:
                 if (yes) {
                     freePlayNext = metaScreen == 73;
-                    Counters.pendingCount = 0;
+                    Counters.partyRound = 0;
                     Minigame.close();
                     return;
                 }
@@ -266,13 +266,13 @@ public final class Game extends Canvas implements Runnable {
      * to the totals (Minigame.update adds them), then the ranking of the totals until FIRE.
      */
     private static void party() {
-        if (Counters.pendingCount == 0) {
+        if (Counters.partyRound == 0) {
             for (int i = 0; i < Progress.totalScores.length; i++) {
                 Progress.totalScores[i] = 0;
             }
         }
-        if (Counters.pendingCount < Config.PLAYABLE.length) {
-            play(Config.PLAYABLE[Counters.pendingCount++]);
+        if (Counters.partyRound < Config.PLAYABLE.length) {
+            play(Config.PLAYABLE[Counters.partyRound++]);
             return;
         }
         if (HudRenderer.rankOrder == null) {
@@ -285,7 +285,7 @@ public final class Game extends Canvas implements Runnable {
         Hud.draw();
         if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(18)) {
             HudRenderer.unloadSprites();
-            Counters.pendingCount = 0;
+            Counters.partyRound = 0;
             MenuScreen.pushEntry(0);
             needsRedraw = true;
         }

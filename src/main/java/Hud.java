@@ -14,7 +14,7 @@ final class Hud {
     }
 
     /** The right soft key's label; back is taken only while it has one. */
-    static int getSelection() {
+    static int getRightLabel() {
         return right;
     }
 

@@ -403,7 +403,7 @@ public final class HudRenderer implements ScreenLayout {
 
 	/**
 	 * Needs isDataReady() to be true. The rows read rankOrder in reverse, so slot 0 shows
-	 * rankOrder[3]. Rank 0 uses emptyLabel instead of a string id.
+	 * rankOrder[3]. Rank 0 uses Counters.playerName instead of a string id.
 	 */
 	public static void drawRankingAt(int x, int y) {
 		sheet.drawFrame(Game.graphics, 0, x, y, 0);
@@ -414,7 +414,7 @@ public final class HudRenderer implements ScreenLayout {
 					+ slotOffsets[(slot * 2) + 0], y
 					+ slotOffsets[(slot * 2) + 1], 0);
 			int rankCopy = rank;
-			String label = rank != 0 ? Game.getString(Counters.labelIds[Config.rankMap[rank]]) : Counters.emptyLabel;
+			String label = rank != 0 ? Game.getString(Counters.labelIds[Config.rankMap[rank]]) : Counters.playerName;
 
 			TextRenderer.getFontE().setPalette(1);
 			TextRenderer.getFontE().drawText(

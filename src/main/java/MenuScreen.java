@@ -92,7 +92,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         removeEntriesOfType(67);
         // Modes 0, 1 and 2 each keep one of types 19, 20 and 21 and remove the other two; mode -1
         // removes all three.
-        switch (Options.getMode()) {
+        switch (Options.getLinkEntry()) {
             case -1:
                 removeEntriesOfType(19);
                 removeEntriesOfType(20);
@@ -192,7 +192,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
             // confirm keys do nothing.
             if ((key == 18 || key == 5 || key == 11) && MenuScreen.stackDepth < MAX_STACK_DEPTH - 1) {
                 enterChild();
-            } else if (key == 19 && Hud.getSelection() > -1) {
+            } else if (key == 19 && Hud.getRightLabel() > -1) {
                 goBack();
             }
             // Checked separately from the confirm and back keys, so one key code could both enter
@@ -245,7 +245,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         // so the menu opens on the current choice.
         switch (Game.metaScreen) {
             case 35:
-                MenuScreen.stackCursors[MenuScreen.stackDepth] = Player.getCurrentOption() ? 1 : 0;
+                MenuScreen.stackCursors[MenuScreen.stackDepth] = Player.isSoundOn() ? 1 : 0;
                 break;
             case 40:
                 MenuScreen.stackCursors[MenuScreen.stackDepth] = Player.getSecondOption() ? 1 : 0;
@@ -256,7 +256,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
             case 75:
                 // Type 75 has a single child, so its cursor starts at 0 like the default.
                 MenuScreen.stackCursors[MenuScreen.stackDepth] = MenuScreen.STACK_START;
-                Counters.pendingCount = 0;
+                Counters.partyRound = 0;
                 break;
             default:
                 MenuScreen.stackCursors[MenuScreen.stackDepth] = MenuScreen.STACK_START;
@@ -405,35 +405,35 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         int key = getChildKey();
         int p = Minigame.keyCodeToButton(key);
         if (!multiPreview) {
-            if (p != 0 && Config.isUnlocked(p, 0)) {
+            if (p != 0 && Config.isLocked(p, 0)) {
                 return true;
             }
         } else {
             // Keys 63 to 65 map to slots 0 to 2 of the unlock table indexed by the current menu's
             // type.
             if (key >= 63 && key <= 65) {
-                if (Config.isUnlocked(Minigame.rawKeyToIndex(getCurrentType()), key - 63)) {
+                if (Config.isLocked(Minigame.rawKeyToIndex(getCurrentType()), key - 63)) {
                     return true;
                 }
-            } else if (key >= 67 && key <= 70 && Config.isOwned(key - 67)) {
+            } else if (key >= 67 && key <= 70 && Config.isExtraLocked(key - 67)) {
                 return true;
             }
-            if (isChildType(34) && Config.hasA()) {
+            if (isChildType(34) && Config.isRestartLocked()) {
                 return true;
             }
-            if (isChildType(79) && Config.hasB()) {
+            if (isChildType(79) && Config.isGroup0Locked()) {
                 return true;
             }
-            if (isChildType(80) && Config.hasC()) {
+            if (isChildType(80) && Config.isGroup1Locked()) {
                 return true;
             }
-            if (isChildType(81) && Config.hasD()) {
+            if (isChildType(81) && Config.isGroup2Locked()) {
                 return true;
             }
-            if (isChildType(83) && Config.hasE()) {
+            if (isChildType(83) && Config.isGroup4Locked()) {
                 return true;
             }
-            if (isChildType(52) && Config.hasB() && Config.hasC()) {
+            if (isChildType(52) && Config.isGroup0Locked() && Config.isGroup1Locked()) {
                 return true;
             }
         }
@@ -457,33 +457,33 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         int key = getRecords()[childRec][1];
         int p = Minigame.rawKeyToIndex(targetType);
         if (p != -1) {
-            if (Config.isUnlocked(p, 0)) {
+            if (Config.isLocked(p, 0)) {
                 return true;
             }
         } else {
             if (key >= 63 && key <= 65) {
-                if (Config.isUnlocked(Minigame.rawKeyToIndex(getCurrentType()), key - 63)) {
+                if (Config.isLocked(Minigame.rawKeyToIndex(getCurrentType()), key - 63)) {
                     return true;
                 }
-            } else if (key >= 67 && key <= 70 && Config.isOwned(key - 67)) {
+            } else if (key >= 67 && key <= 70 && Config.isExtraLocked(key - 67)) {
                 return true;
             }
-            if (targetType == 34 && Config.hasA()) {
+            if (targetType == 34 && Config.isRestartLocked()) {
                 return true;
             }
-            if (targetType == 79 && Config.hasB()) {
+            if (targetType == 79 && Config.isGroup0Locked()) {
                 return true;
             }
-            if (targetType == 80 && Config.hasC()) {
+            if (targetType == 80 && Config.isGroup1Locked()) {
                 return true;
             }
-            if (targetType == 81 && Config.hasD()) {
+            if (targetType == 81 && Config.isGroup2Locked()) {
                 return true;
             }
-            if (targetType == 83 && Config.hasE()) {
+            if (targetType == 83 && Config.isGroup4Locked()) {
                 return true;
             }
-            if (targetType == 52 && Config.hasB() && Config.hasC()) {
+            if (targetType == 52 && Config.isGroup0Locked() && Config.isGroup1Locked()) {
                 return true;
             }
         }

@@ -10,7 +10,7 @@ final class Options {
         Game.statusLabel = midlet.getAppProperty("MIDlet-Version");
     }
 
-    static int getMode() {
+    static int getLinkEntry() {
         return NO_LINK_ENTRY;
     }
 

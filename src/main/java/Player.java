@@ -4,7 +4,7 @@ final class Player {
     static boolean thirdOption;
 
     /** Sound on. */
-    static boolean getCurrentOption() {
+    static boolean isSoundOn() {
         return !Game.soundMuted;
     }
 

@@ -38,7 +38,7 @@ public class PartyTest {
         for (int i = 0; i < Config.PLAYABLE.length; i++) {
             assertEquals(47, Game.metaScreen);
             assertEquals(Config.PLAYABLE[i], Minigame.gameMode);
-            assertEquals(i + 1, Counters.pendingCount);
+            assertEquals(i + 1, Counters.partyRound);
             assertEquals("no menu labels", -1, Phone.field(Hud.class, "left"));
             GameStatus.reset();
             Phone.load();
