@@ -122,10 +122,10 @@ public final class CreditsScreen implements ScreenLayout {
 					}
 				}
 				if (pageIndex > 0) {
-					HudRenderer.drawIconD(85, 305);
+					HudRenderer.drawLeftArrow(85, 305);
 				}
 				if (pageIndex < pageCount - 1) {
-					HudRenderer.drawIconC(155, 305);
+					HudRenderer.drawRightArrow(155, 305);
 				}
 				TextRenderer.getFontA().drawText(
 						Game.graphics,

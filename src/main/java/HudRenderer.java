@@ -230,14 +230,14 @@ public final class HudRenderer implements ScreenLayout {
 
 	}
 
-	public static void showResult(int index, int count, int mode,
-			String bgImagePath, short[] positions) {
-		drawResultPanel(index, count, bgImagePath, true);
+	public static void drawLoading(int index, int count, int mode,
+			String tip, short[] positions) {
+		drawLoadingScreen(index, count, tip, true);
 		return;
 
 	}
 
-	private static void drawResultPanel(int current, int total, String text,
+	private static void drawLoadingScreen(int current, int total, String text,
 			boolean showLabel) {
 		Game.setColor(0);
 		Game.fillRect(0, 0, 240, 320);
@@ -292,28 +292,28 @@ public final class HudRenderer implements ScreenLayout {
 
 	}
 
-	static void drawIconA(int x, int y) {
+	static void drawUpArrow(int x, int y) {
 		TextRenderer.getFontA().setPalette(0);
 		TextRenderer.getFontA().drawFrame(Game.graphics, 2, x, y, 0);
 		return;
 
 	}
 
-	static void drawIconB(int x, int y) {
+	static void drawDownArrow(int x, int y) {
 		TextRenderer.getFontA().setPalette(0);
 		TextRenderer.getFontA().drawFrame(Game.graphics, 4, x, y, 0);
 		return;
 
 	}
 
-	static void drawIconC(int x, int y) {
+	static void drawRightArrow(int x, int y) {
 		TextRenderer.getFontA().setPalette(0);
 		TextRenderer.getFontA().drawFrame(Game.graphics, 3, x, y, 0);
 		return;
 
 	}
 
-	static void drawIconD(int x, int y) {
+	static void drawLeftArrow(int x, int y) {
 		TextRenderer.getFontA().setPalette(0);
 		TextRenderer.getFontA().drawFrame(Game.graphics, 5, x, y, 0);
 		return;
@@ -338,7 +338,7 @@ public final class HudRenderer implements ScreenLayout {
 	private static int[] nameOffsets;
 	private static int[] valueOffsets;
 
-	static void openMenu(boolean animate) {
+	static void drawResultPanel(boolean animate) {
 		Sprite hud = Config.getHudSprite();
 		drawStripes();
 		// The sequence is only restarted while the sprite reports ready.

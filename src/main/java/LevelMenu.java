@@ -190,9 +190,9 @@ public final class LevelMenu implements ScreenLayout
         if (!paused)
         {
             if (cursor > 0)
-                HudRenderer.drawIconA(120, 65);
+                HudRenderer.drawUpArrow(120, 65);
             if (cursor < -1 + optionGrid[chapter].length)
-                HudRenderer.drawIconB(120, 256);
+                HudRenderer.drawDownArrow(120, 256);
         }
     }
 

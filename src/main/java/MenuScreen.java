@@ -680,8 +680,8 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
             y += rowSpacing;
         }
         if (!Game.menuOpen) {
-            HudRenderer.drawIconA(TEXT_CENTER_X, top - rowSpacing / 3 - 6);
-            HudRenderer.drawIconB(TEXT_CENTER_X, top + listHeight + rowSpacing / 3 + 0);
+            HudRenderer.drawUpArrow(TEXT_CENTER_X, top - rowSpacing / 3 - 6);
+            HudRenderer.drawDownArrow(TEXT_CENTER_X, top + listHeight + rowSpacing / 3 + 0);
         }
         // The HUD cursor comes from header fields 3 and 4 of the current menu.
         Hud.show(getCurrentRecord()[3], getCurrentRecord()[4]);

@@ -930,7 +930,7 @@ public final class Minigame implements ScreenLayout {
 
    static void draw() {
       if (gameState == 0) {
-         ResourceLoader.persistState();
+         ResourceLoader.drawLoading();
       } else if (roundStarted) {
          GraphicsUtil.fillScreen(Game.graphics, 0);
          Progress.drawBackground();
@@ -954,11 +954,11 @@ public final class Minigame implements ScreenLayout {
                   progressBar.draw();
                   break;
                case 5:
-                  HudRenderer.openMenu(true);
+                  HudRenderer.drawResultPanel(true);
                   break;
                case 6:
                case 7:
-                  HudRenderer.openMenu(false);
+                  HudRenderer.drawResultPanel(false);
             }
 
             GameStatus.draw();

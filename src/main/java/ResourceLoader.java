@@ -25,7 +25,7 @@ public final class ResourceLoader {
     private static int returnState;
     static byte[] subData;
 
-    private static String packName;
+    private static String packTip;
     private static short[] packLayout;
     private static int packCount;
     static boolean needsReset;
@@ -35,14 +35,14 @@ public final class ResourceLoader {
      * value exceeding the pack string's length. packLayout is null when no string is read.
      */
     static void startPack(int packIndex) {
-        packName = readPackString(packIndex);
+        packTip = readPackString(packIndex);
         packCount = 0;
-        if (packName != null) {
-            TextRenderer.getFontA().load(packName);
-            packLayout = TextRenderer.getFontA().readLayout(packName, 232);
+        if (packTip != null) {
+            TextRenderer.getFontA().load(packTip);
+            packLayout = TextRenderer.getFontA().readLayout(packTip, 232);
 
             for(int i = 0; i < packLayout.length / 2 - 1 && packLayout[i * 2 + 1] != 0; ++i) {
-                if (packLayout[i * 2 + 1] > packName.length()) {
+                if (packLayout[i * 2 + 1] > packTip.length()) {
                     return;
                 }
 
@@ -365,7 +365,7 @@ public final class ResourceLoader {
         return null;
     }
 
-    static void persistState() {
-        HudRenderer.showResult(subStep, totalSubSteps, packCount, packName, packLayout);
+    static void drawLoading() {
+        HudRenderer.drawLoading(subStep, totalSubSteps, packCount, packTip, packLayout);
     }
 }
