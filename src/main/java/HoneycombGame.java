@@ -407,7 +407,7 @@ public final class HoneycombGame implements ScreenLayout {
 				if (System.currentTimeMillis() - lastFrameTime > 500) {
 					lastFrameTime = System.currentTimeMillis();
 					System.out.println("substractIsolated");
-					if (!clearHazard()) {
+					if (!removeIsolatedCell()) {
 						setState(STATE_FILLING);
 					}	
 				}
@@ -421,7 +421,7 @@ public final class HoneycombGame implements ScreenLayout {
 	 * Removes only the first -2 or -3 cell in row order per call. The score never drops below 0,
 	 * but the bonus score is republished each time.
 	 */
-	private static boolean clearHazard() {
+	private static boolean removeIsolatedCell() {
 		for (int i = 0; i < board.length; i++) {
 			for (int j = 0; j < board[i].length; j++) {
 				if (board[i][j] == -2 || board[i][j] == -3) {
@@ -968,9 +968,8 @@ public final class HoneycombGame implements ScreenLayout {
 		score = 0;
 		Minigame.setBonusScore(score);
 		
-		// STATE_PLAY: the first tick switches to FILLING, which rolls every cell again, one per
-		// tick.
-		state = 0;
+		// The first tick switches to FILLING, which rolls every cell again, one per tick.
+		state = STATE_PLAY;
 		
 		board = new int[7][];
 		for (int i = 0; i < 7; i++) {
