@@ -44,15 +44,15 @@ public final class PuzzleGame implements ScreenLayout {
                 animateSprites();
                 frameSheet.drawFrame(Game.graphics, 3, 40, 51, 0);
                 if (idle) {
-                    resetGame();
+                    updatePlayerAnimation();
                 } else if (holding) {
-                    resetGame();
+                    updatePlayerAnimation();
                     if ((piece = findPieceAtCursor(false)) != -1) {
                         drawSelection(piece, true);
                         drawPiece(piece);
                     }
                 } else {
-                    resetGame();
+                    updatePlayerAnimation();
                     drawCursor(selected, Minigame.getPosX(), Minigame.getPosY());
                     drawPieceAt(selected, Minigame.getPosX(), Minigame.getPosY(), true);
                 }
@@ -669,7 +669,7 @@ public final class PuzzleGame implements ScreenLayout {
     }
 
     private static void setupPiece(int i, int x0, int y0, int w, int h) {
-        // FROM and TO store the original width and height. WIDTH and HEIGHT change when growPiece
+        // FROM and TO store the original width and height. WIDTH and HEIGHT change when rotatePiece
         // rotates the piece.
         pieceData[i][PIECE_WIDTH] = w - x0;
         pieceData[i][PIECE_HEIGHT] = h - y0;
@@ -681,7 +681,7 @@ public final class PuzzleGame implements ScreenLayout {
         pieceData[i][PIECE_SRC_X] = x0;
         pieceData[i][PIECE_SRC_Y] = y0;
         pieceData[i][PIECE_LOCKED] = 0;
-        pieceData[i][PIECE_FLIP_FLAGS] = 0;
+        pieceData[i][PIECE_FLIP_FLAGS] = NO_FLIP;
         pieceTiles[i] = new int[pieceData[i][PIECE_WIDTH]][pieceData[i][PIECE_HEIGHT]];
         for (int y = 0; y < pieceData[i][PIECE_HEIGHT]; ++y) {
             for (int x = 0; x < pieceData[i][PIECE_WIDTH]; ++x) {
@@ -798,7 +798,7 @@ public final class PuzzleGame implements ScreenLayout {
     }
 
     private static void shufflePieces() {
-        // Only difficulty 1 starts pieces rotated. Even then, growPiece returns at once because
+        // Only difficulty 1 starts pieces rotated. Even then, rotatePiece returns at once because
         // holding is true during setup.
         if (Config.level == 0 || Config.level == 2) {
             return;
@@ -808,7 +808,7 @@ public final class PuzzleGame implements ScreenLayout {
             // how many times to rotate the piece
             int t = GraphicsUtil.randomRange(0, 5);
             for (int a = 0; a < t; ++a) {
-                growPiece(i);
+                rotatePiece(i);
             }
         }
 
@@ -849,7 +849,7 @@ public final class PuzzleGame implements ScreenLayout {
         System.gc();
     }
 
-    private static void growPiece(int piece) {
+    private static void rotatePiece(int piece) {
         // startGame sets holding to true before shufflePieces runs, so this return stops any
         // rotation made during setup.
         if (holding) {
@@ -1366,7 +1366,7 @@ public final class PuzzleGame implements ScreenLayout {
         return true;
     }
 
-    private static void resetGame() {
+    private static void updatePlayerAnimation() {
         Minigame.updatePlayerAnimation();
     }
 
