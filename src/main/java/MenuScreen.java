@@ -288,7 +288,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
             if (MenuScreen.stackCursors[MenuScreen.stackDepth] < 0) {
                 // The last child position is record length - STACK_OFFSET - 1; for a 7-byte record
                 // with 2 children it is 1.
-                MenuScreen.stackCursors[MenuScreen.stackDepth] = getCurrentRecord().length - 5 - 1;
+                MenuScreen.stackCursors[MenuScreen.stackDepth] = getCurrentRecord().length - STACK_OFFSET - 1;
             }
         } while (isCurrentSelectionBlocked());
         clampScroll();
@@ -300,7 +300,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
     static void moveToNextChild() {
         do {
             MenuScreen.stackCursors[MenuScreen.stackDepth]++;
-            if (MenuScreen.stackCursors[MenuScreen.stackDepth] > getCurrentRecord().length - 5 - 1) {
+            if (MenuScreen.stackCursors[MenuScreen.stackDepth] > getCurrentRecord().length - STACK_OFFSET - 1) {
                 MenuScreen.stackCursors[MenuScreen.stackDepth] = 0;
             }
         } while (isCurrentSelectionBlocked());
@@ -326,7 +326,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
      */
     private static void removeChildValue(int childId) {
         for (int i = 0; i < getRecords().length; i++) {
-            for (int j = 5; j < getRecords()[i].length; j++) {
+            for (int j = STACK_OFFSET; j < getRecords()[i].length; j++) {
                 if (getRecords()[i][j] == childId) {
                     // The record is copied without byte j; children after it move down by one
                     // position.
@@ -638,22 +638,22 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
             }
             // Colour index: 0 for normal, 2 for blocked or types 19 to 21, and 1 for the selected
             // row.
-            int introspectPreview = isChildBlocked(i) ? 2 : 0;
-            boolean deathPreview = item[0] == 19 || item[0] == 20 || item[0] == 21;
-            if (deathPreview) {
-                introspectPreview = 2;
+            int palette = isChildBlocked(i) ? 2 : 0;
+            boolean linkEntry = item[0] == 19 || item[0] == 20 || item[0] == 21;
+            if (linkEntry) {
+                palette = 2;
             }
             boolean isCurrent = MenuScreen.stackCursors[MenuScreen.stackDepth] == i;
-            int previewCode = 0;
+            int drawOffsetX = 0;
             int drawOffsetY = 1;
             if (isCurrent) {
-                introspectPreview = 1;
-                previewCode = 6;
+                palette = 1;
+                drawOffsetX = 6;
                 drawOffsetY = 0;
             }
-            String previewLabel = Game.getString(item[1] & 255);
-            TextRenderer.getFontE().setPalette(introspectPreview);
-            TextRenderer.getFontE().drawText(Game.graphics, previewLabel, TEXT_CENTER_X + previewCode, y + drawOffsetY, 17);
+            String label = Game.getString(item[1] & 255);
+            TextRenderer.getFontE().setPalette(palette);
+            TextRenderer.getFontE().drawText(Game.graphics, label, TEXT_CENTER_X + drawOffsetX, y + drawOffsetY, 17);
             if (isChildBlocked(i)) {
                 // darken blocked entries with a translucent overlay
                 int w1 = menuSprite.getFrameWidth(1);
@@ -665,7 +665,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
                 }
                 Game.graphics.drawRGB(buffer, 0, w1 - 4, 28, y - 2, w1 - 4, h1, true);
             }
-            if (deathPreview) {
+            if (linkEntry) {
                 // Loaded once on first use and kept for later frames.
                 if (levelImage == null) {
                     byte[] bytes = (byte[])ResourceLoader.readPackBytes("/28", 1);
@@ -681,7 +681,7 @@ public final class MenuScreen extends MenuTable implements ScreenLayout {
         }
         if (!Game.menuOpen) {
             HudRenderer.drawUpArrow(TEXT_CENTER_X, top - rowSpacing / 3 - 6);
-            HudRenderer.drawDownArrow(TEXT_CENTER_X, top + listHeight + rowSpacing / 3 + 0);
+            HudRenderer.drawDownArrow(TEXT_CENTER_X, top + listHeight + rowSpacing / 3);
         }
         // The HUD cursor comes from header fields 3 and 4 of the current menu.
         Hud.show(getCurrentRecord()[3], getCurrentRecord()[4]);
