@@ -98,7 +98,7 @@ public final class CreditsScreen implements ScreenLayout {
 					// Centres the block vertically, since subtraction binds before >>. For example
 					// 16 rows of 12 px give (320-192)>>1 = 64.
 					int y = 320
-							- ((scrollEnd - scrollStart + 1) * (w + 0) - 0) >> 1;
+							- (scrollEnd - scrollStart + 1) * w >> 1;
 					i = scrollStart;
 					while (i <= scrollEnd && i < lines.length) {
 						// Lines beginning with ^ use palette 3.
@@ -117,7 +117,7 @@ public final class CreditsScreen implements ScreenLayout {
 									Game.graphics, lines[i], 120, y,
 									16 | 1);
 						}
-						y += w + 0;
+						y += w;
 						i++;
 					}
 				}

@@ -55,7 +55,7 @@ final class GraphicsUtil implements ScreenLayout
     // Maps the full range of nextInt() onto lo..hi
     static int randomRange(int lo, int hi)
     {
-        return (int)(((long)lo + (((long)random.nextInt() + 0x80000000L) * (long)(hi - lo)) / 4294967295L) + 0L);
+        return (int)(lo + (random.nextInt() + 0x80000000L) * (hi - lo) / 4294967295L);
     }
 
     static void fillScreen(Graphics g, int color)

@@ -78,7 +78,7 @@ public final class HoneycombGame implements ScreenLayout {
 					// Equation text shows only while the first selector sprite sits on its last
 					// frame. generateEquation restarts that sprite, so a new equation appears once
 					// its animation ends.
-					if (((Sprite)selectorSprites[0]).frame == selectorSprites[0].frameCount() - 1) {
+					if (selectorSprites[0].frame == selectorSprites[0].frameCount() - 1) {
 						TextRenderer.getFontE().setPalette(3);
 						if (selection[0][0] == -1) {
 							TextRenderer.getFontE().drawText(Game.graphics, "X", 12, 280, 20);
@@ -115,7 +115,7 @@ public final class HoneycombGame implements ScreenLayout {
 					drawBoard();					
 					
 					TextRenderer.getFontE().setPalette(1);
-					if (((Sprite)selectorSprites[0]).frame == selectorSprites[0].frameCount() - 1) {
+					if (selectorSprites[0].frame == selectorSprites[0].frameCount() - 1) {
 						TextRenderer.getFontE().setPalette(3);
 						TextRenderer.getFontE().drawText(Game.graphics, "OBTAIN", 10, 53, 20);
 						TextRenderer.getFontE().setPalette(1);

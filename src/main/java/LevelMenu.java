@@ -224,8 +224,7 @@ public final class LevelMenu implements ScreenLayout
     {
         if (Minigame.isRoundActive())
             cursor = Minigame.slotOf(Minigame.gameMode, Minigame.currentGroup);
-        int option = optionGrid[chapter][cursor];
-        return option;
+        return optionGrid[chapter][cursor];
     }
 
     private static String[] loadText(int slot)
@@ -234,7 +233,7 @@ public final class LevelMenu implements ScreenLayout
         String all[] = ResourceLoader.readStringArray(3);
         String sub[] = new String[1];
         // The slot is used directly as an index into the full string array.
-        sub[0] = all[slot - 0];
+        sub[0] = all[slot];
         Game.restoreLocale();
         return sub;
     }

@@ -62,7 +62,7 @@ public final class MathPuzzleScene implements ScreenLayout {
                 MenuScreen.fillOverlay(1600786346);
                 MenuScreen.drawOverlayRect(0, 245, 240, overlayHeight);
                 int row;
-                int rowHeight = ((Sprite) board).sheet.getFrameHeight(31);
+                int rowHeight = board.sheet.getFrameHeight(31);
 
                 for (row = 0; row < 2; ++row) {
                     board.setPosition(0, 245 + row * rowHeight);

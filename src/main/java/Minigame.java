@@ -722,10 +722,10 @@ public final class Minigame implements ScreenLayout {
                // In a tutorial the clock stops while text is shown; otherwise it only runs once
                // the progress bar animation has finished.
                if (!GameStatus.paused && timeLeft > 0L) {
-                  timeLeft -= (long)Game.frameTime;
+                  timeLeft -= Game.frameTime;
                }
             } else if (timeLeft > 0L && progressBar.isAnimationDone()) {
-               timeLeft -= (long)Game.frameTime;
+               timeLeft -= Game.frameTime;
             }
          }
       }
@@ -803,8 +803,7 @@ public final class Minigame implements ScreenLayout {
    }
 
    public static int[] getPlayerBounds() {
-      int[] params = new int[]{posX, posY, playerSprite.sheet.getFrameWidth(0), playerSprite.sheet.getFrameHeight(0)};
-      return params;
+      return new int[]{posX, posY, playerSprite.sheet.getFrameWidth(0), playerSprite.sheet.getFrameHeight(0)};
    }
 
    public static Sprite getPlayerSprite() {
@@ -899,7 +898,7 @@ public final class Minigame implements ScreenLayout {
    }
 
    static void setTimer(int time, boolean running) {
-      timeLeft = (long)time;
+      timeLeft = time;
       timerRunning = running;
       totalTime = time;
    }

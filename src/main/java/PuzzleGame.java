@@ -401,7 +401,7 @@ public final class PuzzleGame implements ScreenLayout {
                 releaseAssets();
 
                 cursorSprite = new Sprite();
-                cursorSprite.setSheet(((Sprite) Minigame.getPlayerSprite()).sheet);
+                cursorSprite.setSheet(Minigame.getPlayerSprite().sheet);
                 cursorSprite.setAnimation(4, -1);
                 break;
 
@@ -458,15 +458,15 @@ public final class PuzzleGame implements ScreenLayout {
         long seed = System.currentTimeMillis() % 2;
         switch (Config.level) {
             case 0:
-                shuffleIndex = (int)seed == 0 ? SHUFFLE_PIECES0C0 : SHUFFLE_PIECES0C1;
+                shuffleIndex = seed == 0 ? SHUFFLE_PIECES0C0 : SHUFFLE_PIECES0C1;
                 break;
 
             case 1:
-                shuffleIndex = (int)seed == 0 ? SHUFFLE_PIECES1C0 : SHUFFLE_PIECES1C1;
+                shuffleIndex = seed == 0 ? SHUFFLE_PIECES1C0 : SHUFFLE_PIECES1C1;
                 break;
 
             case 2:
-                shuffleIndex = (int)seed == 0 ? SHUFFLE_PIECES2C0 : SHUFFLE_PIECES2C1;
+                shuffleIndex = seed == 0 ? SHUFFLE_PIECES2C0 : SHUFFLE_PIECES2C1;
                 break;
         }
         frameSheet = (SpriteSheet) ResourceLoader.findCached("/9", 1);
@@ -496,7 +496,7 @@ public final class PuzzleGame implements ScreenLayout {
         state = 0;
         Game.needsRedraw = true;
         cursorSprite = new Sprite();
-        cursorSprite.setSheet(((Sprite) Minigame.getPlayerSprite()).sheet);
+        cursorSprite.setSheet(Minigame.getPlayerSprite().sheet);
         cursorSprite.setAnimation(4, -1);
     }
     private static final int

@@ -459,7 +459,7 @@ public final class StoryScreen implements ScreenLayout {
 
         // Character sprite
         sprite = new Sprite();
-        sprite.setSheet(((Sprite) Minigame.getPlayerSprite()).sheet);
+        sprite.setSheet(Minigame.getPlayerSprite().sheet);
         // Starts animation 1, which drawLevelIntro replaces with animation 0 once it ends.
         sprite.setAnimation(1, 1);
         sprite.setPosition(200, 160);
