@@ -453,12 +453,12 @@ public final class ColorSquaresGame implements ScreenLayout {
         }
 
         // Actions 0 and 7 continue here and queue this screen's resources for loading.
-        byte[] pal = {8};
-        String[] img = {"/9"};
-        int[] coords = {3};
+        byte[] stepTypes = {8};
+        String[] packNames = {"/9"};
+        int[] stepParams = {3};
         loadSprites();
         ResourceLoader.startPack(4);
-        ResourceLoader.startScript(pal, img, coords, 2);
+        ResourceLoader.startScript(stepTypes, packNames, stepParams, 2);
     }
 
     // -- Lifecycle -------------------------------------------------------------

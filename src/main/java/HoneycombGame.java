@@ -857,11 +857,11 @@ public final class HoneycombGame implements ScreenLayout {
 			case 0:
 				// Cases 0 and 7 start loading pack 3. Case 1 is polled until the script ends, then
 				// builds the level once.
-				byte[] bgmMap = {8};
-				String[] fileMap = {"/13"};
-				int[] saveState = {2};
+				byte[] stepTypes = {8};
+				String[] packNames = {"/13"};
+				int[] stepParams = {2};
 				ResourceLoader.startPack(3);
-				ResourceLoader.startScript(bgmMap, fileMap, saveState, 2);
+				ResourceLoader.startScript(stepTypes, packNames, stepParams, 2);
 				//set action time
 				if (Config.isHardMode()) {
 					Minigame.setTimer(45000, true);

@@ -67,10 +67,10 @@ public final class Minigame implements ScreenLayout {
     * group.
     */
    static int groupOf(int key) {
-      for (int num = keyGroups.length - 1; num > -1; --num) {
-         for (int num2 = keyGroups[num].length - 1; num2 > -1; --num2) {
-            if (keyGroups[num][num2] == key) {
-               return num;
+      for (int group = keyGroups.length - 1; group > -1; --group) {
+         for (int slot = keyGroups[group].length - 1; slot > -1; --slot) {
+            if (keyGroups[group][slot] == key) {
+               return group;
             }
          }
       }
@@ -83,16 +83,16 @@ public final class Minigame implements ScreenLayout {
     * index.
     */
    static int slotOf(int key, int group) {
-      int num = keyGroups[group].length - 1;
+      int slot = keyGroups[group].length - 1;
       int result = -1;
 
-      while(num > -1) {
-         if (keyGroups[group][num] == key) {
-            result = num;
+      while(slot > -1) {
+         if (keyGroups[group][slot] == key) {
+            result = slot;
             break;
          }
 
-         --num;
+         --slot;
       }
 
       return result;

@@ -409,11 +409,11 @@ public final class PuzzleGame implements ScreenLayout {
                 return;
         }
         // Commands 0 and 7 both end up here, loading the two sheets used by startGame.
-        byte[] tabResIds = {8, 8};
-        String[] tabFiles = {"/11", "/9"};
-        int[] tabNPals = {9, 1};
+        byte[] stepTypes = {8, 8};
+        String[] packNames = {"/11", "/9"};
+        int[] stepParams = {9, 1};
         ResourceLoader.startPack(14);
-        ResourceLoader.startScript(tabResIds, tabFiles, tabNPals, 2);
+        ResourceLoader.startScript(stepTypes, packNames, stepParams, 2);
         Minigame.setTimer(0, false);
     }
 

@@ -345,11 +345,11 @@ public final class StoryScreen implements ScreenLayout {
 
         // Actions 0 and 7 continue here and queue this screen's resources for loading.
         {
-            byte[] pal = {8};
-            String[] img = {"/17"};
-            int[] coords = {3};
+            byte[] stepTypes = {8};
+            String[] packNames = {"/17"};
+            int[] stepParams = {3};
             ResourceLoader.startPack(18);
-            ResourceLoader.startScript(pal, img, coords, 2);
+            ResourceLoader.startScript(stepTypes, packNames, stepParams, 2);
         }
         Minigame.setTimer(0, false);
     }
