@@ -339,7 +339,7 @@ public final class ColorSquaresGame implements ScreenLayout {
         }
 
         if (GameStatus.inTutorial && !GameStatus.paused) {
-            GameStatus.getMenu().select(0);
+            GameStatus.getMessageBox().scrollTo(0);
         }
     }
 

@@ -10,7 +10,7 @@ final class GameStatus {
     /** The current step's text is shown and holds the game. */
     static boolean paused;
     private static final boolean[] played = new boolean[18];
-    private static final GameStatus menu = new GameStatus();
+    private static final GameStatus messageBox = new GameStatus();
     private static String[] steps;
     private static int step;
     private static boolean wrong;
@@ -105,12 +105,12 @@ final class GameStatus {
         placeholder = mark;
     }
 
-    static GameStatus getMenu() {
-        return menu;
+    static GameStatus getMessageBox() {
+        return messageBox;
     }
 
     /** Shows the message box from its line n. */
-    void select(int n) {
+    void scrollTo(int n) {
         TextBox.scrollTo(n);
     }
 

@@ -235,7 +235,7 @@ public final class MathPuzzleScene implements ScreenLayout {
         }
 
         if (GameStatus.inTutorial && !GameStatus.paused) {
-            GameStatus.getMenu().select(0);
+            GameStatus.getMessageBox().scrollTo(0);
         }
 
     }
